@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Loads one image of the next scene per paint and shows progress, then initializes that scene and
+ * makes it current.
+ */
+public class LoadingScreen extends BaseScreen {
+
+	int screenWidth2;
+	int screenHeight2;
+	BaseScreen previousScene;
+	BaseScreen nextScene;
+
+	int itemCount;
+	boolean firstFrame = true;
+
+	public void init(GameCanvas game) {
+		this.game = game;
+		screenWidth2 = GameCanvas.screenHeight;
+		screenHeight2 = GameCanvas.screenWidth;
+
+	}
+
+	/**
+	 * Returns false and changes nothing when next is null. A scene without images is initialized
+	 * at once. Otherwise exitRequested counts the loaded images.
+	 */
+	public boolean loadScene(BaseScreen previous, BaseScreen next) {
+		if (next == null) {
+			return false;
+		}
+		
+		previousScene = previous;
+		nextScene = next;
+
+		if (previousScene != null) {
+			previousScene.refresh();
+		}
+		
+		itemCount = nextScene.imagePaths.size();
+		
+		if (itemCount <= 0) {
+			switchToNext();
+		} else {
+			// show the loading screen while the images are loaded
+			game.currentScreen = this;
+
+			exitRequested = 0;			
+		}
+		return true;
+	}
+
+	private boolean loadNextItem() {
+		if (exitRequested < itemCount) {
+			game.newSprite((String) nextScene.imagePaths.elementAt(exitRequested));
+
+			exitRequested++;
+			return true;
+		}
+
+		return false;
+	}
+
+	public void paint() {
+		// firstFrame is cleared only at the first switch, so no progress bar is drawn during the
+		// first load.
+		if (!firstFrame) {
+			drawProgress(exitRequested, itemCount);
+		}
+		
+		if (!loadNextItem()) {
+			switchToNext();
+		}
+	}
+
+	public void refresh() {
+
+	}
+
+	public void handleKey(int key) {
+	}
+
+	public void onKey(int itemID) {
+	}
+
+	
+	private void drawProgress(int current, int max) {
+		game.graphics.setColor(0, 0, 0);
+		game.graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		game.graphics.setColor(255, 255, 255);
+		game.graphics.setFont(game.tinyFont);
+		game.graphics.drawString("加载中...", screenWidth2 / 5, screenHeight2 / 2 - 4, Graphics.LEFT | Graphics.BOTTOM);
+		game.graphics.drawRoundRect(screenWidth2 / 5, screenHeight2 / 2 + 10, screenWidth2 * 3 / 5, 20, 8, 8);
+		// Fill width is (w*3/5-3)*current/max. With w = 240 and 2 of 4 loaded, that is 141*2/4 =
+		// 70 pixels.
+		game.graphics.fillRoundRect(screenWidth2 / 5 + 2, screenHeight2 / 2 + 10 + 2, (screenWidth2 * 3 / 5 - 3) * current
+				/ max, 17, 8, 8);
+
+		game.setSoftKeys("    ", "    ");
+	}
+
+	private void switchToNext() {
+		if (nextScene != null) {
+			nextScene.init(game);
+
+			game.currentScreen = nextScene;
+
+			firstFrame = false;
+		}
+	}
+}

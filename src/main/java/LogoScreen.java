@@ -1,0 +1,196 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Splash sequence of intro, credits and fade, then a hand-off to gameScreen. exitRequested is the
+ * frame counter of each phase.
+ */
+public class LogoScreen extends BaseScreen {
+	static final int TEXT_LIMIT = 10;
+	static final int PHASE_COUNT = 3;
+
+	static final byte PHASE_INTRO = 0;
+	static final byte PHASE_CREDITS = 1;
+	static final byte PHASE_FADE = 2;
+
+	static final int LOGO_TOP = 40;
+	static final int TEXT_Y = LOGO_TOP + 50;
+	static final int TEXT_GAP = 20;
+
+	private Sprite logoImage = null;
+	private Sprite monternetImage = null;
+	private Sprite bboxImage = null;
+	private Sprite fishImage = null;
+	String titleText = null;
+	String subtitleText = null;
+	String[] creditLines = null;
+	String[] infoLines = { "示例游戏",
+			"开发工作室",
+			"版 权 所 有",
+			"www.demogames.example" };
+
+	int titleWidth = 0;
+
+	/**
+	 * init calls nextSprite in the same order these paths are added. The last three are added, and
+	 * taken, only when soundOn is set.
+	 */
+	public LogoScreen() {
+		imagePaths = new Vector();
+		imagePaths.addElement("/LOGO_S40.png");
+
+		if (GameCanvas.soundOn) {
+			imagePaths.addElement("/monternet.png");
+			imagePaths.addElement("/bbox50.png");
+			imagePaths.addElement("/splogo.png");
+
+			titleText = "移 动 互 连  无 限 可 能";
+
+			subtitleText = "DemoPub";
+			creditLines = new String[] { "示例发行商", "精品发行", "www.demopub.example" };
+		}
+
+	}
+
+	public void init(GameCanvas game) {
+		this.game = game;
+
+		screenWidth = GameCanvas.screenHeight;
+		screenHeight = GameCanvas.screenWidth;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
+
+		fishImage = game.nextSprite();
+		if (GameCanvas.soundOn) {
+			logoImage = game.nextSprite();
+			monternetImage = game.nextSprite();
+			bboxImage = game.nextSprite();
+		}
+	}
+
+	public void refresh() {
+		if (game != null)
+			game.resetSprites();
+	}
+
+	public void setPhase(byte phase) {
+		switch (phase) {
+		case PHASE_FADE:
+			// Starting at -3 gives three slide-in frames (-3, -2, -1) before the text appears.
+			exitRequested = -3;
+			state = PHASE_FADE;
+			break;
+		default:
+			exitRequested = 0;
+			state = PHASE_INTRO;
+			break;
+		}
+	}
+
+	public void handleKey(int key) {
+	}
+
+	public void onKey(int itemID) {
+	}
+
+	public void paint() {
+		game.setSoftKeys("    ", "    ");
+
+		switch (state) {
+		case PHASE_INTRO:
+			graphics.setColor(0x00FFFFFF);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			int yOffset = -10;
+
+			// The logo appears from count 11. The title clip grows by a tenth of its width per
+			// frame and is full at 10. The phase lasts 20 frames.
+			if (exitRequested > 10) {
+				game.drawSprite(centerX - logoImage.width / 2, centerY - logoImage.height / 2 + yOffset,
+						logoImage.width, logoImage.height, 0, 0, logoImage);
+			}
+
+			graphics.setColor(0xFF0000);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+			titleWidth = graphics.getFont().stringWidth(titleText);
+
+			int titleY = centerY + logoImage.height / 2 + 8 + yOffset + 20;
+			// reveal the title from left to right
+			graphics.setClip(centerX - titleWidth / 2, 0, exitRequested * titleWidth / 10, screenHeight);
+			graphics.drawString(titleText, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+
+			exitRequested++;
+			if (exitRequested == 20) {
+				titleText = null;
+
+				// Credits run from -10 up to 10, which is 20 frames.
+				exitRequested = -10;
+				state = PHASE_CREDITS;
+			}
+			break;
+
+		case PHASE_CREDITS:
+			graphics.setColor(0x00FFFFFF);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			game.drawSprite(centerX - bboxImage.width / 2, centerY - 10, bboxImage.width, bboxImage.height, 0, 0,
+					bboxImage);
+			game.drawSprite(10, 10, monternetImage.width, monternetImage.height, 0, 0, monternetImage);
+
+			exitRequested++;
+			if (exitRequested == 10) {
+				creditLines = null;
+
+				setPhase(PHASE_FADE);
+			}
+			break;
+
+		case PHASE_FADE:
+			int color;
+			graphics.setColor(0x00000000);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+			if (exitRequested < 0) {
+				// logo rows slide in from alternating sides
+				for (int i = fishImage.height - 1; i >= 0; i--) {
+					if (i % 2 == 0) {
+						// The row shift is exitRequested*centerX/3, so at -3 it equals centerX and
+						// at 0 it is 0. Even rows come in from the left, odd rows from the right.
+						game.drawSprite(centerX - fishImage.getWidth() / 2 + (exitRequested * centerX / 3),
+								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
+					} else {
+						game.drawSprite(centerX - fishImage.getWidth() / 2 - (exitRequested * centerX / 3),
+								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
+					}
+				}
+			} else {
+				// Grey level rises by 10 per frame, reaching 160 at count 16. The 0xFF cap is
+				// never reached before the switch at 17.
+				color = Math.min(0xFF, Math.abs(exitRequested) * 10);
+
+				game.drawSprite(centerX - fishImage.getWidth() / 2, LOGO_TOP, fishImage.getWidth(),
+						fishImage.getHeight(), 0, 0, fishImage);
+
+				game.graphics.setColor(color, color, color);
+				game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+
+				for (int i = infoLines.length - 1; i >= 0; i--) {
+					game.graphics.drawString(infoLines[i], centerX, TEXT_Y + i * TEXT_GAP, Graphics.TOP
+							| Graphics.HCENTER);
+				}
+			}
+
+			exitRequested++;
+			if (exitRequested == 17) {
+				infoLines = null;
+
+				game.gameScreen.switchScreen();
+				game.screenManager.loadScene(this, game.gameScreen);
+			}
+			break;
+		}
+
+	}
+
+}
