@@ -185,7 +185,7 @@ public class LogoScreen extends BaseScreen {
 			if (exitRequested == 17) {
 				infoLines = null;
 
-				game.gameScreen.switchScreen();
+				game.gameScreen.showTitle();
 				game.screenManager.loadScene(this, game.gameScreen);
 			}
 			break;

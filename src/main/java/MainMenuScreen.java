@@ -181,7 +181,7 @@ public class MainMenuScreen extends BaseScreen {
                 switch (menuIndex) {
                     case 3:
                         game.highScoreScreen.finishEntry();
-                        game.screenManager.switchScreen(this, game.highScoreScreen);
+                        game.screenManager.loadScene(this, game.highScoreScreen);
                         break;
                     case 0:
                         loadMode = false;
@@ -214,19 +214,19 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     public void startNewGame() {
-        game.highScoreScreen.lastLevel = -1;
+        game.highScoreScreen.lastScore = -1;
         game.menuScreen.demoMode = false;
         game.menuScreen.setLevel(0);
-        game.screenManager.switchScreen(this, game.menuScreen);
+        game.screenManager.loadScene(this, game.menuScreen);
     }
 
     public void startLoadGame() {
-        game.highScoreScreen.lastLevel = -1;
+        game.highScoreScreen.lastScore = -1;
         game.menuScreen.demoMode = true;
-        game.menuScreen.demoStep = 0;
-        game.menuScreen.level = 1;
+        game.menuScreen.hintLineA = 0;
+        game.menuScreen.hintLineB = 1;
         game.menuScreen.setLevel(0);
-        game.screenManager.switchScreen(this, game.menuScreen);
+        game.screenManager.loadScene(this, game.menuScreen);
     }
 
 
@@ -237,16 +237,16 @@ public class MainMenuScreen extends BaseScreen {
         // use, so the next resume starts from level again.
         if (pendingAction == 1) {
             game.menuScreen.state = MazeScene.savedState;
-            game.screenManager.switchScreen(this, game.menuScreen);
+            game.screenManager.loadScene(this, game.menuScreen);
             pendingAction = 0;
         } else {
-            game.highScoreScreen.lastLevel = game.menuScreen.currentLevel;
+            game.highScoreScreen.lastScore = game.menuScreen.level;
             // A stored level of 30 restarts from level 0.
             if (level == 30) {
                 level = 0;
             }
             game.menuScreen.setLevel(level);
-            game.screenManager.switchScreen(this, game.menuScreen);
+            game.screenManager.loadScene(this, game.menuScreen);
         }
     }
 
@@ -292,7 +292,7 @@ public class MainMenuScreen extends BaseScreen {
                 break;
             case STATE_TITLE:
                 tick++;
-                game.drawSprite(0, 0, splashImage.image, splashImage.frame, 0, 0, splashImage);
+                game.drawSprite(0, 0, splashImage.width, splashImage.height, 0, 0, splashImage);
                 graphics.setColor(255, 255, 255);
                 graphics.setFont(game.tinyFont);
                 graphics.drawString("Ver1.0", 136, 160, 20);
@@ -320,7 +320,7 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     private void drawMenuItems() {
-        game.drawSprite(0, 0, menuBackground.image, menuBackground.frame, 0, 0, menuBackground);
+        game.drawSprite(0, 0, menuBackground.width, menuBackground.height, 0, 0, menuBackground);
         graphics.setColor(255, 255, 255);
         graphics.drawString("游戏开始", 66, 23, 20);
         graphics.drawString("训练关", 66, 43, 20);

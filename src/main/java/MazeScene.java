@@ -490,6 +490,7 @@ public class MazeScene extends BaseScreen {
     private Sprite timerDigitSprite = null;
     private Sprite deskSprite = null;
     private Sprite bitSprite = null;
+    GameCanvas canvas;
     public Actor[] characters;
     public boolean[] charDone;
     /**
@@ -500,34 +501,34 @@ public class MazeScene extends BaseScreen {
     boolean demoMode = false;
 
     public MazeScene() {
-        imgae = new Vector<>();
-        imgae.addElement("/bigroad.png");
-        imgae.addElement("/png_LittleHag.png");
-        imgae.addElement("/digits.png");
-        imgae.addElement("/NPC.png");
-        imgae.addElement("/png_bground.png");
-        imgae.addElement("/png_door.png");
-        imgae.addElement("/png_fire1.png");
-        imgae.addElement("/png_fire2.png");
-        imgae.addElement("/png_7x71.png");
-        imgae.addElement("/png_7x72.png");
-        imgae.addElement("/png_9x91.png");
-        imgae.addElement("/png_9x92.png");
-        imgae.addElement("/png_key.png");
-        imgae.addElement("/png_head.png");
-        imgae.addElement("/png_num1.png");
-        imgae.addElement("/png_blue.png");
-        imgae.addElement("/png_red.png");
-        imgae.addElement("/png_grey.png");
-        imgae.addElement("/png_trap.png");
-        imgae.addElement("/png_fire.png");
-        imgae.addElement("/png_feather.png");
-        imgae.addElement("/png_star.png");
-        imgae.addElement("/png_crystal.png");
-        imgae.addElement("/png_Num3.png");
-        imgae.addElement("/png_desk.png");
-        imgae.addElement("/bit.png");
-        imgae.addElement("/bgground.png");
+        imagePaths = new Vector<>();
+        imagePaths.addElement("/bigroad.png");
+        imagePaths.addElement("/png_LittleHag.png");
+        imagePaths.addElement("/digits.png");
+        imagePaths.addElement("/NPC.png");
+        imagePaths.addElement("/png_bground.png");
+        imagePaths.addElement("/png_door.png");
+        imagePaths.addElement("/png_fire1.png");
+        imagePaths.addElement("/png_fire2.png");
+        imagePaths.addElement("/png_7x71.png");
+        imagePaths.addElement("/png_7x72.png");
+        imagePaths.addElement("/png_9x91.png");
+        imagePaths.addElement("/png_9x92.png");
+        imagePaths.addElement("/png_key.png");
+        imagePaths.addElement("/png_head.png");
+        imagePaths.addElement("/png_num1.png");
+        imagePaths.addElement("/png_blue.png");
+        imagePaths.addElement("/png_red.png");
+        imagePaths.addElement("/png_grey.png");
+        imagePaths.addElement("/png_trap.png");
+        imagePaths.addElement("/png_fire.png");
+        imagePaths.addElement("/png_feather.png");
+        imagePaths.addElement("/png_star.png");
+        imagePaths.addElement("/png_crystal.png");
+        imagePaths.addElement("/png_Num3.png");
+        imagePaths.addElement("/png_desk.png");
+        imagePaths.addElement("/bit.png");
+        imagePaths.addElement("/bgground.png");
         // Sized from the 5x5 defaults: 5 + 4 = 9 in each direction. This fits the largest 9x9
         // layout, and every tier reuses these arrays.
         board = new byte[rows + 4][cols + 4];
@@ -538,7 +539,7 @@ public class MazeScene extends BaseScreen {
      * The sprites are taken in the same sequence as the paths added in the constructor: bigroad
      * goes to tileSheet, and bgground goes last to curtainSprite. Keep both lists in step.
      */
-    public void loadAssets(GameCanvas canvas) {
+    public void init(GameCanvas canvas) {
         this.canvas = canvas;
         this.graphics = this.canvas.graphics;
         this.tileSheet = this.canvas.nextSprite();
@@ -570,7 +571,7 @@ public class MazeScene extends BaseScreen {
         this.curtainSprite = this.canvas.nextSprite();
     }
 
-    public void pause() {
+    public void refresh() {
         // The canvas is null until loadAssets runs.
         if (this.canvas != null) {
             this.canvas.resetSprites();
@@ -752,7 +753,7 @@ public class MazeScene extends BaseScreen {
                         state = STATE_PAUSE;
                         break;
                     case -5:
-                        if (!this.canvas.menu.trainingMode) {
+                        if (!this.canvas.gameScreen.loadMode) {
                             // Rotate every arrow tile one step clockwise.
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
@@ -774,7 +775,7 @@ public class MazeScene extends BaseScreen {
                             // The seventh press moves the pair to 14/15. Training ends before
                             // index 14 can be drawn, and movement resumes at spd 2.
                             if (hintLineA > 12 && hintLineB > 13) {
-                                this.canvas.menu.trainingMode = false;
+                                this.canvas.gameScreen.loadMode = false;
                                 spd = 2;
                             }
                         }
@@ -819,7 +820,7 @@ public class MazeScene extends BaseScreen {
                 // test below passes on the 16th frame.
                 ++frameCounter;
                 drawTransitionOpen();
-                if (this.canvas.menu.trainingMode) {
+                if (this.canvas.gameScreen.loadMode) {
                     drawTrainingLabel();
                 } else {
                     drawLevelNumber();
@@ -827,7 +828,7 @@ public class MazeScene extends BaseScreen {
                 // Characters are placed before play in both branches. Training mode skips the
                 // countdown and goes straight to STATE_PLAY.
                 if (frameCounter > 30) {
-                    if (this.canvas.menu.trainingMode) {
+                    if (this.canvas.gameScreen.loadMode) {
                         placeCharacters();
                         state = STATE_PLAY;
                     } else {
@@ -1068,11 +1069,11 @@ public class MazeScene extends BaseScreen {
                 drawWalls();
                 drawSparkles();
                 drawFlashes();
-                if (this.canvas.menu.trainingMode) {
+                if (this.canvas.gameScreen.loadMode) {
                     drawHint();
                 }
 
-                if (!this.canvas.menu.trainingMode && level != 30 && !demoMode) {
+                if (!this.canvas.gameScreen.loadMode && level != 30 && !demoMode) {
                     drawLevelCounter();
                 }
 
@@ -1115,7 +1116,7 @@ public class MazeScene extends BaseScreen {
                     setLevel(level + 1);
                     // setLevel has already raised level, so the menu receives the new level
                     // number. For level 31 the fade state takes over from here.
-                    this.canvas.menu.setStage(level);
+                    this.canvas.gameScreen.setLevel(level);
                 }
                 break;
             case STATE_DIE:
@@ -1158,7 +1159,7 @@ public class MazeScene extends BaseScreen {
                 // Game over is held for 21 frames before the result screen.
                 if (frameCounter > 20) {
                     frameCounter = 0;
-                    this.canvas.menu.setStage(level);
+                    this.canvas.gameScreen.setLevel(level);
                     showLevelResult();
                 }
                 break;
@@ -1175,7 +1176,7 @@ public class MazeScene extends BaseScreen {
                     frameCounter = 0;
                     // level is still 31 here: the stage is set to 30 and the result screen is
                     // shown before the decrement.
-                    this.canvas.menu.setStage(level - 1);
+                    this.canvas.gameScreen.setLevel(level - 1);
                     showLevelResult();
                     --level;
                 }
@@ -1301,12 +1302,12 @@ public class MazeScene extends BaseScreen {
      */
     public void showLevelResult() {
         this.canvas.highScoreScreen.setScore(level);
-        this.canvas.screenManager.switchScreen(this, this.canvas.highScoreScreen);
+        this.canvas.screenManager.loadScene(this, this.canvas.highScoreScreen);
     }
 
     private void drawPlayer() {
         // While training, the player stays still until the last hint page restores spd to 2.
-        if (this.canvas.menu.trainingMode) {
+        if (this.canvas.gameScreen.loadMode) {
             spd = 0;
         }
 
@@ -1873,7 +1874,7 @@ public class MazeScene extends BaseScreen {
             }
         }
 
-        if (!this.canvas.menu.trainingMode && !demoMode) {
+        if (!this.canvas.gameScreen.loadMode && !demoMode) {
             updateTimer();
         }
 
@@ -2157,7 +2158,7 @@ public class MazeScene extends BaseScreen {
      * Resets the menu before showing it again.
      */
     public void showMenu() {
-        this.canvas.menu.reset();
-        this.canvas.screenManager.switchScreen(this, this.canvas.menu);
+        this.canvas.gameScreen.resetMenu();
+        this.canvas.screenManager.loadScene(this, this.canvas.gameScreen);
     }
 }
