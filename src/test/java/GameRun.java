@@ -116,6 +116,24 @@ class GameRun {
         }
     }
 
+    /** Starts the game and runs the logo and the title into the main menu, cursor on the first item. */
+    static GameRun toMenu(String... jadLines) throws IOException {
+        GameRun run = start(jadLines);
+        run.framesUntil(run.canvas.gameScreen, 120);
+        run.key(GameCanvas.KEY_SELECT);
+        run.frame();
+        return run;
+    }
+
+    /** From the first menu item, moves down to the item and selects it. */
+    void choose(int item) {
+        for (int i = 0; i < item; i++) {
+            key(GameCanvas.KEY_DOWN);
+        }
+        key(GameCanvas.KEY_SELECT);
+        frame();
+    }
+
     void key(final int code) {
         serially(new Runnable() {
             public void run() {
@@ -146,6 +164,13 @@ class GameRun {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
+    }
+
+    /** Every pixel of the last frame. */
+    int[] snapshot() {
+        int[] rgb = new int[176 * 176];
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 176);
+        return rgb;
     }
 
     static int pixelOf(String resource) throws IOException {
