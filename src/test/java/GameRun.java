@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -164,6 +166,23 @@ class GameRun {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
+    }
+
+    static void store(String name, byte[] record) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(record, 0, record.length);
+        store.closeRecordStore();
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** Every pixel of the last frame. */

@@ -9,7 +9,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -97,23 +96,6 @@ public class MenuTest {
         assertArrayEquals(second, run.snapshot());
     }
 
-    private static void store(String name, byte[] record) throws Exception {
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-        }
-        RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(record, 0, record.length);
-        store.closeRecordStore();
-    }
-
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     @Test
     public void rankingShowsTheTableStoredByAnEarlierLaunch() throws Exception {
         GameRun run = GameRun.start();
@@ -128,7 +110,7 @@ public class MenuTest {
             table[j * 10 + 9] = (byte) (scores[j] % 256);
             table[j * 10 + 8] = (byte) (scores[j] / 256);
         }
-        store("GoGoGoRank", table);
+        GameRun.store("GoGoGoRank", table);
 
         run = run.relaunch();
         run.framesUntil(run.canvas.gameScreen, 120);
@@ -157,7 +139,7 @@ public class MenuTest {
 
     private static int continueAfterLaunchWith(byte[] level) throws Exception {
         GameRun run = GameRun.start();
-        store("GoGoGoLEVEL", level);
+        GameRun.store("GoGoGoLEVEL", level);
         run = run.relaunch();
         run.framesUntil(run.canvas.gameScreen, 120);
         run.key(GameCanvas.KEY_SELECT);
@@ -173,7 +155,7 @@ public class MenuTest {
         assertEquals(7, continueAfterLaunchWith(new byte[] { 0, 0, 0, 7 }));
         assertEquals("a stored 30 restarts", 0, continueAfterLaunchWith(new byte[] { 0, 0, 0, 30 }));
         assertEquals(0, continueAfterLaunchWith(new byte[] { 0, 7 }));
-        assertArrayEquals("a short record is written back", new byte[4], record("GoGoGoLEVEL"));
+        assertArrayEquals("a short record is written back", new byte[4], GameRun.record("GoGoGoLEVEL"));
     }
 
     @Test
