@@ -7,7 +7,6 @@ import java.io.Writer;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -120,11 +119,19 @@ class GameRun {
 
     /** Starts the game and runs the logo and the title into the main menu, cursor on the first item. */
     static GameRun toMenu(String... jadLines) throws IOException {
-        GameRun run = start(jadLines);
-        run.framesUntil(run.canvas.gameScreen, 120);
-        run.key(GameCanvas.KEY_SELECT);
-        run.frame();
-        return run;
+        return start(jadLines).intoMenu();
+    }
+
+    /** A new launch in the same emulator, run into the main menu. */
+    GameRun relaunchToMenu() {
+        return relaunch().intoMenu();
+    }
+
+    private GameRun intoMenu() {
+        framesUntil(canvas.gameScreen, 120);
+        key(GameCanvas.KEY_SELECT);
+        frame();
+        return this;
     }
 
     /** From the first menu item, moves down to the item and selects it. */

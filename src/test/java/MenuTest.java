@@ -112,10 +112,7 @@ public class MenuTest {
         }
         GameRun.store("GoGoGoRank", table);
 
-        run = run.relaunch();
-        run.framesUntil(run.canvas.gameScreen, 120);
-        run.key(GameCanvas.KEY_SELECT);
-        run.frame();
+        run = run.relaunchToMenu();
         run.choose(3);
         run.framesUntil(run.canvas.highScoreScreen, 10);
         run.frame();
@@ -140,10 +137,7 @@ public class MenuTest {
     private static int continueAfterLaunchWith(byte[] level) throws Exception {
         GameRun run = GameRun.start();
         GameRun.store("GoGoGoLEVEL", level);
-        run = run.relaunch();
-        run.framesUntil(run.canvas.gameScreen, 120);
-        run.key(GameCanvas.KEY_SELECT);
-        run.frame();
+        run = run.relaunchToMenu();
         run.choose(2);
         run.framesUntil(run.canvas.menuScreen, 40);
         assertEquals(MazeScene.STATE_INTRO, run.canvas.menuScreen.state);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PlayTest {
 
     /** Runs frames until the maze is in the state, at most limit of them; returns the count. */
-    private static int untilState(GameRun run, byte state, int limit) {
+    static int untilState(GameRun run, byte state, int limit) {
         int n = 0;
         while (run.canvas.menuScreen.state != state) {
             if (++n > limit) {
@@ -21,8 +21,11 @@ public class PlayTest {
     }
 
     /** Level 0 from 游戏开始, or a later level stored as the level reached and continued. */
-    private static GameRun playing(int level) throws Exception {
-        GameRun run = GameRun.toMenu();
+    static GameRun playing(int level) throws Exception {
+        return playing(GameRun.toMenu(), level);
+    }
+
+    static GameRun playing(GameRun run, int level) {
         if (level == 0) {
             run.choose(0);
         } else {
@@ -35,7 +38,7 @@ public class PlayTest {
     }
 
     /** An empty board, the monsters out of play, the witch on cell (row, col) facing that way. */
-    private static MazeScene clearBoard(GameRun run, int row, int col, int facing) {
+    static MazeScene clearBoard(GameRun run, int row, int col, int facing) {
         MazeScene maze = run.canvas.menuScreen;
         for (int r = 0; r < maze.rows; r++) {
             for (int c = 0; c < maze.cols; c++) {
@@ -52,7 +55,7 @@ public class PlayTest {
     }
 
     /** Text is drawn white; no placeholder colour has all three channels this bright. */
-    private static int whitePixels(GameRun run, int top, int bottom) {
+    static int whitePixels(GameRun run, int top, int bottom) {
         int count = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = 0; x < 176; x++) {
@@ -173,9 +176,6 @@ public class PlayTest {
         assertEquals(10, maze.level);
         assertEquals(7, maze.cols);
         assertEquals(7, maze.rows);
-        untilState(run, MazeScene.STATE_PLAY, 200);
-        leaveThroughTheDoor(run);
-        run.canvas.gameScreen.setLevel(19);
         run = playing(19);
         maze = run.canvas.menuScreen;
         leaveThroughTheDoor(run);
@@ -301,8 +301,12 @@ public class PlayTest {
         assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
     }
 
-    private static GameRun dieAt(int level) throws Exception {
-        GameRun run = playing(level);
+    static GameRun dieAt(GameRun run, int level) {
+        return die(playing(run, level));
+    }
+
+    /** A monster in play on the witch. */
+    static GameRun die(GameRun run) {
         MazeScene maze = clearBoard(run, 2, 2, 1);
         maze.characters[0].state = Actor.STATE_IDLE;
         maze.characters[0].posX = maze.playerX;
@@ -314,14 +318,14 @@ public class PlayTest {
 
     @Test
     public void gameOverShowsTheDeathAndTheEndThenTheRankingOrNameEntry() throws Exception {
-        GameRun run = dieAt(0);
+        GameRun run = dieAt(GameRun.toMenu(), 0);
         assertEquals(31, untilState(run, MazeScene.STATE_OVER, 40));
         run.frame();
         assertTrue("游戏结束", whitePixels(run, 70, 100) > 20);
         run.framesUntil(run.canvas.highScoreScreen, 25);
         assertEquals("score 0 is no better than the fifth place", 0, run.canvas.highScoreScreen.state);
 
-        run = dieAt(2);
+        run = dieAt(GameRun.toMenu(), 2);
         run.framesUntil(run.canvas.highScoreScreen, 60);
         assertEquals(2, run.canvas.highScoreScreen.newScore);
         assertEquals("name entry", 1, run.canvas.highScoreScreen.state);
