@@ -572,7 +572,7 @@ public class MazeScene extends BaseScreen {
     }
 
     public void refresh() {
-        // The canvas is null until loadAssets runs.
+        // The canvas is null until init runs.
         if (this.canvas != null) {
             this.canvas.resetSprites();
         }
