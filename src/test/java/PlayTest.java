@@ -158,11 +158,15 @@ public class PlayTest {
         assertArrayEquals(new byte[] { 0, 0, 0, 1 }, GameRun.record("GoGoGoLEVEL"));
     }
 
-    private static void leaveThroughTheDoor(GameRun run) {
-        MazeScene maze = run.canvas.menuScreen;
-        clearBoard(run, 0, maze.cols / 2, 0);
+    /** The witch with the key one cell below the top door, walking up. */
+    static void belowTheDoorWithTheKey(GameRun run) {
+        MazeScene maze = clearBoard(run, 0, run.canvas.menuScreen.cols / 2, 0);
         maze.playerY = 16 - maze.boardY;
         maze.hasKey = true;
+    }
+
+    private static void leaveThroughTheDoor(GameRun run) {
+        belowTheDoorWithTheKey(run);
         untilState(run, MazeScene.STATE_WIN, 8);
     }
 
@@ -183,6 +187,13 @@ public class PlayTest {
         assertEquals(9, maze.cols);
         assertEquals(9, maze.rows);
         assertEquals(5, maze.characters.length);
+    }
+
+    /** Monster n in play, on the witch. */
+    private static void onTheWitch(MazeScene maze, int n) {
+        maze.characters[n].state = Actor.STATE_IDLE;
+        maze.characters[n].posX = maze.playerX;
+        maze.characters[n].posY = maze.playerY;
     }
 
     /** The monsters in play far from the witch, who walks right onto the item at (2, 3). */
@@ -214,9 +225,7 @@ public class PlayTest {
         run.frame();
         assertEquals("a frozen monster is harmless", MazeScene.STATE_PLAY, maze.state);
 
-        maze.characters[1].state = Actor.STATE_IDLE;
-        maze.characters[1].posX = maze.playerX;
-        maze.characters[1].posY = maze.playerY;
+        onTheWitch(maze, 1);
         run.frame();
         assertEquals("a monster kills on contact", MazeScene.STATE_DIE, maze.state);
     }
@@ -240,9 +249,7 @@ public class PlayTest {
 
         GameRun run = playing(0);
         MazeScene maze = walkOnto(run, 81);
-        maze.characters[0].state = Actor.STATE_IDLE;
-        maze.characters[0].posX = maze.playerX;
-        maze.characters[0].posY = maze.playerY;
+        onTheWitch(maze, 0);
         run.frame();
         assertEquals("the star guards from monsters", MazeScene.STATE_PLAY, maze.state);
         maze.starTimer = 100;
@@ -308,9 +315,7 @@ public class PlayTest {
     /** A monster in play on the witch. */
     static GameRun die(GameRun run) {
         MazeScene maze = clearBoard(run, 2, 2, 1);
-        maze.characters[0].state = Actor.STATE_IDLE;
-        maze.characters[0].posX = maze.playerX;
-        maze.characters[0].posY = maze.playerY;
+        onTheWitch(maze, 0);
         run.frame();
         assertEquals(MazeScene.STATE_DIE, maze.state);
         return run;

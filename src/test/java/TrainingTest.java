@@ -34,9 +34,7 @@ public class TrainingTest {
             run.frames(20);
             assertEquals("no timer", time, maze.timeLeft);
 
-            PlayTest.clearBoard(run, 0, 2, 0);
-            maze.playerY = 16 - maze.boardY;
-            maze.hasKey = true;
+            PlayTest.belowTheDoorWithTheKey(run);
             run.frames(8);
             run.framesUntil(run.canvas.gameScreen, 10);
             run.frame();
