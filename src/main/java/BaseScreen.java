@@ -16,8 +16,8 @@ abstract class BaseScreen {
      * These are computed once, when the class is loaded, from the values GameCanvas holds at that
      * moment.
      */
-    static int screenWidth = GameCanvas.screenHeight;// 屏幕宽度
-    static int screenHeight = GameCanvas.screenWidth;// 屏幕高度
+    static int screenWidth = GameCanvas.screenWidth;// 屏幕宽度
+    static int screenHeight = GameCanvas.screenHeight;// 屏幕高度
     static int centerX = screenWidth / 2;// 屏幕中心 X 坐标
     static int centerY = screenHeight / 2;// 屏幕中心 Y 坐标
 

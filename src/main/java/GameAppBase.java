@@ -84,6 +84,9 @@ public class GameAppBase extends MIDlet implements CommandListener {
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		if (canvas != null) {
+			canvas.stopTimer();
+		}
 		canvas = null;
 	}
 

@@ -159,8 +159,7 @@ class GameCanvas extends Canvas
         try
         {
             String s = ((MIDlet)midlet).getAppProperty("DigitalRed-Define-1");
-            if(s.equals("1"))
-                soundOn = true;
+            soundOn = s.equals("1");
         }
         catch(Exception e)
         {
@@ -316,7 +315,7 @@ class GameCanvas extends Canvas
         } else
         {
             dirty = true;
-            ((Canvas)this).repaint(0, 0, screenHeight, screenWidth);
+            ((Canvas)this).repaint(0, 0, screenWidth, screenHeight);
             ((Canvas)this).serviceRepaints();
             if(exitRequested)
             {
@@ -340,7 +339,7 @@ class GameCanvas extends Canvas
         {
             graphics.setClip(x, y, w, h);
             graphics.drawImage(sprite.image, x - srcX, y - srcY, 20);
-            graphics.setClip(0, 0, screenHeight, screenWidth);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
     }

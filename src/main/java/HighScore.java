@@ -384,13 +384,15 @@ public class HighScore extends BaseScreen
     public void loadRecords()
     {
         byte data[];
+        RecordStore store = null;
         try
         {
             // With createIfNecessary false, a missing store throws a RecordStoreException, which
             // is handled below.
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
+            store = RecordStore.openRecordStore(recordStoreName, false);
             if(store.getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 resetRecords();
                 saveRecords();
                 return;
@@ -400,6 +402,12 @@ public class HighScore extends BaseScreen
         }
         catch(RecordStoreException e)
         {
+            if(store != null)
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch(RecordStoreException e2) { }
             resetRecords();
             saveRecords();
             return;
@@ -464,16 +472,23 @@ public class HighScore extends BaseScreen
             RecordStore.deleteRecordStore(recordStoreName);
         }
         catch(RecordStoreException e) { }
+        RecordStore store = null;
         try
         {
             // If this fails after the delete, no store is left, and the next loadRecords writes
             // defaults.
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         }
         catch(RecordStoreException e)
         {
+            if(store != null)
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch(RecordStoreException e2) { }
             return;
         }
         data = null;

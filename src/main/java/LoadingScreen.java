@@ -16,8 +16,8 @@ public class LoadingScreen extends BaseScreen {
 
 	public void init(GameCanvas game) {
 		this.game = game;
-		screenWidth2 = GameCanvas.screenHeight;
-		screenHeight2 = GameCanvas.screenWidth;
+		screenWidth2 = GameCanvas.screenWidth;
+		screenHeight2 = GameCanvas.screenHeight;
 
 	}
 

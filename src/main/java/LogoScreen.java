@@ -57,8 +57,8 @@ public class LogoScreen extends BaseScreen {
 	public void init(GameCanvas game) {
 		this.game = game;
 
-		screenWidth = GameCanvas.screenHeight;
-		screenHeight = GameCanvas.screenWidth;
+		screenWidth = GameCanvas.screenWidth;
+		screenHeight = GameCanvas.screenHeight;
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 

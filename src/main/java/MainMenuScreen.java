@@ -26,7 +26,7 @@ public class MainMenuScreen extends BaseScreen {
     static final byte MENU_INDEX_ABOUT = 1; // 关于页索引：关于游戏
     private byte menuIndex; // 当前选中菜单项
     private int level; // 当前选中的关卡编号
-    private byte pendingAction; // 待处理操作：1=恢复保存的游戏状态
+    byte pendingAction; // 待处理操作：1=恢复保存的游戏状态
     static final int HELP_PAGE_COUNT = 7; // 帮助页总页数
     private int helpPage; // 当前帮助页
     static final int MENU_ROWS = 2;
@@ -59,8 +59,8 @@ public class MainMenuScreen extends BaseScreen {
     public void init(GameCanvas canvas) {
         game = canvas;
         graphics = game.graphics;
-        centerX = GameCanvas.screenHeight / 2;
-        centerY = GameCanvas.screenWidth / 2;
+        centerX = GameCanvas.screenWidth / 2;
+        centerY = GameCanvas.screenHeight / 2;
 
         // 依次获取各图片精灵
         splashImage = game.nextSprite();
@@ -214,6 +214,7 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     public void startNewGame() {
+        pendingAction = 0;
         game.highScoreScreen.lastScore = -1;
         game.menuScreen.demoMode = false;
         game.menuScreen.setLevel(0);
@@ -221,6 +222,7 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     public void startLoadGame() {
+        pendingAction = 0;
         game.highScoreScreen.lastScore = -1;
         game.menuScreen.demoMode = true;
         game.menuScreen.hintLineA = 0;
@@ -346,17 +348,18 @@ public class MainMenuScreen extends BaseScreen {
 
     private void clearScreen() {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, GameCanvas.screenHeight, GameCanvas.screenWidth);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public void loadLevel() {
-        RecordStore rs;
+        RecordStore rs = null;
         byte[] record;
         try {
             // This opens the store without creating it. A missing store throws
             // RecordStoreException, and the level then resets to 0 and is saved.
             rs = RecordStore.openRecordStore(this.recordStoreName, false);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 resetLevel();
                 saveLevel();
                 return;
@@ -367,6 +370,12 @@ public class MainMenuScreen extends BaseScreen {
                 rs.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
             resetLevel();
             saveLevel();
             return;
@@ -421,6 +430,12 @@ public class MainMenuScreen extends BaseScreen {
             rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
             return;
         }
         // 释放输出流和缓冲区，便于 GC

@@ -725,6 +725,8 @@ public class MazeScene extends BaseScreen {
         item54Shown = false;
         item61Shown = false;
         item62Shown = false;
+        item91Shown = false;
+        item92Shown = false;
         item81Shown = false;
         keyShown = false;
 
@@ -786,6 +788,10 @@ public class MazeScene extends BaseScreen {
                 switch (key) {
                     case -11:
                     case -6:
+                        // 退出 keeps a paused game, not the training level, for 继续游戏.
+                        if (!demoMode) {
+                            this.canvas.gameScreen.pendingAction = 1;
+                        }
                         this.showMenu();
                         break;
                     case -7:

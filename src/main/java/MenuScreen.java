@@ -486,6 +486,7 @@ public class MenuScreen extends GameScreen {
             rs = RecordStore.openRecordStore(saveStoreName,
                                              false);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 resetStage();
                 saveRecord();
                 return;
@@ -495,6 +496,12 @@ public class MenuScreen extends GameScreen {
             data = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
             resetStage();
             saveRecord();
             return;
@@ -549,6 +556,12 @@ public class MenuScreen extends GameScreen {
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
             return;
         }
         data = null;

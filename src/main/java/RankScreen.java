@@ -322,12 +322,14 @@ public class RankScreen extends GameScreen {
 
     public void loadRanks() {
         byte[] record;
+        RecordStore openRecordStore = null;
         // 记录不存在、为空或读取失败时重置排行榜
         try {
             // Opening without create throws RecordStoreException when the store is missing, which
             // also resets the table.
-            RecordStore openRecordStore = RecordStore.openRecordStore(this.recordStoreName, false);
+            openRecordStore = RecordStore.openRecordStore(this.recordStoreName, false);
             if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.closeRecordStore();
                 clearRanks();
                 saveRanks();
                 return;
@@ -337,6 +339,12 @@ public class RankScreen extends GameScreen {
             record = openRecordStore.getRecord(1);
             openRecordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
+            }
             clearRanks();
             saveRanks();
             return;
@@ -384,11 +392,18 @@ public class RankScreen extends GameScreen {
             RecordStore.deleteRecordStore(this.recordStoreName);
         } catch (RecordStoreException e) {
         }
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            openRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
             openRecordStore.addRecord(byteArray, 0, byteArray.length);
             openRecordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
+            }
         }
     }
 

@@ -95,6 +95,10 @@ public class ResourceLoadScreen extends GameScreen {
 
         this.bgroundSprite = canvas.nextSprite();
         this.doorSprite = canvas.nextSprite();
+        this.keySprite = canvas.nextSprite();
+        this.headSprite = canvas.nextSprite();
+        this.num1Sprite = canvas.nextSprite();
+        this.blueSprite = canvas.nextSprite();
         this.redSprite = canvas.nextSprite();
         this.greySprite = canvas.nextSprite();
         this.trapSprite = canvas.nextSprite();
@@ -110,10 +114,6 @@ public class ResourceLoadScreen extends GameScreen {
         this.digit9x92Sprite = canvas.nextSprite();
         this.digit7x71Sprite = canvas.nextSprite();
         this.digit7x72Sprite = canvas.nextSprite();
-        this.num1Sprite = canvas.nextSprite();
-        this.blueSprite = canvas.nextSprite();
-        this.keySprite = canvas.nextSprite();
-        this.headSprite = canvas.nextSprite();
         // The switch happens only after all thirty sprites are taken, so the next screen starts
         // with every field set.
         canvas.gameManager.nextScreen();

@@ -20,4 +20,13 @@ public class LaunchTest {
         assertEquals(GameRun.pixelOf("/bgground.png"), run.pixel(2, 2));
         assertEquals("确定", run.canvas.rightCommand.getLabel());
     }
+
+    @Test
+    public void soundPropertyZeroSkipsTheSloganAndTheCredits() throws Exception {
+        GameRun run = GameRun.start("DigitalRed-Define-1: 0");
+        run.framesUntil(run.canvas.splashScreen, 10);
+        run.frame();
+        assertEquals("the studio logo on black", 0xFF000000, run.pixel(2, 2));
+        run.framesUntil(run.canvas.gameScreen, 30);
+    }
 }

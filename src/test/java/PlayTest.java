@@ -306,6 +306,10 @@ public class PlayTest {
         run.framesUntil(run.canvas.gameScreen, 10);
         run.frame();
         assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+        run.key(GameCanvas.KEY_SELECT);
+        run.framesUntil(maze, 40);
+        assertEquals("继续游戏 resumes the paused game", MazeScene.STATE_PLAY, maze.state);
+        assertEquals(34, maze.playerX);
     }
 
     static GameRun dieAt(GameRun run, int level) {
