@@ -44,7 +44,7 @@ public class MenuScreen extends GameScreen {
     private int stage;
 
     // Set to 1 when a paused game can be resumed
-    private byte pendingFlag;
+    byte pendingFlag;
 
     // Total help pages
     static final int HELP_PAGE_COUNT = 7;
@@ -278,6 +278,7 @@ public class MenuScreen extends GameScreen {
      * @description：进入游戏关卡，从第一关开始
      */
     public void startGame() {
+        pendingFlag = 0;
         this.canvas.rankScreen.x = -1;
         // A normal run uses gameState false and starts at level 0; continueGame sets it true for
         // the training run.
@@ -290,6 +291,7 @@ public class MenuScreen extends GameScreen {
      * @description：进入训练关
      */
     public void continueGame() {
+        pendingFlag = 0;
         this.canvas.rankScreen.x = -1;
         this.canvas.playScreen.gameState = true;
         this.canvas.playScreen.messageTopIndex = 0;

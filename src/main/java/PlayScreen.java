@@ -764,6 +764,10 @@ public class PlayScreen extends GameScreen {
 		case statePause:
 			switch (key) {
 			case -6:
+				// 退出 keeps a paused game, not the training level, for 继续游戏.
+				if (!this.demoMode)
+					this.canvas.gameManager.pendingFlag = 1;
+
 				openMenu();
 
 				return;
