@@ -657,10 +657,9 @@ public class MazeScene extends BaseScreen {
 
             playerX = 64;
             playerY = 144;
-            // Starting at 0 with stage 2, the first tick converts this to stage 1 and timeLeft 60.
-            // The total is therefore 60 + 60 = 120 units.
-            timeLeft = 0;
-            stage = 2;
+            // 60 units plus one extra round of 60 gives 120 units in all.
+            timeLeft = 60;
+            stage = 1;
 
         } else if (level == 31) {
             // All levels cleared

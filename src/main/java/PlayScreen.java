@@ -587,11 +587,10 @@ public class PlayScreen extends GameScreen {
 
 			this.playerY = 144;
 
-			// Level 30 has no actors and starts at 0 seconds, and updateTimer never counts it
-			// down.
-			this.secondsLeft = 0;
+			// Level 30 has no actors, and updateTimer never counts it down.
+			this.secondsLeft = 60;
 
-			this.livesLeft = 2;
+			this.livesLeft = 1;
 
 		} else if (level == 31) {
 			this.screenState = stateRetry;
