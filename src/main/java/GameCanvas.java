@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Fixed 176x176 canvas that owns the sprite pool and the screens. It repaints the current screen
@@ -40,8 +39,8 @@ class GameCanvas extends Canvas
 
     static final int MAX_SPRITES = 100;
     static final byte SPRITE_POOL_BYTE = 100;
-    static final int KEY_SOFT_RIGHT = -6;
-    static final int KEY_SOFT_LEFT = -7;
+    static final int KEY_SOFT_RIGHT = -7;
+    static final int KEY_SOFT_LEFT = -6;
     static final int KEY_BACK = -11;
     static final int KEY_SELECT = -5;
     static final int KEY_UP = -1;
@@ -104,8 +103,7 @@ class GameCanvas extends Canvas
         int k = random.nextInt();
         if(k < 0)
             k = -k;
-        int l = k % ((j + 1) - i) + i;
-        return l;
+        return k % ((j + 1) - i) + i;
     }
 
     /**
@@ -151,14 +149,14 @@ class GameCanvas extends Canvas
         random = new Random();
         exitRequested = false;
         midlet = app;
-        leftCommand = new Command("    ", 3, 1);
-        rightCommand = new Command("    ", 4, 0);
-        ((Displayable)this).addCommand(leftCommand);
-        ((Displayable)this).addCommand(rightCommand);
-        ((Displayable)this).setCommandListener(this);
+        leftCommand = new Command(BLANK_LABEL, Command.BACK, 1);
+        rightCommand = new Command(BLANK_LABEL, Command.OK, 0);
+        addCommand(leftCommand);
+        addCommand(rightCommand);
+        setCommandListener(this);
         try
         {
-            String s = ((MIDlet)midlet).getAppProperty("DigitalRed-Define-1");
+            String s = midlet.getAppProperty("DigitalRed-Define-1");
             soundOn = s.equals("1");
         }
         catch(Exception e)
@@ -169,9 +167,9 @@ class GameCanvas extends Canvas
         {
             // Takes the first three characters, so "1.2.3" gives "Ver 1.2". A shorter version
             // throws and falls back to "Ver 1.0".
-            String version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+            String version = midlet.getAppProperty("MIDlet-Version");
             if(version != null)
-                versionText = (new StringBuffer()).append("Ver ").append(version.substring(0, 3)).toString();
+                versionText = "Ver " + version.substring(0, 3);
         }
         catch(Exception e)
         {
@@ -182,8 +180,8 @@ class GameCanvas extends Canvas
         dirty = true;
         // The pool must exist before the screens are built, because their init methods take
         // sprites from it.
-        sprites = new Sprite[100];
-        for(int i = 99; i >= 0; i--)
+        sprites = new Sprite[MAX_SPRITES];
+        for(int i = MAX_SPRITES - 1; i >= 0; i--)
             sprites[i] = new Sprite();
 
         loadFonts();
@@ -230,27 +228,27 @@ class GameCanvas extends Canvas
 
     protected Sprite getSprite(int i)
     {
-        if(i >= 0 && i < 100)
+        if(i >= 0 && i < MAX_SPRITES)
             return sprites[i];
         else
             return null;
     }
 
     /**
-     * Resuming from hideNotify saves the maze state unless it is already 26, switches state 22 to
-     * 26, and restarts the timer.
+     * Resuming from hideNotify saves the maze state unless it is already paused, switches play to
+     * pause, and restarts the timer.
      */
     protected void showNotify()
     {
         dirty = false;
         if(paused)
         {
-            if(currentScreen == menuScreen && menuScreen.state != 26)
+            if(currentScreen == menuScreen && menuScreen.state != MazeScene.STATE_PAUSE)
                 MazeScene.savedState = menuScreen.state;
-            if(currentScreen.equals(menuScreen) && menuScreen.state == 22)
+            if(currentScreen.equals(menuScreen) && menuScreen.state == MazeScene.STATE_PLAY)
             {
                 menuScreen.exitRequested = 0;
-                menuScreen.state = 26;
+                menuScreen.state = MazeScene.STATE_PAUSE;
             }
             paused = false;
             startTimer();
@@ -315,12 +313,12 @@ class GameCanvas extends Canvas
         } else
         {
             dirty = true;
-            ((Canvas)this).repaint(0, 0, screenWidth, screenHeight);
-            ((Canvas)this).serviceRepaints();
+            repaint(0, 0, screenWidth, screenHeight);
+            serviceRepaints();
             if(exitRequested)
             {
                 stopTimer();
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             }
             return;
         }
@@ -346,11 +344,9 @@ class GameCanvas extends Canvas
 
     public void loadFonts()
     {
-        // Face 0 is FACE_SYSTEM and style 0 is STYLE_PLAIN. The sizes are SIZE_LARGE (16),
-        // SIZE_MEDIUM (0) and SIZE_SMALL (8).
-        largeFont = Font.getFont(0, 0, 16);
-        smallFont = Font.getFont(0, 0, 0);
-        tinyFont = Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     protected void keyPressed(int i)
@@ -362,7 +358,7 @@ class GameCanvas extends Canvas
     protected void keyReleased(int i)
     {
         currentScreen.onKey(mapKeyCode(i));
-        System.out.println((new StringBuffer()).append("KeyCode : ").append(i).toString());
+        System.out.println("KeyCode : " + i);
     }
 
     /**
@@ -373,34 +369,30 @@ class GameCanvas extends Canvas
     {
         switch(i)
         {
-        case 50: // '2'
-        case 1:
-            i = -1;
+        case KEY_NUM2:
+        case UP:
+            i = KEY_UP;
             break;
 
-        case 56: // '8'
-        case 6:
-            i = -2;
+        case KEY_NUM8:
+        case DOWN:
+            i = KEY_DOWN;
             break;
 
-        case 52: // '4'
-        case 2:
-            i = -3;
+        case KEY_NUM4:
+        case LEFT:
+            i = KEY_LEFT;
             break;
 
-        case 54: // '6'
-        case 5:
-            i = -4;
+        case KEY_NUM6:
+        case RIGHT:
+            i = KEY_RIGHT;
             break;
 
         case 20:
-        case 8:
-        case 53: // '5'
-            i = -5;
-            break;
-
-        case -11: 
-            i = -11;
+        case FIRE:
+        case KEY_NUM5:
+            i = KEY_SELECT;
             break;
         }
         return i;
@@ -408,31 +400,30 @@ class GameCanvas extends Canvas
 
     /**
      * Called every frame from paint, so a command is replaced only when its label changes. Left is
-     * type 3 (BACK) and right is type 4 (OK).
+     * a BACK command and right an OK command.
      */
     public void setSoftKeys(String left, String right)
     {
         if(!left.equals(leftCommand.getLabel()))
         {
-            ((Displayable)this).removeCommand(leftCommand);
-            leftCommand = new Command(left, 3, 1);
-            ((Displayable)this).addCommand(leftCommand);
+            removeCommand(leftCommand);
+            leftCommand = new Command(left, Command.BACK, 1);
+            addCommand(leftCommand);
         }
         if(!right.equals(rightCommand.getLabel()))
         {
-            ((Displayable)this).removeCommand(rightCommand);
-            rightCommand = new Command(right, 4, 0);
-            ((Displayable)this).addCommand(rightCommand);
+            removeCommand(rightCommand);
+            rightCommand = new Command(right, Command.OK, 0);
+            addCommand(rightCommand);
         }
     }
 
     public void commandAction(Command command, Displayable displayable)
     {
-        // The OK-type command is the right soft key and arrives as -7. Every other command arrives
-        // as -6.
-        if(command.getCommandType() == 4)
-            currentScreen.handleKey(-7);
+        // The OK-type command is the right soft key. Every other command is the left one.
+        if(command.getCommandType() == Command.OK)
+            currentScreen.handleKey(KEY_SOFT_RIGHT);
         else
-            currentScreen.handleKey(-6);
+            currentScreen.handleKey(KEY_SOFT_LEFT);
     }
 }
