@@ -60,9 +60,9 @@ class GameCanvas extends Canvas
     Timer timer;
     static int screenWidth;
     static int screenHeight;
-    MazeScene menuScreen;
+    MazeScene mazeScene;
     HighScore highScoreScreen;
-    MainMenuScreen gameScreen;
+    MainMenuScreen menu;
     LoadingScreen screenManager;
     LogoScreen splashScreen;
     public final int lineHeight;
@@ -130,9 +130,9 @@ class GameCanvas extends Canvas
         spriteIndex = 0;
         currentScreen = null;
         dirty = false;
-        menuScreen = null;
+        mazeScene = null;
         highScoreScreen = null;
-        gameScreen = null;
+        menu = null;
         screenManager = null;
         splashScreen = null;
         lineHeight = 23;
@@ -185,8 +185,8 @@ class GameCanvas extends Canvas
             sprites[i] = new Sprite();
 
         loadFonts();
-        menuScreen = new MazeScene();
-        gameScreen = new MainMenuScreen();
+        mazeScene = new MazeScene();
+        menu = new MainMenuScreen();
         highScoreScreen = new HighScore();
         screenManager = new LoadingScreen();
         splashScreen = new LogoScreen();
@@ -243,12 +243,12 @@ class GameCanvas extends Canvas
         dirty = false;
         if(paused)
         {
-            if(currentScreen == menuScreen && menuScreen.state != MazeScene.STATE_PAUSE)
-                MazeScene.savedState = menuScreen.state;
-            if(currentScreen.equals(menuScreen) && menuScreen.state == MazeScene.STATE_PLAY)
+            if(currentScreen == mazeScene && mazeScene.state != MazeScene.STATE_PAUSE)
+                MazeScene.savedState = mazeScene.state;
+            if(currentScreen.equals(mazeScene) && mazeScene.state == MazeScene.STATE_PLAY)
             {
-                menuScreen.exitRequested = 0;
-                menuScreen.state = MazeScene.STATE_PAUSE;
+                mazeScene.exitRequested = 0;
+                mazeScene.state = MazeScene.STATE_PAUSE;
             }
             paused = false;
             startTimer();

@@ -274,8 +274,8 @@ public class HighScore extends BaseScreen
 
     public void showRanking()
     {
-        game.gameScreen.resetMenu();
-        game.screenManager.loadScene(this, game.gameScreen);
+        game.menu.resetMenu();
+        game.screenManager.loadScene(this, game.menu);
     }
 
     public void onKey(int i)

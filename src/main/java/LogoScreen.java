@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Splash sequence of intro, credits and fade, then a hand-off to gameScreen. exitRequested is the
+ * Splash sequence of intro, credits and fade, then a hand-off to menu. exitRequested is the
  * frame counter of each phase.
  */
 public class LogoScreen extends BaseScreen {
@@ -185,8 +185,8 @@ public class LogoScreen extends BaseScreen {
 			if (exitRequested == 17) {
 				infoLines = null;
 
-				game.gameScreen.showTitle();
-				game.screenManager.loadScene(this, game.gameScreen);
+				game.menu.showTitle();
+				game.screenManager.loadScene(this, game.menu);
 			}
 			break;
 		}

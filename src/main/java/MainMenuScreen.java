@@ -216,39 +216,39 @@ public class MainMenuScreen extends BaseScreen {
     public void startNewGame() {
         pendingAction = 0;
         game.highScoreScreen.lastScore = -1;
-        game.menuScreen.demoMode = false;
-        game.menuScreen.setLevel(0);
-        game.screenManager.loadScene(this, game.menuScreen);
+        game.mazeScene.demoMode = false;
+        game.mazeScene.setLevel(0);
+        game.screenManager.loadScene(this, game.mazeScene);
     }
 
     public void startLoadGame() {
         pendingAction = 0;
         game.highScoreScreen.lastScore = -1;
-        game.menuScreen.demoMode = true;
-        game.menuScreen.hintLineA = 0;
-        game.menuScreen.hintLineB = 1;
-        game.menuScreen.setLevel(0);
-        game.screenManager.loadScene(this, game.menuScreen);
+        game.mazeScene.demoMode = true;
+        game.mazeScene.hintLineA = 0;
+        game.mazeScene.hintLineB = 1;
+        game.mazeScene.setLevel(0);
+        game.screenManager.loadScene(this, game.mazeScene);
     }
 
 
     public void resumeGame() {
         // 从 MenuScreen 状态恢复游戏
-        game.menuScreen.demoMode = false;
+        game.mazeScene.demoMode = false;
         // A pending saved maze state takes priority over the stored level. It is cleared after
         // use, so the next resume starts from level again.
         if (pendingAction == 1) {
-            game.menuScreen.state = MazeScene.savedState;
-            game.screenManager.loadScene(this, game.menuScreen);
+            game.mazeScene.state = MazeScene.savedState;
+            game.screenManager.loadScene(this, game.mazeScene);
             pendingAction = 0;
         } else {
-            game.highScoreScreen.lastScore = game.menuScreen.level;
+            game.highScoreScreen.lastScore = game.mazeScene.level;
             // A stored level of 30 restarts from level 0.
             if (level == 30) {
                 level = 0;
             }
-            game.menuScreen.setLevel(level);
-            game.screenManager.loadScene(this, game.menuScreen);
+            game.mazeScene.setLevel(level);
+            game.screenManager.loadScene(this, game.mazeScene);
         }
     }
 

@@ -754,7 +754,7 @@ public class MazeScene extends BaseScreen {
                         state = STATE_PAUSE;
                         break;
                     case -5:
-                        if (!this.canvas.gameScreen.loadMode) {
+                        if (!this.canvas.menu.loadMode) {
                             // Rotate every arrow tile one step clockwise.
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
@@ -776,7 +776,7 @@ public class MazeScene extends BaseScreen {
                             // The seventh press moves the pair to 14/15. Training ends before
                             // index 14 can be drawn, and movement resumes at spd 2.
                             if (hintLineA > 12 && hintLineB > 13) {
-                                this.canvas.gameScreen.loadMode = false;
+                                this.canvas.menu.loadMode = false;
                                 spd = 2;
                             }
                         }
@@ -789,7 +789,7 @@ public class MazeScene extends BaseScreen {
                     case -6:
                         // 退出 keeps a paused game, not the training level, for 继续游戏.
                         if (!demoMode) {
-                            this.canvas.gameScreen.pendingAction = 1;
+                            this.canvas.menu.pendingAction = 1;
                         }
                         this.showMenu();
                         break;
@@ -825,7 +825,7 @@ public class MazeScene extends BaseScreen {
                 // test below passes on the 16th frame.
                 ++frameCounter;
                 drawTransitionOpen();
-                if (this.canvas.gameScreen.loadMode) {
+                if (this.canvas.menu.loadMode) {
                     drawTrainingLabel();
                 } else {
                     drawLevelNumber();
@@ -833,7 +833,7 @@ public class MazeScene extends BaseScreen {
                 // Characters are placed before play in both branches. Training mode skips the
                 // countdown and goes straight to STATE_PLAY.
                 if (frameCounter > 30) {
-                    if (this.canvas.gameScreen.loadMode) {
+                    if (this.canvas.menu.loadMode) {
                         placeCharacters();
                         state = STATE_PLAY;
                     } else {
@@ -1074,11 +1074,11 @@ public class MazeScene extends BaseScreen {
                 drawWalls();
                 drawSparkles();
                 drawFlashes();
-                if (this.canvas.gameScreen.loadMode) {
+                if (this.canvas.menu.loadMode) {
                     drawHint();
                 }
 
-                if (!this.canvas.gameScreen.loadMode && level != 30 && !demoMode) {
+                if (!this.canvas.menu.loadMode && level != 30 && !demoMode) {
                     drawLevelCounter();
                 }
 
@@ -1121,7 +1121,7 @@ public class MazeScene extends BaseScreen {
                     setLevel(level + 1);
                     // setLevel has already raised level, so the menu receives the new level
                     // number. For level 31 the fade state takes over from here.
-                    this.canvas.gameScreen.setLevel(level);
+                    this.canvas.menu.setLevel(level);
                 }
                 break;
             case STATE_DIE:
@@ -1164,7 +1164,7 @@ public class MazeScene extends BaseScreen {
                 // Game over is held for 21 frames before the result screen.
                 if (frameCounter > 20) {
                     frameCounter = 0;
-                    this.canvas.gameScreen.setLevel(level);
+                    this.canvas.menu.setLevel(level);
                     showLevelResult();
                 }
                 break;
@@ -1181,7 +1181,7 @@ public class MazeScene extends BaseScreen {
                     frameCounter = 0;
                     // level is still 31 here: the stage is set to 30 and the result screen is
                     // shown before the decrement.
-                    this.canvas.gameScreen.setLevel(level - 1);
+                    this.canvas.menu.setLevel(level - 1);
                     showLevelResult();
                     --level;
                 }
@@ -1312,7 +1312,7 @@ public class MazeScene extends BaseScreen {
 
     private void drawPlayer() {
         // While training, the player stays still until the last hint page restores spd to 2.
-        if (this.canvas.gameScreen.loadMode) {
+        if (this.canvas.menu.loadMode) {
             spd = 0;
         }
 
@@ -1879,7 +1879,7 @@ public class MazeScene extends BaseScreen {
             }
         }
 
-        if (!this.canvas.gameScreen.loadMode && !demoMode) {
+        if (!this.canvas.menu.loadMode && !demoMode) {
             updateTimer();
         }
 
@@ -2163,7 +2163,7 @@ public class MazeScene extends BaseScreen {
      * Resets the menu before showing it again.
      */
     public void showMenu() {
-        this.canvas.gameScreen.resetMenu();
-        this.canvas.screenManager.loadScene(this, this.canvas.gameScreen);
+        this.canvas.menu.resetMenu();
+        this.canvas.screenManager.loadScene(this, this.canvas.menu);
     }
 }

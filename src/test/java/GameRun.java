@@ -128,7 +128,7 @@ class GameRun {
     }
 
     private GameRun intoMenu() {
-        framesUntil(canvas.gameScreen, 120);
+        framesUntil(canvas.menu, 120);
         key(GameCanvas.KEY_SELECT);
         frame();
         return this;

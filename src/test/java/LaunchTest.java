@@ -9,14 +9,14 @@ public class LaunchTest {
     public void logoAndCreditsLeadToTheTitleAndAKeyOpensTheMenu() throws Exception {
         GameRun run = GameRun.start();
         assertSame(run.canvas, run.shown());
-        run.framesUntil(run.canvas.gameScreen, 120);
+        run.framesUntil(run.canvas.menu, 120);
         run.frame();
-        assertEquals(MainMenuScreen.STATE_TITLE, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_TITLE, run.canvas.menu.state);
         assertEquals(GameRun.pixelOf("/logo.png"), run.pixel(2, 2));
 
         run.key(53);
         run.frame();
-        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.menu.state);
         assertEquals(GameRun.pixelOf("/bgground.png"), run.pixel(2, 2));
         assertEquals("确定", run.canvas.rightCommand.getLabel());
     }
@@ -27,6 +27,6 @@ public class LaunchTest {
         run.framesUntil(run.canvas.splashScreen, 10);
         run.frame();
         assertEquals("the studio logo on black", 0xFF000000, run.pixel(2, 2));
-        run.framesUntil(run.canvas.gameScreen, 30);
+        run.framesUntil(run.canvas.menu, 30);
     }
 }

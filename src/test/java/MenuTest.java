@@ -47,11 +47,11 @@ public class MenuTest {
         run.key(GameCanvas.KEY_UP);
         run.key(GameCanvas.KEY_UP);
         run.softKey(true);
-        assertEquals(MainMenuScreen.STATE_HELP, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_HELP, run.canvas.menu.state);
         run.softKey(false);
         run.key(GameCanvas.KEY_DOWN);
         run.key(53);
-        assertEquals(MainMenuScreen.STATE_STORY, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_STORY, run.canvas.menu.state);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MenuTest {
 
         run.softKey(false);
         run.frame();
-        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.menu.state);
         run.key(GameCanvas.KEY_SELECT);
         run.frame();
         assertArrayEquals("help reopens on page 1", first, run.snapshot());
@@ -128,9 +128,9 @@ public class MenuTest {
         }
 
         run.softKey(false);
-        run.framesUntil(run.canvas.gameScreen, 10);
+        run.framesUntil(run.canvas.menu, 10);
         run.frame();
-        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.menu.state);
         assertEquals(2, cursorRow(run));
     }
 
@@ -139,9 +139,9 @@ public class MenuTest {
         GameRun.store("GoGoGoLEVEL", level);
         run = run.relaunchToMenu();
         run.choose(2);
-        run.framesUntil(run.canvas.menuScreen, 40);
-        assertEquals(MazeScene.STATE_INTRO, run.canvas.menuScreen.state);
-        return run.canvas.menuScreen.level;
+        run.framesUntil(run.canvas.mazeScene, 40);
+        assertEquals(MazeScene.STATE_INTRO, run.canvas.mazeScene.state);
+        return run.canvas.mazeScene.level;
     }
 
     @Test

@@ -68,10 +68,10 @@ public class NameEntryTest {
 
         run.frame();
         run.softKey(false);
-        run.framesUntil(run.canvas.gameScreen, 10);
+        run.framesUntil(run.canvas.menu, 10);
         run.key(GameCanvas.KEY_SELECT);
-        run.framesUntil(run.canvas.menuScreen, 40);
-        assertEquals(5, run.canvas.menuScreen.level);
+        run.framesUntil(run.canvas.mazeScene, 40);
+        assertEquals(5, run.canvas.mazeScene.level);
         PlayTest.untilState(run, MazeScene.STATE_PLAY, 200);
         PlayTest.die(run);
         run.framesUntil(run.canvas.highScoreScreen, 60);

@@ -11,9 +11,9 @@ public class PlayTest {
     /** Runs frames until the maze is in the state, at most limit of them; returns the count. */
     static int untilState(GameRun run, byte state, int limit) {
         int n = 0;
-        while (run.canvas.menuScreen.state != state) {
+        while (run.canvas.mazeScene.state != state) {
             if (++n > limit) {
-                throw new AssertionError("state " + state + " not reached, still " + run.canvas.menuScreen.state);
+                throw new AssertionError("state " + state + " not reached, still " + run.canvas.mazeScene.state);
             }
             run.frame();
         }
@@ -29,17 +29,17 @@ public class PlayTest {
         if (level == 0) {
             run.choose(0);
         } else {
-            run.canvas.gameScreen.setLevel(level);
+            run.canvas.menu.setLevel(level);
             run.choose(2);
         }
-        run.framesUntil(run.canvas.menuScreen, 40);
+        run.framesUntil(run.canvas.mazeScene, 40);
         untilState(run, MazeScene.STATE_PLAY, 200);
         return run;
     }
 
     /** An empty board, the monsters out of play, the witch on cell (row, col) facing that way. */
     static MazeScene clearBoard(GameRun run, int row, int col, int facing) {
-        MazeScene maze = run.canvas.menuScreen;
+        MazeScene maze = run.canvas.mazeScene;
         for (int r = 0; r < maze.rows; r++) {
             for (int c = 0; c < maze.cols; c++) {
                 MazeScene.board[r][c] = 0;
@@ -72,8 +72,8 @@ public class PlayTest {
     public void newGameOpensTheCurtainShowsLevelOneTheStoryAndTheCountdown() throws Exception {
         GameRun run = GameRun.toMenu();
         run.choose(0);
-        run.framesUntil(run.canvas.menuScreen, 40);
-        MazeScene maze = run.canvas.menuScreen;
+        run.framesUntil(run.canvas.mazeScene, 40);
+        MazeScene maze = run.canvas.mazeScene;
         assertEquals(0, maze.level);
         assertEquals(MazeScene.STATE_INTRO, maze.state);
         run.frame();
@@ -160,7 +160,7 @@ public class PlayTest {
 
     /** The witch with the key one cell below the top door, walking up. */
     static void belowTheDoorWithTheKey(GameRun run) {
-        MazeScene maze = clearBoard(run, 0, run.canvas.menuScreen.cols / 2, 0);
+        MazeScene maze = clearBoard(run, 0, run.canvas.mazeScene.cols / 2, 0);
         maze.playerY = 16 - maze.boardY;
         maze.hasKey = true;
     }
@@ -173,7 +173,7 @@ public class PlayTest {
     @Test
     public void theBoardGrowsAtLevelsElevenAndTwentyOne() throws Exception {
         GameRun run = playing(9);
-        MazeScene maze = run.canvas.menuScreen;
+        MazeScene maze = run.canvas.mazeScene;
         assertEquals(5, maze.cols);
         leaveThroughTheDoor(run);
         untilState(run, MazeScene.STATE_INTRO, 8);
@@ -181,7 +181,7 @@ public class PlayTest {
         assertEquals(7, maze.cols);
         assertEquals(7, maze.rows);
         run = playing(19);
-        maze = run.canvas.menuScreen;
+        maze = run.canvas.mazeScene;
         leaveThroughTheDoor(run);
         untilState(run, MazeScene.STATE_INTRO, 8);
         assertEquals(9, maze.cols);
@@ -303,9 +303,9 @@ public class PlayTest {
         run.canvas.stopTimer();
         assertEquals("an interruption leaves play paused", MazeScene.STATE_PAUSE, maze.state);
         run.softKey(false);
-        run.framesUntil(run.canvas.gameScreen, 10);
+        run.framesUntil(run.canvas.menu, 10);
         run.frame();
-        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+        assertEquals(MainMenuScreen.STATE_MENU, run.canvas.menu.state);
         run.key(GameCanvas.KEY_SELECT);
         run.framesUntil(maze, 40);
         assertEquals("继续游戏 resumes the paused game", MazeScene.STATE_PLAY, maze.state);
@@ -345,7 +345,7 @@ public class PlayTest {
         GameRun run = playing(29);
         leaveThroughTheDoor(run);
         untilState(run, MazeScene.STATE_PLAY, 120);
-        MazeScene maze = run.canvas.menuScreen;
+        MazeScene maze = run.canvas.mazeScene;
         assertEquals(30, maze.level);
         assertEquals(0, maze.characters.length);
         int left = maze.timeLeft;

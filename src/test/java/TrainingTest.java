@@ -8,7 +8,7 @@ public class TrainingTest {
     @Test
     public void hintPagesThenPlayWithoutMonstersOrTimerThenTheMenuAgainAndAgain() throws Exception {
         GameRun run = GameRun.toMenu();
-        MazeScene maze = run.canvas.menuScreen;
+        MazeScene maze = run.canvas.mazeScene;
         run.choose(1);
         for (int round = 0; round < 2; round++) {
             run.framesUntil(maze, 40);
@@ -36,9 +36,9 @@ public class TrainingTest {
 
             PlayTest.belowTheDoorWithTheKey(run);
             run.frames(8);
-            run.framesUntil(run.canvas.gameScreen, 10);
+            run.framesUntil(run.canvas.menu, 10);
             run.frame();
-            assertEquals(MainMenuScreen.STATE_MENU, run.canvas.gameScreen.state);
+            assertEquals(MainMenuScreen.STATE_MENU, run.canvas.menu.state);
             run.key(GameCanvas.KEY_UP);
             if (round == 0) {
                 run.key(GameCanvas.KEY_SELECT);
