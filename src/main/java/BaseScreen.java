@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class BaseScreen {
 
-    GameCanvas game;
+    GameCanvas canvas;
     Graphics graphics;
     /**
      * Each screen defines its own meaning for the values of state.

@@ -59,16 +59,16 @@ public class HighScore extends BaseScreen
 
     public void init(GameCanvas canvas)
     {
-        game = canvas;
-        graphics = game.graphics;
-        fontSprite = game.nextSprite();
-        iconSprite = game.nextSprite();
+        this.canvas = canvas;
+        graphics = canvas.graphics;
+        fontSprite = canvas.nextSprite();
+        iconSprite = canvas.nextSprite();
     }
 
     public void refresh()
     {
-        if(game != null)
-            game.resetSprites();
+        if(canvas != null)
+            canvas.resetSprites();
     }
 
     public void handleKey(int i)
@@ -274,8 +274,8 @@ public class HighScore extends BaseScreen
 
     public void showRanking()
     {
-        game.menu.resetMenu();
-        game.screenManager.loadScene(this, game.menu);
+        canvas.menu.resetMenu();
+        canvas.screenManager.loadScene(this, canvas.menu);
     }
 
     public void onKey(int i)
@@ -305,20 +305,20 @@ public class HighScore extends BaseScreen
         int gridY = 95;
         int nameX = 50;
         int nameY = 65;
-        game.graphics.setColor(255, 255, 255);
-        game.graphics.setFont(game.tinyFont);
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.graphics.setFont(canvas.tinyFont);
         String s = "\u8BF7\u8F93\u5165\u60A8\u7684\u540D\u5B57";
-        graphics.drawString(s, BaseScreen.centerX - game.tinyFont.stringWidth(s) / 2, promptY, 20);
+        graphics.drawString(s, BaseScreen.centerX - canvas.tinyFont.stringWidth(s) / 2, promptY, 20);
         // Glyph n is the 7-pixel cell at source x n*7. Grid cells are 15 pixels apart, ten per
         // row.
         for(int n = 0; n < 26; n++)
-            game.drawSprite(gridX + n % 10 * 15, gridY + n / 10 * 15, 7, 7, n * 7, 0, fontSprite);
+            canvas.drawSprite(gridX + n % 10 * 15, gridY + n / 10 * 15, 7, 7, n * 7, 0, fontSprite);
 
         for(int n = 26; n < 41; n++)
-            game.drawSprite(gridX + (n + 4) % 10 * 15, gridY + (n + 4) / 10 * 15, 7, 7, n * 7, 0, fontSprite);
+            canvas.drawSprite(gridX + (n + 4) % 10 * 15, gridY + (n + 4) / 10 * 15, 7, 7, n * 7, 0, fontSprite);
 
         for(int n = 41; n < 43; n++)
-            game.drawSprite(gridX + (n + 7) % 10 * 15, gridY + (n + 7) / 10 * 15, 7, 7, n * 7, 0, fontSprite);
+            canvas.drawSprite(gridX + (n + 7) % 10 * 15, gridY + (n + 7) / 10 * 15, 7, 7, n * 7, 0, fontSprite);
 
         // Same cell shift as the drawing loops above, so the highlight lands on the drawn glyph.
         cursorPos = charIndex;
@@ -328,52 +328,52 @@ public class HighScore extends BaseScreen
         if(cursorPos >= 26)
             cursorPos += 4;
         // Source row 7 holds the highlighted version of each glyph.
-        game.drawSprite(gridX + cursorPos % 10 * 15, gridY + cursorPos / 10 * 15, 7, 7, charIndex * 7, 7, fontSprite);
+        canvas.drawSprite(gridX + cursorPos % 10 * 15, gridY + cursorPos / 10 * 15, 7, 7, charIndex * 7, 7, fontSprite);
         for(int n = 0; n < nameLength; n++)
-            game.drawSprite(nameX + n * 15, nameY, 7, 7, (nameBuffer[n] - 1) * 7, 0, fontSprite);
+            canvas.drawSprite(nameX + n * 15, nameY, 7, 7, (nameBuffer[n] - 1) * 7, 0, fontSprite);
 
         // Source x 301 is 43 * 7, the glyph after the 43 selectable ones. It is drawn whole as the
         // caret, then as a 1-pixel-high slice on the bottom row as a placeholder for each
         // remaining slot.
-        game.drawSprite(nameX + nameLength * 15, nameY, 7, 7, 301, 0, fontSprite);
+        canvas.drawSprite(nameX + nameLength * 15, nameY, 7, 7, 301, 0, fontSprite);
         for(int n = nameLength + 1; n < 6; n++)
-            game.drawSprite(nameX + n * 15, (nameY + 7) - 1, 7, 1, 301, 0, fontSprite);
+            canvas.drawSprite(nameX + n * 15, (nameY + 7) - 1, 7, 1, 301, 0, fontSprite);
 
-        game.setSoftKeys("\u9000\u51FA", "\u786E\u5B9A");
+        canvas.setSoftKeys("\u9000\u51FA", "\u786E\u5B9A");
     }
 
     private void drawRanking()
     {
         String s = "\u6392 \u884C \u699C";
-        game.graphics.setColor(255, 255, 255);
-        game.graphics.setFont(game.tinyFont);
-        graphics.drawString(s, BaseScreen.centerX - game.tinyFont.stringWidth(s) / 2, 30, 20);
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.graphics.setFont(canvas.tinyFont);
+        graphics.drawString(s, BaseScreen.centerX - canvas.tinyFont.stringWidth(s) / 2, 30, 20);
         for(int j = 0; j < 5; j++)
         {
             // Digits start at glyph 26, so the label glyph 27 + j shows rank j + 1. Rows are 25
             // pixels apart, starting at y 65.
-            game.drawSprite(30, 40 + (j + 1) * 25, 7, 7, (j + 27) * 7, 0, fontSprite);
+            canvas.drawSprite(30, 40 + (j + 1) * 25, 7, 7, (j + 27) * 7, 0, fontSprite);
             // Leading zeros are suppressed. There are only three digit cells, at x 125, 132 and
             // 139.
             if(scores[j] > 99)
-                game.drawSprite(125, 40 + (j + 1) * 25, 7, 7, (scores[j] / 100 + 26) * 7, 0, fontSprite);
+                canvas.drawSprite(125, 40 + (j + 1) * 25, 7, 7, (scores[j] / 100 + 26) * 7, 0, fontSprite);
             if(scores[j] > 9)
-                game.drawSprite(132, 40 + (j + 1) * 25, 7, 7, (scores[j] % 100 / 10 + 26) * 7, 0, fontSprite);
-            game.drawSprite(139, 40 + (j + 1) * 25, 7, 7, (scores[j] % 10 + 26) * 7, 0, fontSprite);
+                canvas.drawSprite(132, 40 + (j + 1) * 25, 7, 7, (scores[j] % 100 / 10 + 26) * 7, 0, fontSprite);
+            canvas.drawSprite(139, 40 + (j + 1) * 25, 7, 7, (scores[j] % 10 + 26) * 7, 0, fontSprite);
             // Stops at the first 0 byte, so shorter names need no padding check.
             for(int k = 0; k < 6 && scoreNames[j][k] != 0; k++)
-                game.drawSprite(67 + 7 * k, 40 + (j + 1) * 25, 7, 7, (scoreNames[j][k] - 1) * 7, 0, fontSprite);
+                canvas.drawSprite(67 + 7 * k, 40 + (j + 1) * 25, 7, 7, (scoreNames[j][k] - 1) * 7, 0, fontSprite);
 
         }
 
-        game.graphics.setColor(255, 255, 255);
-        game.graphics.setFont(game.tinyFont);
-        game.setSoftKeys("\u9000\u51FA", "    ");
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.graphics.setFont(canvas.tinyFont);
+        canvas.setSoftKeys("\u9000\u51FA", "    ");
     }
 
     private void drawBackground()
     {
-        game.drawSprite(0, 0, iconSprite.width, iconSprite.height, 0, 0, iconSprite);
+        canvas.drawSprite(0, 0, iconSprite.width, iconSprite.height, 0, 0, iconSprite);
     }
 
     /**

@@ -14,8 +14,8 @@ public class LoadingScreen extends BaseScreen {
 	int itemCount;
 	boolean firstFrame = true;
 
-	public void init(GameCanvas game) {
-		this.game = game;
+	public void init(GameCanvas canvas) {
+		this.canvas = canvas;
 		screenWidth2 = GameCanvas.screenWidth;
 		screenHeight2 = GameCanvas.screenHeight;
 
@@ -43,7 +43,7 @@ public class LoadingScreen extends BaseScreen {
 			switchToNext();
 		} else {
 			// show the loading screen while the images are loaded
-			game.currentScreen = this;
+			canvas.currentScreen = this;
 
 			exitRequested = 0;			
 		}
@@ -52,7 +52,7 @@ public class LoadingScreen extends BaseScreen {
 
 	private boolean loadNextItem() {
 		if (exitRequested < itemCount) {
-			game.newSprite((String) nextScene.imagePaths.elementAt(exitRequested));
+			canvas.newSprite((String) nextScene.imagePaths.elementAt(exitRequested));
 
 			exitRequested++;
 			return true;
@@ -85,25 +85,25 @@ public class LoadingScreen extends BaseScreen {
 
 	
 	private void drawProgress(int current, int max) {
-		game.graphics.setColor(0, 0, 0);
-		game.graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-		game.graphics.setColor(255, 255, 255);
-		game.graphics.setFont(game.tinyFont);
-		game.graphics.drawString("加载中...", screenWidth2 / 5, screenHeight2 / 2 - 4, Graphics.LEFT | Graphics.BOTTOM);
-		game.graphics.drawRoundRect(screenWidth2 / 5, screenHeight2 / 2 + 10, screenWidth2 * 3 / 5, 20, 8, 8);
+		canvas.graphics.setColor(0, 0, 0);
+		canvas.graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		canvas.graphics.setColor(255, 255, 255);
+		canvas.graphics.setFont(canvas.tinyFont);
+		canvas.graphics.drawString("加载中...", screenWidth2 / 5, screenHeight2 / 2 - 4, Graphics.LEFT | Graphics.BOTTOM);
+		canvas.graphics.drawRoundRect(screenWidth2 / 5, screenHeight2 / 2 + 10, screenWidth2 * 3 / 5, 20, 8, 8);
 		// Fill width is (w*3/5-3)*current/max. With w = 240 and 2 of 4 loaded, that is 141*2/4 =
 		// 70 pixels.
-		game.graphics.fillRoundRect(screenWidth2 / 5 + 2, screenHeight2 / 2 + 10 + 2, (screenWidth2 * 3 / 5 - 3) * current
+		canvas.graphics.fillRoundRect(screenWidth2 / 5 + 2, screenHeight2 / 2 + 10 + 2, (screenWidth2 * 3 / 5 - 3) * current
 				/ max, 17, 8, 8);
 
-		game.setSoftKeys("    ", "    ");
+		canvas.setSoftKeys("    ", "    ");
 	}
 
 	private void switchToNext() {
 		if (nextScene != null) {
-			nextScene.init(game);
+			nextScene.init(canvas);
 
-			game.currentScreen = nextScene;
+			canvas.currentScreen = nextScene;
 
 			firstFrame = false;
 		}

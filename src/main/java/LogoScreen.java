@@ -54,25 +54,25 @@ public class LogoScreen extends BaseScreen {
 
 	}
 
-	public void init(GameCanvas game) {
-		this.game = game;
+	public void init(GameCanvas canvas) {
+		this.canvas = canvas;
 
 		screenWidth = GameCanvas.screenWidth;
 		screenHeight = GameCanvas.screenHeight;
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 
-		fishImage = game.nextSprite();
+		fishImage = canvas.nextSprite();
 		if (GameCanvas.soundOn) {
-			logoImage = game.nextSprite();
-			monternetImage = game.nextSprite();
-			bboxImage = game.nextSprite();
+			logoImage = canvas.nextSprite();
+			monternetImage = canvas.nextSprite();
+			bboxImage = canvas.nextSprite();
 		}
 	}
 
 	public void refresh() {
-		if (game != null)
-			game.resetSprites();
+		if (canvas != null)
+			canvas.resetSprites();
 	}
 
 	public void setPhase(byte phase) {
@@ -96,7 +96,7 @@ public class LogoScreen extends BaseScreen {
 	}
 
 	public void paint() {
-		game.setSoftKeys("    ", "    ");
+		canvas.setSoftKeys("    ", "    ");
 
 		switch (state) {
 		case PHASE_INTRO:
@@ -107,7 +107,7 @@ public class LogoScreen extends BaseScreen {
 			// The logo appears from count 11. The title clip grows by a tenth of its width per
 			// frame and is full at 10. The phase lasts 20 frames.
 			if (exitRequested > 10) {
-				game.drawSprite(centerX - logoImage.width / 2, centerY - logoImage.height / 2 + yOffset,
+				canvas.drawSprite(centerX - logoImage.width / 2, centerY - logoImage.height / 2 + yOffset,
 						logoImage.width, logoImage.height, 0, 0, logoImage);
 			}
 
@@ -134,9 +134,9 @@ public class LogoScreen extends BaseScreen {
 		case PHASE_CREDITS:
 			graphics.setColor(0x00FFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			game.drawSprite(centerX - bboxImage.width / 2, centerY - 10, bboxImage.width, bboxImage.height, 0, 0,
+			canvas.drawSprite(centerX - bboxImage.width / 2, centerY - 10, bboxImage.width, bboxImage.height, 0, 0,
 					bboxImage);
-			game.drawSprite(10, 10, monternetImage.width, monternetImage.height, 0, 0, monternetImage);
+			canvas.drawSprite(10, 10, monternetImage.width, monternetImage.height, 0, 0, monternetImage);
 
 			exitRequested++;
 			if (exitRequested == 10) {
@@ -157,10 +157,10 @@ public class LogoScreen extends BaseScreen {
 					if (i % 2 == 0) {
 						// The row shift is exitRequested*centerX/3, so at -3 it equals centerX and
 						// at 0 it is 0. Even rows come in from the left, odd rows from the right.
-						game.drawSprite(centerX - fishImage.getWidth() / 2 + (exitRequested * centerX / 3),
+						canvas.drawSprite(centerX - fishImage.getWidth() / 2 + (exitRequested * centerX / 3),
 								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
 					} else {
-						game.drawSprite(centerX - fishImage.getWidth() / 2 - (exitRequested * centerX / 3),
+						canvas.drawSprite(centerX - fishImage.getWidth() / 2 - (exitRequested * centerX / 3),
 								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
 					}
 				}
@@ -169,14 +169,14 @@ public class LogoScreen extends BaseScreen {
 				// never reached before the switch at 17.
 				color = Math.min(0xFF, Math.abs(exitRequested) * 10);
 
-				game.drawSprite(centerX - fishImage.getWidth() / 2, LOGO_TOP, fishImage.getWidth(),
+				canvas.drawSprite(centerX - fishImage.getWidth() / 2, LOGO_TOP, fishImage.getWidth(),
 						fishImage.getHeight(), 0, 0, fishImage);
 
-				game.graphics.setColor(color, color, color);
-				game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+				canvas.graphics.setColor(color, color, color);
+				canvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
 
 				for (int i = infoLines.length - 1; i >= 0; i--) {
-					game.graphics.drawString(infoLines[i], centerX, TEXT_Y + i * TEXT_GAP, Graphics.TOP
+					canvas.graphics.drawString(infoLines[i], centerX, TEXT_Y + i * TEXT_GAP, Graphics.TOP
 							| Graphics.HCENTER);
 				}
 			}
@@ -185,8 +185,8 @@ public class LogoScreen extends BaseScreen {
 			if (exitRequested == 17) {
 				infoLines = null;
 
-				game.menu.showTitle();
-				game.screenManager.loadScene(this, game.menu);
+				canvas.menu.showTitle();
+				canvas.screenManager.loadScene(this, canvas.menu);
 			}
 			break;
 		}

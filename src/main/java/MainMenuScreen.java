@@ -57,22 +57,22 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     public void init(GameCanvas canvas) {
-        game = canvas;
-        graphics = game.graphics;
+        this.canvas = canvas;
+        graphics = canvas.graphics;
         centerX = GameCanvas.screenWidth / 2;
         centerY = GameCanvas.screenHeight / 2;
 
         // 依次获取各图片精灵
-        splashImage = game.nextSprite();
-        arrowOn = game.nextSprite();
-        arrowOff = game.nextSprite();
-        menuBackground = game.nextSprite();
+        splashImage = canvas.nextSprite();
+        arrowOn = canvas.nextSprite();
+        arrowOff = canvas.nextSprite();
+        menuBackground = canvas.nextSprite();
     }
 
 
     public void refresh() {
-        if (game != null) {
-            game.resetSprites();
+        if (canvas != null) {
+            canvas.resetSprites();
         }
     }
 
@@ -180,8 +180,8 @@ public class MainMenuScreen extends BaseScreen {
             case -5: // 确认菜单项
                 switch (menuIndex) {
                     case 3:
-                        game.highScoreScreen.finishEntry();
-                        game.screenManager.loadScene(this, game.highScoreScreen);
+                        canvas.highScoreScreen.finishEntry();
+                        canvas.screenManager.loadScene(this, canvas.highScoreScreen);
                         break;
                     case 0:
                         loadMode = false;
@@ -215,40 +215,40 @@ public class MainMenuScreen extends BaseScreen {
 
     public void startNewGame() {
         pendingAction = 0;
-        game.highScoreScreen.lastScore = -1;
-        game.mazeScene.demoMode = false;
-        game.mazeScene.setLevel(0);
-        game.screenManager.loadScene(this, game.mazeScene);
+        canvas.highScoreScreen.lastScore = -1;
+        canvas.mazeScene.demoMode = false;
+        canvas.mazeScene.setLevel(0);
+        canvas.screenManager.loadScene(this, canvas.mazeScene);
     }
 
     public void startLoadGame() {
         pendingAction = 0;
-        game.highScoreScreen.lastScore = -1;
-        game.mazeScene.demoMode = true;
-        game.mazeScene.hintLineA = 0;
-        game.mazeScene.hintLineB = 1;
-        game.mazeScene.setLevel(0);
-        game.screenManager.loadScene(this, game.mazeScene);
+        canvas.highScoreScreen.lastScore = -1;
+        canvas.mazeScene.demoMode = true;
+        canvas.mazeScene.hintLineA = 0;
+        canvas.mazeScene.hintLineB = 1;
+        canvas.mazeScene.setLevel(0);
+        canvas.screenManager.loadScene(this, canvas.mazeScene);
     }
 
 
     public void resumeGame() {
         // 从 MenuScreen 状态恢复游戏
-        game.mazeScene.demoMode = false;
+        canvas.mazeScene.demoMode = false;
         // A pending saved maze state takes priority over the stored level. It is cleared after
         // use, so the next resume starts from level again.
         if (pendingAction == 1) {
-            game.mazeScene.state = MazeScene.savedState;
-            game.screenManager.loadScene(this, game.mazeScene);
+            canvas.mazeScene.state = MazeScene.savedState;
+            canvas.screenManager.loadScene(this, canvas.mazeScene);
             pendingAction = 0;
         } else {
-            game.highScoreScreen.lastScore = game.mazeScene.level;
+            canvas.highScoreScreen.lastScore = canvas.mazeScene.level;
             // A stored level of 30 restarts from level 0.
             if (level == 30) {
                 level = 0;
             }
-            game.mazeScene.setLevel(level);
-            game.screenManager.loadScene(this, game.mazeScene);
+            canvas.mazeScene.setLevel(level);
+            canvas.screenManager.loadScene(this, canvas.mazeScene);
         }
     }
 
@@ -282,21 +282,21 @@ public class MainMenuScreen extends BaseScreen {
     public void paint() {
         switch (state) {
             case STATE_MENU:
-                game.setSoftKeys("    ", "确定");
+                canvas.setSoftKeys("    ", "确定");
                 drawMenuItems();
                 drawCursor();
                 // The exit check comes after the menu is drawn, so the last frame still shows the
                 // menu.
                 if (exitRequested == -1) {
-                    game.exitRequested = true;
+                    canvas.exitRequested = true;
                     return;
                 }
                 break;
             case STATE_TITLE:
                 tick++;
-                game.drawSprite(0, 0, splashImage.width, splashImage.height, 0, 0, splashImage);
+                canvas.drawSprite(0, 0, splashImage.width, splashImage.height, 0, 0, splashImage);
                 graphics.setColor(255, 255, 255);
-                graphics.setFont(game.tinyFont);
+                graphics.setFont(canvas.tinyFont);
                 graphics.drawString("Ver1.0", 136, 160, 20);
                 // The prompt shows for 4 ticks and hides for 4. For example, ticks 0..3 draw it
                 // and ticks 4..7 do not.
@@ -304,9 +304,9 @@ public class MainMenuScreen extends BaseScreen {
                     String prompt = "按任意键进入";
                     graphics.setColor(0x33, 0x33, 0x99); // 深蓝色阴影
                     // The dark shadow is drawn 1px left first, then the white text on top of it.
-                    graphics.drawString(prompt, centerX - 1 - game.tinyFont.stringWidth(prompt) / 2, 155, 20);
+                    graphics.drawString(prompt, centerX - 1 - canvas.tinyFont.stringWidth(prompt) / 2, 155, 20);
                     graphics.setColor(255, 255, 255); // 白色正文
-                    graphics.drawString(prompt, centerX - game.tinyFont.stringWidth(prompt) / 2, 155, 20);
+                    graphics.drawString(prompt, centerX - canvas.tinyFont.stringWidth(prompt) / 2, 155, 20);
                 }
 
                 break;
@@ -322,7 +322,7 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     private void drawMenuItems() {
-        game.drawSprite(0, 0, menuBackground.width, menuBackground.height, 0, 0, menuBackground);
+        canvas.drawSprite(0, 0, menuBackground.width, menuBackground.height, 0, 0, menuBackground);
         graphics.setColor(255, 255, 255);
         graphics.drawString("游戏开始", 66, 23, 20);
         graphics.drawString("训练关", 66, 43, 20);
@@ -339,11 +339,11 @@ public class MainMenuScreen extends BaseScreen {
         if (blink == 0) {
             // The arrow's y position is 20*menuIndex + 26. For example, index 2 gives 66, just
             // below the text top of 63 for that row.
-            game.drawSprite(37, (20 * menuIndex + 20 + 13) - 7, 12, 12, 0, 0, arrowOn);
+            canvas.drawSprite(37, (20 * menuIndex + 20 + 13) - 7, 12, 12, 0, 0, arrowOn);
         } else {
-            game.drawSprite(37, (20 * menuIndex + 20 + 13) - 7, 12, 12, 0, 0, arrowOff);
+            canvas.drawSprite(37, (20 * menuIndex + 20 + 13) - 7, 12, 12, 0, 0, arrowOff);
         }
-        game.setSoftKeys("    ", "确定");
+        canvas.setSoftKeys("    ", "确定");
     }
 
     private void clearScreen() {
@@ -481,8 +481,8 @@ public class MainMenuScreen extends BaseScreen {
         int baseY = 12;
         // 逐行绘制当前信息页文字
         String[] lines = pages[infoPage];
-        game.graphics.setColor(255, 255, 255);
-        game.graphics.setFont(game.tinyFont);
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.graphics.setFont(canvas.tinyFont);
 
         for (int i = 0; i < lines.length; i++) {
             // Lines are 24px apart. Line i is drawn at y = 12 + 24*i, so the sixth line lands at
@@ -490,11 +490,11 @@ public class MainMenuScreen extends BaseScreen {
             graphics.drawString(lines[i], xOffset, baseY + i * (12 + 12), 20);
         }
 
-        game.setSoftKeys("返回", "翻页");
+        canvas.setSoftKeys("返回", "翻页");
         String pageText = "" + (infoPage + 1) + "/" + 2;
 
         // The page label sits 24px above the bottom edge, centred on centerX.
-        graphics.drawString(pageText, centerX - game.tinyFont.stringWidth(pageText) / 2, screenHeight - 12 - 12, 20);
+        graphics.drawString(pageText, centerX - canvas.tinyFont.stringWidth(pageText) / 2, screenHeight - 12 - 12, 20);
     }
 
     private void drawHelpPage() {
@@ -563,15 +563,15 @@ public class MainMenuScreen extends BaseScreen {
         int baseY = 12;
         // 逐行绘制当前帮助页文字
         String[] lines = pages[helpPage];
-        game.graphics.setColor(255, 255, 255);
-        game.graphics.setFont(game.tinyFont);
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.graphics.setFont(canvas.tinyFont);
         for (int i = 0; i < lines.length; i++) {
             // Page 6 has seven lines, so its last line is drawn at y = 12 + 24*6 = 156.
             graphics.drawString(lines[i], xOffset, baseY + i * (12 + 12), 20);
         }
         // 底部显示页码 x/总页数
         String pageText = (helpPage + 1) + "/" + 7;
-        graphics.drawString(pageText, centerX - game.tinyFont.stringWidth(pageText) / 2, screenHeight - 12 - 12, 20);
-        game.setSoftKeys("返回", "翻页");
+        graphics.drawString(pageText, centerX - canvas.tinyFont.stringWidth(pageText) / 2, screenHeight - 12 - 12, 20);
+        canvas.setSoftKeys("返回", "翻页");
     }
 }

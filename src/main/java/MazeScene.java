@@ -490,7 +490,6 @@ public class MazeScene extends BaseScreen {
     private Sprite timerDigitSprite = null;
     private Sprite deskSprite = null;
     private Sprite bitSprite = null;
-    GameCanvas canvas;
     public Actor[] characters;
     public boolean[] charDone;
     /**
