@@ -10,7 +10,7 @@ abstract class BaseScreen {
      * Each screen defines its own meaning for the values of state.
      */
     byte state; // 当前屏幕内部状态
-    int exitRequested; // 退出请求：0=继续，-1=退出游戏
+    int counter; // 计数器，含义由各屏幕自定（如帧数、已加载图片数）；菜单中 -1=退出游戏
     Vector imagePaths; // 当前屏幕使用的图片资源路径列表
     /**
      * These are computed once, when the class is loaded, from the values GameCanvas holds at that

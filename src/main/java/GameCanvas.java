@@ -247,7 +247,7 @@ class GameCanvas extends Canvas
                 MazeScene.savedState = mazeScene.state;
             if(currentScreen.equals(mazeScene) && mazeScene.state == MazeScene.STATE_PLAY)
             {
-                mazeScene.exitRequested = 0;
+                mazeScene.counter = 0;
                 mazeScene.state = MazeScene.STATE_PAUSE;
             }
             paused = false;

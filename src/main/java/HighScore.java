@@ -257,18 +257,18 @@ public class HighScore extends BaseScreen
         if(newScore > scores[4] && lastScore != score)
         {
             nameLength = 0;
-            exitRequested = 0;
+            counter = 0;
             state = 1;
         } else
         {
-            exitRequested = 0;
+            counter = 0;
             state = 0;
         }
     }
 
     public void finishEntry()
     {
-        exitRequested = 0;
+        counter = 0;
         state = 0;
     }
 

@@ -23,7 +23,7 @@ public class LoadingScreen extends BaseScreen {
 
 	/**
 	 * Returns false and changes nothing when next is null. A scene without images is initialized
-	 * at once. Otherwise exitRequested counts the loaded images.
+	 * at once. Otherwise counter counts the loaded images.
 	 */
 	public boolean loadScene(BaseScreen previous, BaseScreen next) {
 		if (next == null) {
@@ -45,16 +45,16 @@ public class LoadingScreen extends BaseScreen {
 			// show the loading screen while the images are loaded
 			canvas.currentScreen = this;
 
-			exitRequested = 0;			
+			counter = 0;			
 		}
 		return true;
 	}
 
 	private boolean loadNextItem() {
-		if (exitRequested < itemCount) {
-			canvas.newSprite((String) nextScene.imagePaths.elementAt(exitRequested));
+		if (counter < itemCount) {
+			canvas.newSprite((String) nextScene.imagePaths.elementAt(counter));
 
-			exitRequested++;
+			counter++;
 			return true;
 		}
 
@@ -65,7 +65,7 @@ public class LoadingScreen extends BaseScreen {
 		// firstFrame is cleared only at the first switch, so no progress bar is drawn during the
 		// first load.
 		if (!firstFrame) {
-			drawProgress(exitRequested, itemCount);
+			drawProgress(counter, itemCount);
 		}
 		
 		if (!loadNextItem()) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Splash sequence of intro, credits and fade, then a hand-off to menu. exitRequested is the
- * frame counter of each phase.
+ * Splash sequence of intro, credits and fade, then a hand-off to menu. counter counts the
+ * frames of each phase.
  */
 public class LogoScreen extends BaseScreen {
 	static final int TEXT_LIMIT = 10;
@@ -79,11 +79,11 @@ public class LogoScreen extends BaseScreen {
 		switch (phase) {
 		case PHASE_FADE:
 			// Starting at -3 gives three slide-in frames (-3, -2, -1) before the text appears.
-			exitRequested = -3;
+			counter = -3;
 			state = PHASE_FADE;
 			break;
 		default:
-			exitRequested = 0;
+			counter = 0;
 			state = PHASE_INTRO;
 			break;
 		}
@@ -106,7 +106,7 @@ public class LogoScreen extends BaseScreen {
 
 			// The logo appears from count 11. The title clip grows by a tenth of its width per
 			// frame and is full at 10. The phase lasts 20 frames.
-			if (exitRequested > 10) {
+			if (counter > 10) {
 				canvas.drawSprite(centerX - logoImage.width / 2, centerY - logoImage.height / 2 + yOffset,
 						logoImage.width, logoImage.height, 0, 0, logoImage);
 			}
@@ -117,16 +117,16 @@ public class LogoScreen extends BaseScreen {
 
 			int titleY = centerY + logoImage.height / 2 + 8 + yOffset + 20;
 			// reveal the title from left to right
-			graphics.setClip(centerX - titleWidth / 2, 0, exitRequested * titleWidth / 10, screenHeight);
+			graphics.setClip(centerX - titleWidth / 2, 0, counter * titleWidth / 10, screenHeight);
 			graphics.drawString(titleText, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
-			exitRequested++;
-			if (exitRequested == 20) {
+			counter++;
+			if (counter == 20) {
 				titleText = null;
 
 				// Credits run from -10 up to 10, which is 20 frames.
-				exitRequested = -10;
+				counter = -10;
 				state = PHASE_CREDITS;
 			}
 			break;
@@ -138,8 +138,8 @@ public class LogoScreen extends BaseScreen {
 					bboxImage);
 			canvas.drawSprite(10, 10, monternetImage.width, monternetImage.height, 0, 0, monternetImage);
 
-			exitRequested++;
-			if (exitRequested == 10) {
+			counter++;
+			if (counter == 10) {
 				creditLines = null;
 
 				setPhase(PHASE_FADE);
@@ -151,23 +151,23 @@ public class LogoScreen extends BaseScreen {
 			graphics.setColor(0x00000000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-			if (exitRequested < 0) {
+			if (counter < 0) {
 				// logo rows slide in from alternating sides
 				for (int i = fishImage.height - 1; i >= 0; i--) {
 					if (i % 2 == 0) {
-						// The row shift is exitRequested*centerX/3, so at -3 it equals centerX and
+						// The row shift is counter*centerX/3, so at -3 it equals centerX and
 						// at 0 it is 0. Even rows come in from the left, odd rows from the right.
-						canvas.drawSprite(centerX - fishImage.getWidth() / 2 + (exitRequested * centerX / 3),
+						canvas.drawSprite(centerX - fishImage.getWidth() / 2 + (counter * centerX / 3),
 								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
 					} else {
-						canvas.drawSprite(centerX - fishImage.getWidth() / 2 - (exitRequested * centerX / 3),
+						canvas.drawSprite(centerX - fishImage.getWidth() / 2 - (counter * centerX / 3),
 								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
 					}
 				}
 			} else {
 				// Grey level rises by 10 per frame, reaching 160 at count 16. The 0xFF cap is
 				// never reached before the switch at 17.
-				color = Math.min(0xFF, Math.abs(exitRequested) * 10);
+				color = Math.min(0xFF, Math.abs(counter) * 10);
 
 				canvas.drawSprite(centerX - fishImage.getWidth() / 2, LOGO_TOP, fishImage.getWidth(),
 						fishImage.getHeight(), 0, 0, fishImage);
@@ -181,8 +181,8 @@ public class LogoScreen extends BaseScreen {
 				}
 			}
 
-			exitRequested++;
-			if (exitRequested == 17) {
+			counter++;
+			if (counter == 17) {
 				infoLines = null;
 
 				canvas.menu.showTitle();

@@ -204,7 +204,7 @@ public class MainMenuScreen extends BaseScreen {
                     // Setting this only marks the request. paint reads it after drawing and passes
                     // it on to the canvas.
                     case 6:
-                        exitRequested = -1;
+                        counter = -1;
                         break;
                 }
                 break;
@@ -253,14 +253,14 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     public void showTitle() {
-        exitRequested = 0;
+        counter = 0;
         menuIndex = MENU_INDEX_NEW;
         state = STATE_TITLE;
         pendingAction = 0;
     }
 
     public void backToMenu() {
-        exitRequested = 0;
+        counter = 0;
         menuIndex = MENU_INDEX_CONTINUE;
         state = STATE_MENU;
         pendingAction = 0;
@@ -271,7 +271,7 @@ public class MainMenuScreen extends BaseScreen {
      * saved state.
      */
     public void resetMenu() {
-        exitRequested = 0;
+        counter = 0;
         menuIndex = MENU_INDEX_CONTINUE;
         state = STATE_MENU;
         if (pendingAction != 1) {
@@ -287,7 +287,7 @@ public class MainMenuScreen extends BaseScreen {
                 drawCursor();
                 // The exit check comes after the menu is drawn, so the last frame still shows the
                 // menu.
-                if (exitRequested == -1) {
+                if (counter == -1) {
                     canvas.exitRequested = true;
                     return;
                 }
