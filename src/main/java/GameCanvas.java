@@ -48,7 +48,7 @@ class GameCanvas extends Canvas
     static final int KEY_LEFT = -3;
     static final int KEY_RIGHT = -4;
     GameAppBase midlet;
-    static boolean soundOn = true;
+    static boolean showPartnerLogos = true;
     static String versionText = "Ver 1.0";
     public Image image;
     public Graphics graphics;
@@ -157,11 +157,11 @@ class GameCanvas extends Canvas
         try
         {
             String s = midlet.getAppProperty("DigitalRed-Define-1");
-            soundOn = s.equals("1");
+            showPartnerLogos = s.equals("1");
         }
         catch(Exception e)
         {
-            soundOn = true;
+            showPartnerLogos = true;
         }
         try
         {
@@ -191,10 +191,10 @@ class GameCanvas extends Canvas
         screenManager = new LoadingScreen();
         splashScreen = new LogoScreen();
         screenManager.init(this);
-        if(soundOn)
-            splashScreen.setPhase((byte)0);
+        if(showPartnerLogos)
+            splashScreen.setPhase(LogoScreen.PHASE_INTRO);
         else
-            splashScreen.setPhase((byte)2);
+            splashScreen.setPhase(LogoScreen.PHASE_FADE);
         screenManager.loadScene(null, splashScreen);
     }
 

@@ -19,10 +19,10 @@ public class LogoScreen extends BaseScreen {
 	static final int TEXT_Y = LOGO_TOP + 50;
 	static final int TEXT_GAP = 20;
 
-	private Sprite logoImage = null;
 	private Sprite monternetImage = null;
 	private Sprite bboxImage = null;
-	private Sprite fishImage = null;
+	private Sprite splogoImage = null;
+	private Sprite studioImage = null;
 	String titleText = null;
 	String subtitleText = null;
 	String[] creditLines = null;
@@ -35,13 +35,13 @@ public class LogoScreen extends BaseScreen {
 
 	/**
 	 * init calls nextSprite in the same order these paths are added. The last three are added, and
-	 * taken, only when soundOn is set.
+	 * taken, only when showPartnerLogos is set.
 	 */
 	public LogoScreen() {
 		imagePaths = new Vector();
 		imagePaths.addElement("/LOGO_S40.png");
 
-		if (GameCanvas.soundOn) {
+		if (GameCanvas.showPartnerLogos) {
 			imagePaths.addElement("/monternet.png");
 			imagePaths.addElement("/bbox50.png");
 			imagePaths.addElement("/splogo.png");
@@ -62,11 +62,11 @@ public class LogoScreen extends BaseScreen {
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 
-		fishImage = canvas.nextSprite();
-		if (GameCanvas.soundOn) {
-			logoImage = canvas.nextSprite();
+		studioImage = canvas.nextSprite();
+		if (GameCanvas.showPartnerLogos) {
 			monternetImage = canvas.nextSprite();
 			bboxImage = canvas.nextSprite();
+			splogoImage = canvas.nextSprite();
 		}
 	}
 
@@ -107,15 +107,15 @@ public class LogoScreen extends BaseScreen {
 			// The logo appears from count 11. The title clip grows by a tenth of its width per
 			// frame and is full at 10. The phase lasts 20 frames.
 			if (counter > 10) {
-				canvas.drawSprite(centerX - logoImage.width / 2, centerY - logoImage.height / 2 + yOffset,
-						logoImage.width, logoImage.height, 0, 0, logoImage);
+				canvas.drawSprite(centerX - monternetImage.width / 2, centerY - monternetImage.height / 2 + yOffset,
+						monternetImage.width, monternetImage.height, 0, 0, monternetImage);
 			}
 
 			graphics.setColor(0xFF0000);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
 			titleWidth = graphics.getFont().stringWidth(titleText);
 
-			int titleY = centerY + logoImage.height / 2 + 8 + yOffset + 20;
+			int titleY = centerY + monternetImage.height / 2 + 8 + yOffset + 20;
 			// reveal the title from left to right
 			graphics.setClip(centerX - titleWidth / 2, 0, counter * titleWidth / 10, screenHeight);
 			graphics.drawString(titleText, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
@@ -134,9 +134,9 @@ public class LogoScreen extends BaseScreen {
 		case PHASE_CREDITS:
 			graphics.setColor(0x00FFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			canvas.drawSprite(centerX - bboxImage.width / 2, centerY - 10, bboxImage.width, bboxImage.height, 0, 0,
-					bboxImage);
-			canvas.drawSprite(10, 10, monternetImage.width, monternetImage.height, 0, 0, monternetImage);
+			canvas.drawSprite(centerX - splogoImage.width / 2, centerY - 10, splogoImage.width, splogoImage.height, 0, 0,
+					splogoImage);
+			canvas.drawSprite(10, 10, bboxImage.width, bboxImage.height, 0, 0, bboxImage);
 
 			counter++;
 			if (counter == 10) {
@@ -153,15 +153,15 @@ public class LogoScreen extends BaseScreen {
 
 			if (counter < 0) {
 				// logo rows slide in from alternating sides
-				for (int i = fishImage.height - 1; i >= 0; i--) {
+				for (int i = studioImage.height - 1; i >= 0; i--) {
 					if (i % 2 == 0) {
 						// The row shift is counter*centerX/3, so at -3 it equals centerX and
 						// at 0 it is 0. Even rows come in from the left, odd rows from the right.
-						canvas.drawSprite(centerX - fishImage.getWidth() / 2 + (counter * centerX / 3),
-								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
+						canvas.drawSprite(centerX - studioImage.getWidth() / 2 + (counter * centerX / 3),
+								LOGO_TOP + i, studioImage.width, 1, 0, i, studioImage);
 					} else {
-						canvas.drawSprite(centerX - fishImage.getWidth() / 2 - (counter * centerX / 3),
-								LOGO_TOP + i, fishImage.width, 1, 0, i, fishImage);
+						canvas.drawSprite(centerX - studioImage.getWidth() / 2 - (counter * centerX / 3),
+								LOGO_TOP + i, studioImage.width, 1, 0, i, studioImage);
 					}
 				}
 			} else {
@@ -169,8 +169,8 @@ public class LogoScreen extends BaseScreen {
 				// never reached before the switch at 17.
 				color = Math.min(0xFF, Math.abs(counter) * 10);
 
-				canvas.drawSprite(centerX - fishImage.getWidth() / 2, LOGO_TOP, fishImage.getWidth(),
-						fishImage.getHeight(), 0, 0, fishImage);
+				canvas.drawSprite(centerX - studioImage.getWidth() / 2, LOGO_TOP, studioImage.getWidth(),
+						studioImage.getHeight(), 0, 0, studioImage);
 
 				canvas.graphics.setColor(color, color, color);
 				canvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));

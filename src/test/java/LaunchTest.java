@@ -22,7 +22,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void soundPropertyZeroSkipsTheSloganAndTheCredits() throws Exception {
+    public void partnerLogosPropertyZeroSkipsTheSloganAndTheCredits() throws Exception {
         GameRun run = GameRun.start("DigitalRed-Define-1: 0");
         run.framesUntil(run.canvas.splashScreen, 10);
         run.frame();
