@@ -16,12 +16,12 @@ public class MainMenuScreen extends BaseScreen {
     static final byte MENU_ACTION_RESUME = 3;
     static final byte STATE_MENU = 0; // 状态机：0=菜单
     static final byte STATE_HELP = 3; // 状态机：3=帮助
-    static final byte STATE_STORY = 4; // 状态机：4=关于
+    static final byte STATE_ABOUT = 4; // 状态机：4=关于
     static final byte STATE_TITLE = 5; // 状态机：5=标题画面
     static final byte MENU_INDEX_NEW = 0; // 菜单索引：新游戏
-    static final byte MENU_INDEX_LOAD = 1; // 菜单索引：训练关
+    static final byte MENU_INDEX_TRAINING = 1; // 菜单索引：训练关
     static final byte MENU_INDEX_CONTINUE = 2; // 菜单索引：继续游戏
-    static final byte MENU_INDEX_STORY = 3; // 菜单索引：排行榜
+    static final byte MENU_INDEX_RANKING = 3; // 菜单索引：排行榜
     static final byte MENU_INDEX_RULES = 0; // 帮助页索引：游戏规则
     static final byte MENU_INDEX_ABOUT = 1; // 关于页索引：关于游戏
     private byte menuIndex; // 当前选中菜单项
@@ -33,8 +33,8 @@ public class MainMenuScreen extends BaseScreen {
     private int infoPage; // 当前信息页（关于）
     int tick; // 动画计数器
     int blink = 0; // 菜单闪烁计数器
-    boolean loadMode = false; // true表示训练关模式
-    private Sprite splashImage = null; // 启动画面
+    boolean trainingMode = false; // true表示训练关模式
+    private Sprite titleImage = null; // 启动画面
     private Sprite arrowOn = null;
     private Sprite arrowOff = null; // 箭头图片（亮/灭两帧）
     private Sprite menuBackground = null; // 菜单背景图片
@@ -63,7 +63,7 @@ public class MainMenuScreen extends BaseScreen {
         centerY = GameCanvas.screenHeight / 2;
 
         // 依次获取各图片精灵
-        splashImage = canvas.nextSprite();
+        titleImage = canvas.nextSprite();
         arrowOn = canvas.nextSprite();
         arrowOff = canvas.nextSprite();
         menuBackground = canvas.nextSprite();
@@ -84,7 +84,7 @@ public class MainMenuScreen extends BaseScreen {
             case STATE_HELP:
                 handleHelpKey(keyCode);
                 break;
-            case STATE_STORY:
+            case STATE_ABOUT:
                 handleInfoKey(keyCode);
                 break;
             // Any key leaves the title screen; tick restarts at 0 so the menu begins from a known
@@ -101,25 +101,24 @@ public class MainMenuScreen extends BaseScreen {
 
     private void handleHelpKey(int keyCode) {
         switch (keyCode) {
-            case -11: // 返回菜单
-            case -6: // 左软键：返回菜单
+            case GameCanvas.KEY_BACK: // 返回菜单
+            case GameCanvas.KEY_SOFT_LEFT: // 左软键：返回菜单
                 state = STATE_MENU;
                 helpPage = 0;
                 break;
-            case -2: // 下方向键：下一页
-            case -5: // 下一页
-            case -7: // 下一页
-                // Pages 0..6 wrap both ways, matching the seven pages in drawHelpPage and
-                // HELP_PAGE_COUNT.
-                if (helpPage == 6) {
+            case GameCanvas.KEY_DOWN: // 下方向键：下一页
+            case GameCanvas.KEY_SELECT: // 下一页
+            case GameCanvas.KEY_SOFT_RIGHT: // 下一页
+                // Pages wrap both ways; drawHelpPage holds HELP_PAGE_COUNT pages.
+                if (helpPage == HELP_PAGE_COUNT - 1) {
                     helpPage = 0;
                 } else {
                     helpPage++;
                 }
                 break;
-            case -1://上方向键：上一页
+            case GameCanvas.KEY_UP://上方向键：上一页
                 if (helpPage == 0) {
-                    helpPage = 6;
+                    helpPage = HELP_PAGE_COUNT - 1;
                 } else {
                     helpPage--;
                 }
@@ -131,14 +130,14 @@ public class MainMenuScreen extends BaseScreen {
 
     private void handleInfoKey(int keyCode) {
         switch (keyCode) {
-            case -11: // 返回菜单
-            case -6: // 左软键：返回菜单
+            case GameCanvas.KEY_BACK: // 返回菜单
+            case GameCanvas.KEY_SOFT_LEFT: // 左软键：返回菜单
                 state = STATE_MENU;
                 infoPage = 0;
                 break;
-            case -2: // 下方向键：下一页
-            case -5: // 下一页
-            case -7: // 下一页
+            case GameCanvas.KEY_DOWN: // 下方向键：下一页
+            case GameCanvas.KEY_SELECT: // 下一页
+            case GameCanvas.KEY_SOFT_RIGHT: // 下一页
                 // Only pages 0 and 1 exist, so both directions toggle between them.
                 if (infoPage == 1) {
                     infoPage = 0;
@@ -146,7 +145,7 @@ public class MainMenuScreen extends BaseScreen {
                     infoPage++;
                 }
                 break;
-            case -1://上方向键：上一页
+            case GameCanvas.KEY_UP://上方向键：上一页
                 if (infoPage == 0) {
                     infoPage = 1;
                 } else {
@@ -160,7 +159,7 @@ public class MainMenuScreen extends BaseScreen {
 
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
-            case -2: // 下方向键：菜单项+1（到底循环）
+            case GameCanvas.KEY_DOWN: // 下方向键：菜单项+1（到底循环）
                 // Indices 0..6 cover the seven items drawn in drawMenuItems. The MENU_INDEX_*
                 // constants name only some of them.
                 if (menuIndex == 6) {
@@ -169,37 +168,37 @@ public class MainMenuScreen extends BaseScreen {
                     menuIndex++;
                 }
                 break;
-            case -1: // 上方向键：菜单项-1（到顶循环）
+            case GameCanvas.KEY_UP: // 上方向键：菜单项-1（到顶循环）
                 if (menuIndex == MENU_INDEX_NEW) {
                     menuIndex = 6;
                 } else {
                     menuIndex--;
                 }
                 break;
-            case -7: // 确认菜单项
-            case -5: // 确认菜单项
+            case GameCanvas.KEY_SOFT_RIGHT: // 确认菜单项
+            case GameCanvas.KEY_SELECT: // 确认菜单项
                 switch (menuIndex) {
-                    case 3:
+                    case MENU_INDEX_RANKING:
                         canvas.highScoreScreen.finishEntry();
                         canvas.screenManager.loadScene(this, canvas.highScoreScreen);
                         break;
-                    case 0:
-                        loadMode = false;
+                    case MENU_INDEX_NEW:
+                        trainingMode = false;
                         startNewGame();
                         break;
-                    case 1:
-                        loadMode = true;
-                        startLoadGame();
+                    case MENU_INDEX_TRAINING:
+                        trainingMode = true;
+                        startTraining();
                         break;
-                    case 2:
-                        loadMode = false;
+                    case MENU_INDEX_CONTINUE:
+                        trainingMode = false;
                         resumeGame();
                         break;
                     case 4:
                         state = STATE_HELP;
                         break;
                     case 5:
-                        state = STATE_STORY;
+                        state = STATE_ABOUT;
                         break;
                     // Setting this only marks the request. paint reads it after drawing and passes
                     // it on to the canvas.
@@ -221,7 +220,7 @@ public class MainMenuScreen extends BaseScreen {
         canvas.screenManager.loadScene(this, canvas.mazeScene);
     }
 
-    public void startLoadGame() {
+    public void startTraining() {
         pendingAction = 0;
         canvas.highScoreScreen.lastScore = -1;
         canvas.mazeScene.demoMode = true;
@@ -282,7 +281,7 @@ public class MainMenuScreen extends BaseScreen {
     public void paint() {
         switch (state) {
             case STATE_MENU:
-                canvas.setSoftKeys("    ", "确定");
+                canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.OK_LABEL);
                 drawMenuItems();
                 drawCursor();
                 // The exit check comes after the menu is drawn, so the last frame still shows the
@@ -294,7 +293,7 @@ public class MainMenuScreen extends BaseScreen {
                 break;
             case STATE_TITLE:
                 tick++;
-                canvas.drawSprite(0, 0, splashImage.width, splashImage.height, 0, 0, splashImage);
+                canvas.drawSprite(0, 0, titleImage.width, titleImage.height, 0, 0, titleImage);
                 graphics.setColor(255, 255, 255);
                 graphics.setFont(canvas.tinyFont);
                 graphics.drawString("Ver1.0", 136, 160, 20);
@@ -314,7 +313,7 @@ public class MainMenuScreen extends BaseScreen {
                 clearScreen();
                 drawHelpPage();
                 break;
-            case STATE_STORY:
+            case STATE_ABOUT:
                 clearScreen();
                 drawInfoPage();
                 break;
@@ -343,7 +342,7 @@ public class MainMenuScreen extends BaseScreen {
         } else {
             canvas.drawSprite(37, (20 * menuIndex + 20 + 13) - 7, 12, 12, 0, 0, arrowOff);
         }
-        canvas.setSoftKeys("    ", "确定");
+        canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.OK_LABEL);
     }
 
     private void clearScreen() {
@@ -490,7 +489,7 @@ public class MainMenuScreen extends BaseScreen {
             graphics.drawString(lines[i], xOffset, baseY + i * (12 + 12), 20);
         }
 
-        canvas.setSoftKeys("返回", "翻页");
+        canvas.setSoftKeys(GameCanvas.BACK_LABEL, GameCanvas.PAGE_LABEL);
         String pageText = "" + (infoPage + 1) + "/" + 2;
 
         // The page label sits 24px above the bottom edge, centred on centerX.
@@ -570,8 +569,8 @@ public class MainMenuScreen extends BaseScreen {
             graphics.drawString(lines[i], xOffset, baseY + i * (12 + 12), 20);
         }
         // 底部显示页码 x/总页数
-        String pageText = (helpPage + 1) + "/" + 7;
+        String pageText = (helpPage + 1) + "/" + HELP_PAGE_COUNT;
         graphics.drawString(pageText, centerX - canvas.tinyFont.stringWidth(pageText) / 2, screenHeight - 12 - 12, 20);
-        canvas.setSoftKeys("返回", "翻页");
+        canvas.setSoftKeys(GameCanvas.BACK_LABEL, GameCanvas.PAGE_LABEL);
     }
 }

@@ -753,7 +753,7 @@ public class MazeScene extends BaseScreen {
                         state = STATE_PAUSE;
                         break;
                     case -5:
-                        if (!this.canvas.menu.loadMode) {
+                        if (!this.canvas.menu.trainingMode) {
                             // Rotate every arrow tile one step clockwise.
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
@@ -775,7 +775,7 @@ public class MazeScene extends BaseScreen {
                             // The seventh press moves the pair to 14/15. Training ends before
                             // index 14 can be drawn, and movement resumes at spd 2.
                             if (hintLineA > 12 && hintLineB > 13) {
-                                this.canvas.menu.loadMode = false;
+                                this.canvas.menu.trainingMode = false;
                                 spd = 2;
                             }
                         }
@@ -824,7 +824,7 @@ public class MazeScene extends BaseScreen {
                 // test below passes on the 16th frame.
                 ++frameCounter;
                 drawTransitionOpen();
-                if (this.canvas.menu.loadMode) {
+                if (this.canvas.menu.trainingMode) {
                     drawTrainingLabel();
                 } else {
                     drawLevelNumber();
@@ -832,7 +832,7 @@ public class MazeScene extends BaseScreen {
                 // Characters are placed before play in both branches. Training mode skips the
                 // countdown and goes straight to STATE_PLAY.
                 if (frameCounter > 30) {
-                    if (this.canvas.menu.loadMode) {
+                    if (this.canvas.menu.trainingMode) {
                         placeCharacters();
                         state = STATE_PLAY;
                     } else {
@@ -1073,11 +1073,11 @@ public class MazeScene extends BaseScreen {
                 drawWalls();
                 drawSparkles();
                 drawFlashes();
-                if (this.canvas.menu.loadMode) {
+                if (this.canvas.menu.trainingMode) {
                     drawHint();
                 }
 
-                if (!this.canvas.menu.loadMode && level != 30 && !demoMode) {
+                if (!this.canvas.menu.trainingMode && level != 30 && !demoMode) {
                     drawLevelCounter();
                 }
 
@@ -1311,7 +1311,7 @@ public class MazeScene extends BaseScreen {
 
     private void drawPlayer() {
         // While training, the player stays still until the last hint page restores spd to 2.
-        if (this.canvas.menu.loadMode) {
+        if (this.canvas.menu.trainingMode) {
             spd = 0;
         }
 
@@ -1878,7 +1878,7 @@ public class MazeScene extends BaseScreen {
             }
         }
 
-        if (!this.canvas.menu.loadMode && !demoMode) {
+        if (!this.canvas.menu.trainingMode && !demoMode) {
             updateTimer();
         }
 

@@ -51,7 +51,7 @@ public class MenuTest {
         run.softKey(false);
         run.key(GameCanvas.KEY_DOWN);
         run.key(53);
-        assertEquals(MainMenuScreen.STATE_STORY, run.canvas.menu.state);
+        assertEquals(MainMenuScreen.STATE_ABOUT, run.canvas.menu.state);
     }
 
     @Test
