@@ -43,7 +43,7 @@ public class HighScore extends BaseScreen
     int cursorPos;
     public int lastScore = -1;
     private Sprite fontSprite = null;
-    private Sprite iconSprite = null;
+    private Sprite backgroundSprite = null;
     String recordStoreName = "GoGoGoRank";
 
     public HighScore()
@@ -51,9 +51,9 @@ public class HighScore extends BaseScreen
         imagePaths = new Vector();
         imagePaths.addElement("/font7.png");
         imagePaths.addElement("/bgground.png");
-        scoreNames = new byte[5][6];
-        scores = new int[5];
-        nameBuffer = new byte[6];
+        scoreNames = new byte[RANK_COUNT][NAME_LENGTH];
+        scores = new int[RANK_COUNT];
+        nameBuffer = new byte[NAME_LENGTH];
         loadRecords();
     }
 
@@ -62,7 +62,7 @@ public class HighScore extends BaseScreen
         this.canvas = canvas;
         graphics = canvas.graphics;
         fontSprite = canvas.nextSprite();
-        iconSprite = canvas.nextSprite();
+        backgroundSprite = canvas.nextSprite();
     }
 
     public void refresh()
@@ -81,20 +81,20 @@ public class HighScore extends BaseScreen
             default:
                 return;
 
-            case -11: 
-            case -6: 
+            case GameCanvas.KEY_BACK:
+            case GameCanvas.KEY_SOFT_LEFT:
                 showRanking();
                 return;
             }
 
         case 1: 
-            handleKey2(i);
+            handleNameEntryKey(i);
             break;
         }
     }
 
     // Name entry: moves the cursor over the character grid and edits the name
-    private void handleKey2(int i)
+    private void handleNameEntryKey(int i)
     {
         switch(i)
         {
@@ -104,7 +104,7 @@ public class HighScore extends BaseScreen
         // Up moves one row in the 10-column grid drawn by drawNameEntry. Indices 26-40 are drawn 4
         // cells later and 41-42 are drawn 7 cells later, so each branch undoes that shift.
         // Example: index 30 is cell 34, and up gives 24, the cell directly above it.
-        case -1:
+        case GameCanvas.KEY_UP:
             if(charIndex > 40)
             {
                 charIndex -= 7;
@@ -149,7 +149,7 @@ public class HighScore extends BaseScreen
 
         // Down mirrors up. Row 2 only fills cells 20-25, so indices 16-19 have nothing directly
         // below and land on 25.
-        case -2:
+        case GameCanvas.KEY_DOWN:
             if(charIndex < 16)
             {
                 charIndex += 10;
@@ -191,8 +191,8 @@ public class HighScore extends BaseScreen
                 return;
             }
 
-        case -7:
-        case -5:
+        case GameCanvas.KEY_SOFT_RIGHT:
+        case GameCanvas.KEY_SELECT:
             // 41 deletes the last character, 42 confirms the name
             if(charIndex == 41)
             {
@@ -215,7 +215,7 @@ public class HighScore extends BaseScreen
             nameLength++;
             // The sixth character commits at once, so nameLength never reaches an index past 5
             // here.
-            if(nameLength == 6)
+            if(nameLength == NAME_LENGTH)
             {
                 insertScore();
                 finishEntry();
@@ -224,13 +224,13 @@ public class HighScore extends BaseScreen
 
         // Left and right step linearly through all 43 cells, wrapping across rows and from 42 back
         // to 0.
-        case -4:
+        case GameCanvas.KEY_RIGHT:
             charIndex++;
             if(charIndex > 42)
                 charIndex = 0;
             return;
 
-        case -3:
+        case GameCanvas.KEY_LEFT:
             if(charIndex == 0)
             {
                 charIndex = 42;
@@ -241,8 +241,8 @@ public class HighScore extends BaseScreen
                 return;
             }
 
-        case -6:
-        case -11: 
+        case GameCanvas.KEY_SOFT_LEFT:
+        case GameCanvas.KEY_BACK:
             insertScore();
             finishEntry();
             return;
@@ -254,7 +254,7 @@ public class HighScore extends BaseScreen
         newScore = score;
         // Name entry opens only for a score strictly above fifth place that also differs from
         // lastScore. Bytes beyond nameLength are zeroed later by insertScore.
-        if(newScore > scores[4] && lastScore != score)
+        if(newScore > scores[RANK_COUNT - 1] && lastScore != score)
         {
             nameLength = 0;
             counter = 0;
@@ -336,10 +336,10 @@ public class HighScore extends BaseScreen
         // caret, then as a 1-pixel-high slice on the bottom row as a placeholder for each
         // remaining slot.
         canvas.drawSprite(nameX + nameLength * 15, nameY, 7, 7, 301, 0, fontSprite);
-        for(int n = nameLength + 1; n < 6; n++)
+        for(int n = nameLength + 1; n < NAME_LENGTH; n++)
             canvas.drawSprite(nameX + n * 15, (nameY + 7) - 1, 7, 1, 301, 0, fontSprite);
 
-        canvas.setSoftKeys("\u9000\u51FA", "\u786E\u5B9A");
+        canvas.setSoftKeys(GameCanvas.EXIT_LABEL, GameCanvas.OK_LABEL);
     }
 
     private void drawRanking()
@@ -348,7 +348,7 @@ public class HighScore extends BaseScreen
         canvas.graphics.setColor(255, 255, 255);
         canvas.graphics.setFont(canvas.tinyFont);
         graphics.drawString(s, BaseScreen.centerX - canvas.tinyFont.stringWidth(s) / 2, 30, 20);
-        for(int j = 0; j < 5; j++)
+        for(int j = 0; j < RANK_COUNT; j++)
         {
             // Digits start at glyph 26, so the label glyph 27 + j shows rank j + 1. Rows are 25
             // pixels apart, starting at y 65.
@@ -361,19 +361,19 @@ public class HighScore extends BaseScreen
                 canvas.drawSprite(132, 40 + (j + 1) * 25, 7, 7, (scores[j] % 100 / 10 + 26) * 7, 0, fontSprite);
             canvas.drawSprite(139, 40 + (j + 1) * 25, 7, 7, (scores[j] % 10 + 26) * 7, 0, fontSprite);
             // Stops at the first 0 byte, so shorter names need no padding check.
-            for(int k = 0; k < 6 && scoreNames[j][k] != 0; k++)
+            for(int k = 0; k < NAME_LENGTH && scoreNames[j][k] != 0; k++)
                 canvas.drawSprite(67 + 7 * k, 40 + (j + 1) * 25, 7, 7, (scoreNames[j][k] - 1) * 7, 0, fontSprite);
 
         }
 
         canvas.graphics.setColor(255, 255, 255);
         canvas.graphics.setFont(canvas.tinyFont);
-        canvas.setSoftKeys("\u9000\u51FA", "    ");
+        canvas.setSoftKeys(GameCanvas.EXIT_LABEL, GameCanvas.BLANK_LABEL);
     }
 
     private void drawBackground()
     {
-        canvas.drawSprite(0, 0, iconSprite.width, iconSprite.height, 0, 0, iconSprite);
+        canvas.drawSprite(0, 0, backgroundSprite.width, backgroundSprite.height, 0, 0, backgroundSprite);
     }
 
     /**
@@ -416,9 +416,9 @@ public class HighScore extends BaseScreen
         DataInputStream dataStream = new DataInputStream(byteStream);
         try
         {
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < RANK_COUNT; i++)
             {
-                dataStream.read(scoreNames[i], 0, 6);
+                dataStream.read(scoreNames[i], 0, NAME_LENGTH);
                 scores[i] = dataStream.readInt();
             }
 
@@ -432,13 +432,12 @@ public class HighScore extends BaseScreen
         data = null;
         byteStream = null;
         dataStream = null;
-        byteStream = null;
     }
 
     public void resetRecords()
     {
         // Zeroing the first name byte is enough, because the ranking drawing stops at the first 0.
-        for(int i = 4; i >= 0; i--)
+        for(int i = RANK_COUNT - 1; i >= 0; i--)
         {
             scoreNames[i][0] = 0;
             scores[i] = 0;
@@ -452,9 +451,9 @@ public class HighScore extends BaseScreen
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try
         {
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < RANK_COUNT; i++)
             {
-                dataStream.write(scoreNames[i], 0, 6);
+                dataStream.write(scoreNames[i], 0, NAME_LENGTH);
                 dataStream.writeInt(scores[i]);
             }
 
@@ -494,21 +493,20 @@ public class HighScore extends BaseScreen
         data = null;
         byteStream = null;
         dataStream = null;
-        byteStream = null;
     }
 
     private void insertScore()
     {
         // Strict comparison, so a tied score goes below the older entry. Later entries shift down
         // one place and the fifth drops out. The save happens only when the score was placed.
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < RANK_COUNT; i++)
         {
             if(newScore <= scores[i])
                 continue;
-            for(int j = 4; j > i; j--)
+            for(int j = RANK_COUNT - 1; j > i; j--)
             {
                 scores[j] = scores[j - 1];
-                for(int k = 0; k < 6; k++)
+                for(int k = 0; k < NAME_LENGTH; k++)
                     scoreNames[j][k] = scoreNames[j - 1][k];
 
             }
@@ -517,7 +515,7 @@ public class HighScore extends BaseScreen
             for(int n = 0; n < nameLength; n++)
                 scoreNames[i][n] = nameBuffer[n];
 
-            for(int n = nameLength; n < 6; n++)
+            for(int n = nameLength; n < NAME_LENGTH; n++)
                 scoreNames[i][n] = 0;
 
             saveRecords();
