@@ -4,16 +4,16 @@
  */
 public class Actor {
 	static final int STATE_START = 1;
-	static final int STATE_IDLE = 2;
-	static final int STATE_MOVE = 3;
-	static final int STATE_TURN = 4;
-	static final int STATE_WAIT = 5;
-	static final int STATE_DONE = 6;
+	static final int STATE_WALK = 2;
+	static final int STATE_DEAD = 3;
+	static final int STATE_FROZEN = 4;
+	static final int STATE_BURNT = 5;
+	static final int STATE_CLASH = 6;
 	public int state; // Current state of the character
 	public int posX; // X-coordinate of the character
 	public int posY; // Y-coordinate of the character
-	public int dotCount;
-	public int pelletCount;
+	public int startRow;
+	public int startCol;
 	
 	int direction; // 0 = up, 1 = right, 2 = down, 3 = left
 	int speed; // Movement speed of the character
@@ -30,27 +30,27 @@ public class Actor {
 	int offsetX, offsetY; // Drawing offset of the board
 
 	// Sprite elements
-	private Sprite pacmanShape = null;
-	private Sprite dotShape = null;
-	private Sprite pelletShape = null;
+	private Sprite npcSprite = null;
+	private Sprite fireSprite = null;
+	private Sprite bitSprite = null;
 
 	int tileRow, tileCol; // Current tile position
 	int pulseCount, frame; // Animation/pulse tracking
 
-	int waitCount; // Wait state counter
-	int turnCount;
+	int frozenCount; // Frozen state counter
+	int burnCount;
 
 	/**
 	 * Initialize this object's variables/data and start its state machine
 	 */
-	public void setup(int x, int y, int dir, GameCanvas can, Sprite pacman, Sprite dot, Sprite pellet, int spd,
+	public void setup(int x, int y, int dir, GameCanvas can, Sprite npc, Sprite fire, Sprite bit, int spd,
 			int lvl) {
 		canvas = can;
 		level = lvl;
 
-		pacmanShape = pacman;
-		dotShape = dot;
-		pelletShape = pellet;
+		npcSprite = npc;
+		fireSprite = fire;
+		bitSprite = bit;
 
 		state = STATE_START; // Set initial state
 
@@ -59,8 +59,8 @@ public class Actor {
 		direction = dir;
 		pulseCount = 0;
 		frame = 0;
-		waitCount = 0;
-		turnCount = 0;
+		frozenCount = 0;
+		burnCount = 0;
 		turnFlag = 0;
 
 		speed = spd;
@@ -87,13 +87,13 @@ public class Actor {
 	}
 
 	/**
-	 * Only STATE_IDLE moves. frame alternates 0 and 1 on each step for the two-frame walk.
+	 * Only STATE_WALK moves. frame alternates 0 and 1 on each step for the two-frame walk.
 	 */
 	public void stepForward() {
 
 		switch (state) {
 
-		case STATE_IDLE:
+		case STATE_WALK:
 			frame = frame == 0 ? 1 : 0;
 			moveOnGrid();
 			break;
@@ -102,50 +102,50 @@ public class Actor {
 	} // Method stepForward()
 
 	/**
-	 * STATE_TURN goes back to idle after 100 updates and STATE_DONE after 9. STATE_MOVE and
-	 * STATE_WAIT only stop drawing after 6 updates and stay in their state.
+	 * STATE_FROZEN goes back to walking after 100 updates and STATE_CLASH after 9. STATE_DEAD and
+	 * STATE_BURNT only stop drawing after 6 updates and stay in their state.
 	 */
 	public void update() {
 
 		// running my state machine
 		switch (state) {
 		case STATE_START:
-			drawPacman();
+			drawWalk();
 			break;
 
-		case STATE_IDLE:
-			drawPacman();
+		case STATE_WALK:
+			drawWalk();
 			break;
 
-		case STATE_MOVE:
+		case STATE_DEAD:
 			pulseCount++;
 			if (pulseCount < 6) {
-				drawStart();
+				drawDeath();
 			}
 			break;
 
-		case STATE_TURN:
-			waitCount++;
-			if (waitCount < 100) {
-				drawFacing();
+		case STATE_FROZEN:
+			frozenCount++;
+			if (frozenCount < 100) {
+				drawFrozen();
 			} else {
-				state = STATE_IDLE;
-				waitCount = 0;
+				state = STATE_WALK;
+				frozenCount = 0;
 			}
 			break;
 
-		case STATE_WAIT:
-			turnCount++;
-			if (turnCount < 6) {
-				drawIdle();
+		case STATE_BURNT:
+			burnCount++;
+			if (burnCount < 6) {
+				drawBurn();
 			}
 			break;
-		case STATE_DONE:
+		case STATE_CLASH:
 			flashCount++;
 			if (flashCount < 9) {
-				drawTurn();
+				drawClash();
 			} else {
-				state = STATE_IDLE;
+				state = STATE_WALK;
 				flashCount = 0;
 			}
 			break;
@@ -156,47 +156,47 @@ public class Actor {
 	}
 
 	// drawing the character in its current direction and frame
-	private void drawPacman() {
+	private void drawWalk() {
 		// Each direction has two 20-pixel frames, so direction 2 with frame 1 reads from x =
 		// (2*2+1)*20 = 100. Only this sprite is shifted by -2 and -4.
 		canvas.drawSprite(posX + 0 + offsetX - 2, posY + 0 + offsetY - 4, 20, 20, ((direction * 2) + frame) * 20, 0,
-				pacmanShape);
-	} // Method drawPacman()
+				npcSprite);
+	} // Method drawWalk()
 
-	private void drawTurn() {
+	private void drawClash() {
 		// alternate between the frames of the flash animation
 		if (flashCount < 9) {
 			// Even counts draw the 22-wide frame at x 0, odd counts the 24-wide frame at x 23.
 			if (flashCount % 2 < 1) {
-				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 22, 24, 0, 0, pelletShape);
+				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 22, 24, 0, 0, bitSprite);
 			} else if (flashCount % 2 < 2) {
-				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 24, 24, 23, 0, pelletShape);
+				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 24, 24, 23, 0, bitSprite);
 			} else if (flashCount % 2 < 3) {
-				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 25, 24, 47, 0, pelletShape);
+				canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 25, 24, 47, 0, bitSprite);
 			}
 		}
-	} // Method drawTurn()
+	} // Method drawClash()
 
-	private void drawStart() {
+	private void drawDeath() {
 		// 2-frame pulse animation
 		if (pulseCount < 3) {
-			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 180, 0, pacmanShape);
+			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 180, 0, npcSprite);
 		} else {
-			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 200, 0, pacmanShape);
+			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 200, 0, npcSprite);
 		}
-	} // Method drawStart()
+	} // Method drawDeath()
 
-	private void drawIdle() {
-		if (turnCount < 3) {
-			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 0, 0, dotShape);
+	private void drawBurn() {
+		if (burnCount < 3) {
+			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 0, 0, fireSprite);
 		} else {
-			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 20, 0, dotShape);
+			canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 20, 0, fireSprite);
 		}
-	} // Method drawIdle()
+	} // Method drawBurn()
 
-	private void drawFacing() {
-		canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 160, 0, pacmanShape);
-	} // Method drawFacing()
+	private void drawFrozen() {
+		canvas.drawSprite(posX + 0 + offsetX, posY + 0 + offsetY, 20, 20, 160, 0, npcSprite);
+	} // Method drawFrozen()
 
 	private void moveOnGrid() {
 		/*

@@ -1059,8 +1059,8 @@ public class MazeScene extends BaseScreen {
                     state = STATE_PLAY;
 
                     for (int n = 0; n < playerCount; ++n) {
-                        // Characters change to state 2 only when play begins.
-                        characters[n].state = 2;
+                        // Characters start walking only when play begins.
+                        characters[n].state = Actor.STATE_WALK;
                     }
                 }
                 break;
@@ -1193,9 +1193,8 @@ public class MazeScene extends BaseScreen {
             placeCharacter(n);
             int startFacing = chooseFacing(n);
             // Positions are in board pixels (cell * 16, no board offset), the same space as
-            // playerX/playerY. checkCharacterCrash compares them directly. dotCount is the row and
-            // pelletCount the column.
-            characters[n].setup(characters[n].pelletCount * 16, characters[n].dotCount * 16, startFacing, this.canvas, this.npcSprite, this.fireSprite, this.bitSprite, spd, level);
+            // playerX/playerY. checkCharacterCrash compares them directly.
+            characters[n].setup(characters[n].startCol * 16, characters[n].startRow * 16, startFacing, this.canvas, this.npcSprite, this.fireSprite, this.bitSprite, spd, level);
         }
 
     }
@@ -1206,28 +1205,28 @@ public class MazeScene extends BaseScreen {
         // are 0 on the board and not yet marked in visited, or it never ends.
         do {
             if (cols == 5 && rows == 5) {
-                characters[index].dotCount = this.canvas.randomInt(0, rows - 2);
-                characters[index].pelletCount = this.canvas.randomInt(0, cols - 1);
+                characters[index].startRow = this.canvas.randomInt(0, rows - 2);
+                characters[index].startCol = this.canvas.randomInt(0, cols - 1);
             } else if (cols == 7 && rows == 7) {
-                characters[index].dotCount = this.canvas.randomInt(0, rows - 3);
-                characters[index].pelletCount = this.canvas.randomInt(0, cols - 1);
+                characters[index].startRow = this.canvas.randomInt(0, rows - 3);
+                characters[index].startCol = this.canvas.randomInt(0, cols - 1);
             } else {
-                characters[index].dotCount = this.canvas.randomInt(0, rows - 4);
-                characters[index].pelletCount = this.canvas.randomInt(0, cols - 1);
+                characters[index].startRow = this.canvas.randomInt(0, rows - 4);
+                characters[index].startCol = this.canvas.randomInt(0, cols - 1);
             }
-        } while (board[characters[index].dotCount][characters[index].pelletCount] != 0 || visited[characters[index].dotCount][characters[index].pelletCount] != 0);
+        } while (board[characters[index].startRow][characters[index].startCol] != 0 || visited[characters[index].startRow][characters[index].startCol] != 0);
 
         // Cells in the last two rows and the three columns around the entrance column are never
         // marked as taken, so more than one character may be placed there. The ranges are columns
         // 1-3 on 5x5, 2-4 on 7x7 and 3-5 on 9x9.
         if (cols == 5 && rows == 5) {
-            if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 1) {
-                if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 2) {
-                    if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 3) {
-                        if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 1) {
-                            if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 2) {
-                                if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 3) {
-                                    visited[characters[index].dotCount][characters[index].pelletCount] = 1;
+            if (characters[index].startRow != rows - 1 || characters[index].startCol != 1) {
+                if (characters[index].startRow != rows - 1 || characters[index].startCol != 2) {
+                    if (characters[index].startRow != rows - 1 || characters[index].startCol != 3) {
+                        if (characters[index].startRow != rows - 2 || characters[index].startCol != 1) {
+                            if (characters[index].startRow != rows - 2 || characters[index].startCol != 2) {
+                                if (characters[index].startRow != rows - 2 || characters[index].startCol != 3) {
+                                    visited[characters[index].startRow][characters[index].startCol] = 1;
                                 }
                             }
                         }
@@ -1235,13 +1234,13 @@ public class MazeScene extends BaseScreen {
                 }
             }
         } else if (cols == 7 && rows == 7) {
-            if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 2) {
-                if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 3) {
-                    if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 4) {
-                        if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 2) {
-                            if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 3) {
-                                if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 4) {
-                                    visited[characters[index].dotCount][characters[index].pelletCount] = 1;
+            if (characters[index].startRow != rows - 1 || characters[index].startCol != 2) {
+                if (characters[index].startRow != rows - 1 || characters[index].startCol != 3) {
+                    if (characters[index].startRow != rows - 1 || characters[index].startCol != 4) {
+                        if (characters[index].startRow != rows - 2 || characters[index].startCol != 2) {
+                            if (characters[index].startRow != rows - 2 || characters[index].startCol != 3) {
+                                if (characters[index].startRow != rows - 2 || characters[index].startCol != 4) {
+                                    visited[characters[index].startRow][characters[index].startCol] = 1;
                                 }
                             }
                         }
@@ -1249,13 +1248,13 @@ public class MazeScene extends BaseScreen {
                 }
             }
         } else if (cols == 9 && rows == 9) {
-            if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 3) {
-                if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 4) {
-                    if (characters[index].dotCount != rows - 1 || characters[index].pelletCount != 5) {
-                        if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 3) {
-                            if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 4) {
-                                if (characters[index].dotCount != rows - 2 || characters[index].pelletCount != 5) {
-                                    visited[characters[index].dotCount][characters[index].pelletCount] = 1;
+            if (characters[index].startRow != rows - 1 || characters[index].startCol != 3) {
+                if (characters[index].startRow != rows - 1 || characters[index].startCol != 4) {
+                    if (characters[index].startRow != rows - 1 || characters[index].startCol != 5) {
+                        if (characters[index].startRow != rows - 2 || characters[index].startCol != 3) {
+                            if (characters[index].startRow != rows - 2 || characters[index].startCol != 4) {
+                                if (characters[index].startRow != rows - 2 || characters[index].startCol != 5) {
+                                    visited[characters[index].startRow][characters[index].startCol] = 1;
                                 }
                             }
                         }
@@ -1269,30 +1268,30 @@ public class MazeScene extends BaseScreen {
     /** Chooses a random start direction that does not face the board edge. */
     private int chooseFacing(int index) {
         int pick;
-        if (characters[index].dotCount == 0) {
-            if (characters[index].pelletCount == 0) {
+        if (characters[index].startRow == 0) {
+            if (characters[index].startCol == 0) {
                 return this.canvas.randomInt(0, 1) == 0 ? 1 : 2;
             }
 
-            if (characters[index].pelletCount == cols - 1) {
+            if (characters[index].startCol == cols - 1) {
                 return this.canvas.randomInt(0, 1) == 0 ? 3 : 2;
             }
 
             pick = this.canvas.randomInt(0, 2);
             return pick == 0 ? 1 : (pick == 1 ? 2 : 3);
-        } else if (characters[index].dotCount == rows - 1) {
-            if (characters[index].pelletCount == 0) {
+        } else if (characters[index].startRow == rows - 1) {
+            if (characters[index].startCol == 0) {
                 return this.canvas.randomInt(0, 1) == 0 ? 0 : 1;
-            } else if (characters[index].pelletCount == cols - 1) {
+            } else if (characters[index].startCol == cols - 1) {
                 return this.canvas.randomInt(0, 1) == 0 ? 0 : 3;
             } else {
                 pick = this.canvas.randomInt(0, 2);
                 return pick == 0 ? 1 : (pick == 1 ? 0 : 3);
             }
-        } else if (characters[index].pelletCount == 0) {
+        } else if (characters[index].startCol == 0) {
             pick = this.canvas.randomInt(0, 2);
             return pick == 0 ? 1 : (pick == 1 ? 0 : 2);
-        } else if (characters[index].pelletCount == cols - 1) {
+        } else if (characters[index].startCol == cols - 1) {
             pick = this.canvas.randomInt(0, 2);
             return pick == 0 ? 2 : (pick == 1 ? 0 : 3);
         } else {
@@ -1959,19 +1958,19 @@ public class MazeScene extends BaseScreen {
 
     void checkCharacterCrash() {
         for (int n = 0; n < playerCount; ++n) {
-            // Characters in states 3 and 5 are ignored. Touching one in state 4 moves it to 3
-            // without harming the player. Any other contact kills the player unless the star
-            // effect is active, and the character is then moved to 3 as well.
+            // Dead and burnt characters are ignored. Touching a frozen one kills it without harming
+            // the player. Any other contact kills the player unless the star effect is active, and
+            // the character dies as well.
             if (this.canvas.isNear(characters[n].posX, characters[n].posY, playerX, playerY, HITBOX, HITBOX)
-                    && characters[n].state != 3 && characters[n].state != 5) {
-                if (characters[n].state == 4) {
-                    characters[n].state = 3;
+                    && characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                if (characters[n].state == Actor.STATE_FROZEN) {
+                    characters[n].state = Actor.STATE_DEAD;
                 } else {
                     if (enemiesLethal) {
                         state = STATE_DIE;
                     }
 
-                    characters[n].state = 3;
+                    characters[n].state = Actor.STATE_DEAD;
                 }
             }
         }
@@ -1981,14 +1980,14 @@ public class MazeScene extends BaseScreen {
     void checkCharacterClash() {
         for (int first = 0; first < playerCount; ++first) {
             for (int second = first + 1; second < playerCount; ++second) {
-                // Each pair is tested once. Pairs where either character is in state 3 or 5 are
-                // skipped. The lower-indexed character ends in state 3 and the other in 6.
+                // Each pair is tested once. Pairs where either character is dead or burnt are
+                // skipped. The lower-indexed character dies and the other shows the clash.
                 if (this.canvas.isNear(characters[first].posX, characters[first].posY, characters[second].posX, characters[second].posY, HITBOX, HITBOX)
-                        && characters[first].state != 3 && characters[second].state != 3
-                        && characters[first].state != 5 && characters[second].state != 5) {
-                    characters[first].state = 6;
-                    characters[second].state = 6;
-                    characters[first].state = 3;
+                        && characters[first].state != Actor.STATE_DEAD && characters[second].state != Actor.STATE_DEAD
+                        && characters[first].state != Actor.STATE_BURNT && characters[second].state != Actor.STATE_BURNT) {
+                    characters[first].state = Actor.STATE_CLASH;
+                    characters[second].state = Actor.STATE_CLASH;
+                    characters[first].state = Actor.STATE_DEAD;
                 }
             }
         }
@@ -1996,12 +1995,12 @@ public class MazeScene extends BaseScreen {
     }
 
     void checkItemPickup() {
-        // Items 61/62 put every character not in state 3 or 5 into state 4. The item flags are
+        // Items 61/62 freeze every character that is not dead or burnt. The item flags are
         // cleared inside the loop, so with playerCount 0 they stay set.
         if (item61Shown && this.canvas.isNear(item61X, item61Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 4;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_FROZEN;
                     item61Active = false;
                     item61Shown = false;
                 } else {
@@ -2013,8 +2012,8 @@ public class MazeScene extends BaseScreen {
 
         if (item62Shown && this.canvas.isNear(item62X, item62Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 4;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_FROZEN;
                     item62Active = false;
                     item62Shown = false;
                 } else {
@@ -2027,12 +2026,12 @@ public class MazeScene extends BaseScreen {
     }
 
     void checkBlockingCollisions() {
-        // Items 51-54 move only the first character not in state 3 or 5 into state 5, then stop.
+        // Items 51-54 burn only the first character that is not dead or burnt, then stop.
         // Earlier characters only clear the item flags.
         if (item51Shown && this.canvas.isNear(item51X, item51Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 5;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_BURNT;
                     item51Active = false;
                     item51Shown = false;
                     break;
@@ -2045,8 +2044,8 @@ public class MazeScene extends BaseScreen {
 
         if (item52Shown && this.canvas.isNear(item52X, item52Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 5;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_BURNT;
                     item52Active = false;
                     item52Shown = false;
                     break;
@@ -2059,8 +2058,8 @@ public class MazeScene extends BaseScreen {
 
         if (item53Shown && this.canvas.isNear(item53X, item53Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 5;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_BURNT;
                     item53Active = false;
                     item53Shown = false;
                     break;
@@ -2073,8 +2072,8 @@ public class MazeScene extends BaseScreen {
 
         if (item54Shown && this.canvas.isNear(item54X, item54Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             for (int n = 0; n < playerCount; ++n) {
-                if (characters[n].state != 3 && characters[n].state != 5) {
-                    characters[n].state = 5;
+                if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
+                    characters[n].state = Actor.STATE_BURNT;
                     item54Active = false;
                     item54Shown = false;
                     break;

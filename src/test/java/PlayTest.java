@@ -46,7 +46,7 @@ public class PlayTest {
             }
         }
         for (int n = 0; n < MazeScene.playerCount; n++) {
-            maze.characters[n].state = Actor.STATE_WAIT;
+            maze.characters[n].state = Actor.STATE_BURNT;
         }
         maze.playerX = col * 16;
         maze.playerY = row * 16;
@@ -90,7 +90,7 @@ public class PlayTest {
         assertEquals(2, maze.arrowIndex);
         assertEquals(GameRun.pixelOf("/digits.png"), run.pixel(88, 155));
         untilState(run, MazeScene.STATE_PLAY, 40);
-        assertEquals(Actor.STATE_IDLE, maze.characters[0].state);
+        assertEquals(Actor.STATE_WALK, maze.characters[0].state);
         int y = maze.playerY;
         run.frames(4);
         assertEquals("she walks by herself", y - 8, maze.playerY);
@@ -191,7 +191,7 @@ public class PlayTest {
 
     /** Monster n in play, on the witch. */
     private static void onTheWitch(MazeScene maze, int n) {
-        maze.characters[n].state = Actor.STATE_IDLE;
+        maze.characters[n].state = Actor.STATE_WALK;
         maze.characters[n].posX = maze.playerX;
         maze.characters[n].posY = maze.playerY;
     }
@@ -201,7 +201,7 @@ public class PlayTest {
         MazeScene maze = clearBoard(run, 2, 2, 1);
         MazeScene.board[2][3] = (byte) item;
         for (int n = 0; n < maze.characters.length; n++) {
-            maze.characters[n].state = Actor.STATE_IDLE;
+            maze.characters[n].state = Actor.STATE_WALK;
             maze.characters[n].posX = n * 64;
             maze.characters[n].posY = 0;
             maze.characters[n].direction = 2;
@@ -214,12 +214,12 @@ public class PlayTest {
     public void gemsBurnOneMonsterOrFreezeThemAll() throws Exception {
         GameRun run = playing(3);
         MazeScene maze = walkOnto(run, 52);
-        assertEquals(Actor.STATE_WAIT, maze.characters[0].state);
-        assertEquals("only one burns", Actor.STATE_IDLE, maze.characters[1].state);
+        assertEquals(Actor.STATE_BURNT, maze.characters[0].state);
+        assertEquals("only one burns", Actor.STATE_WALK, maze.characters[1].state);
 
         maze = walkOnto(run, 61);
-        assertEquals(Actor.STATE_TURN, maze.characters[0].state);
-        assertEquals(Actor.STATE_TURN, maze.characters[1].state);
+        assertEquals(Actor.STATE_FROZEN, maze.characters[0].state);
+        assertEquals(Actor.STATE_FROZEN, maze.characters[1].state);
         maze.characters[0].posX = maze.playerX;
         maze.characters[0].posY = maze.playerY;
         run.frame();
