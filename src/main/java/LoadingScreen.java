@@ -80,7 +80,7 @@ public class LoadingScreen extends BaseScreen {
 	public void handleKey(int key) {
 	}
 
-	public void onKey(int itemID) {
+	public void onKey(int keyCode) {
 	}
 
 	
@@ -96,7 +96,7 @@ public class LoadingScreen extends BaseScreen {
 		canvas.graphics.fillRoundRect(screenWidth2 / 5 + 2, screenHeight2 / 2 + 10 + 2, (screenWidth2 * 3 / 5 - 3) * current
 				/ max, 17, 8, 8);
 
-		canvas.setSoftKeys("    ", "    ");
+		canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.BLANK_LABEL);
 	}
 
 	private void switchToNext() {

@@ -92,11 +92,11 @@ public class LogoScreen extends BaseScreen {
 	public void handleKey(int key) {
 	}
 
-	public void onKey(int itemID) {
+	public void onKey(int keyCode) {
 	}
 
 	public void paint() {
-		canvas.setSoftKeys("    ", "    ");
+		canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.BLANK_LABEL);
 
 		switch (state) {
 		case PHASE_INTRO:
