@@ -3,7 +3,7 @@ import java.util.Vector;
 public class MazeScene extends BaseScreen {
 
     static final byte STATE_INTRO = 20;
-    static final byte STATE_MENU = 21;
+    static final byte STATE_COUNTDOWN = 21;
     static final byte STATE_PLAY = 22;
     static final byte STATE_WIN = 23;
     static final byte STATE_DIE = 24;
@@ -11,7 +11,7 @@ public class MazeScene extends BaseScreen {
     static final byte STATE_PAUSE = 26;
     static final byte STATE_FADE = 27;
     /**
-     * Holds the menu or play state while paused. It is static, so it is shared by all instances.
+     * Holds the countdown or play state while paused. It is static, so it is shared by all instances.
      */
     public static byte savedState;
 
@@ -443,15 +443,15 @@ public class MazeScene extends BaseScreen {
     /** Player facing direction: 0 = up, 1 = right, 2 = down, 3 = left. */
     int facing;
     /** Countdown digit shown before play starts. */
-    int arrowIndex;
+    int countdown;
     int frameCounter;
     int blinkPhase;
     /** Cycle timer of the trap tiles. */
-    int flowerTimer;
-    int keyFlashOn;
-    int keyFlashTimer;
+    int trapTimer;
+    int entranceFlashOn;
+    int entranceFlashTimer;
     int gateFlashOn;
-    int sparklePhase;
+    int torchPhase;
     int gateFlashTimer;
     int starTimer;
     int spareCounter;
@@ -496,11 +496,11 @@ public class MazeScene extends BaseScreen {
      * Static and reassigned by every setLevel call. The character loops in this class use it as
      * the array length.
      */
-    public static int playerCount = 1;
+    public static int characterCount = 1;
     boolean demoMode = false;
 
     public MazeScene() {
-        imagePaths = new Vector<>();
+        imagePaths = new Vector();
         imagePaths.addElement("/bigroad.png");
         imagePaths.addElement("/png_LittleHag.png");
         imagePaths.addElement("/digits.png");
@@ -595,16 +595,16 @@ public class MazeScene extends BaseScreen {
             boardY = 48;
             if (level == 0) {
                 if (demoMode) {
-                    playerCount = 0;
+                    characterCount = 0;
                 } else {
-                    playerCount = 1;
+                    characterCount = 1;
                 }
             } else if (level < 3) {
-                playerCount = 1;
+                characterCount = 1;
             } else if (level < 6) {
-                playerCount = 2;
+                characterCount = 2;
             } else {
-                playerCount = 3;
+                characterCount = 3;
             }
             spd = 2;
             // Start is column 2, row 7 in board pixels, below the 5-row board. Facing 0 walks the
@@ -624,11 +624,11 @@ public class MazeScene extends BaseScreen {
             spd = 2;
 
             if (level < 14) {
-                playerCount = 3;
+                characterCount = 3;
             } else if (level < 17) {
-                playerCount = 4;
+                characterCount = 4;
             } else {
-                playerCount = 5;
+                characterCount = 5;
             }
 
             playerX = 48;
@@ -645,13 +645,13 @@ public class MazeScene extends BaseScreen {
             spd = 2;
 
             if (level < 23) {
-                playerCount = 5;
+                characterCount = 5;
             } else if (level < 27) {
-                playerCount = 6;
+                characterCount = 6;
             } else if (level < 30) {
-                playerCount = 7;
+                characterCount = 7;
             } else {
-                playerCount = 0;
+                characterCount = 0;
             }
 
             playerX = 64;
@@ -680,15 +680,15 @@ public class MazeScene extends BaseScreen {
         // Reset to 0 so the player starts walking up out of the entrance corridor.
         facing = 0;
         // The countdown shows 2 and then 1. Play starts when it reaches 0.
-        arrowIndex = 2;
+        countdown = 2;
         frameCounter = 0;
         blinkPhase = 0;
-        keyFlashOn = 0;
+        entranceFlashOn = 0;
         gateFlashOn = 0;
-        sparklePhase = 0;
-        keyFlashTimer = 0;
+        torchPhase = 0;
+        entranceFlashTimer = 0;
         gateFlashTimer = 0;
-        flowerTimer = 0;
+        trapTimer = 0;
         starTimer = 0;
         spareCounter = 0;
         animTick = 0;
@@ -728,12 +728,12 @@ public class MazeScene extends BaseScreen {
         item81Shown = false;
         keyShown = false;
 
-        // With playerCount 0 (demo on level 0, and level 30) both arrays are empty and all
+        // With characterCount 0 (demo on level 0, and level 30) both arrays are empty and all
         // character loops are skipped.
-        characters = new Actor[playerCount];
-        charDone = new boolean[playerCount];
+        characters = new Actor[characterCount];
+        charDone = new boolean[characterCount];
 
-        for (int n = 0; n < playerCount; n++) {
+        for (int n = 0; n < characterCount; n++) {
             charDone[n] = false;
             characters[n] = new Actor();
         }
@@ -742,17 +742,17 @@ public class MazeScene extends BaseScreen {
 
     public void handleKey(int key) {
         switch (state) {
-            case STATE_MENU:
+            case STATE_COUNTDOWN:
             case STATE_PLAY:
                 switch (key) {
-                    case -11:
-                    case -6:
-                        // The state is saved so that key -7 in the pause screen can return to the
+                    case GameCanvas.KEY_BACK:
+                    case GameCanvas.KEY_SOFT_LEFT:
+                        // The state is saved so that 继续 in the pause screen can return to the
                         // countdown or to play, whichever was active.
                         savedState = state;
                         state = STATE_PAUSE;
                         break;
-                    case -5:
+                    case GameCanvas.KEY_SELECT:
                         if (!this.canvas.menu.trainingMode) {
                             // Rotate every arrow tile one step clockwise.
                             for (int row = 0; row < rows; row++) {
@@ -784,15 +784,15 @@ public class MazeScene extends BaseScreen {
                 break;
             case STATE_PAUSE:
                 switch (key) {
-                    case -11:
-                    case -6:
+                    case GameCanvas.KEY_BACK:
+                    case GameCanvas.KEY_SOFT_LEFT:
                         // 退出 keeps a paused game, not the training level, for 继续游戏.
                         if (!demoMode) {
                             this.canvas.menu.pendingAction = 1;
                         }
                         this.showMenu();
                         break;
-                    case -7:
+                    case GameCanvas.KEY_SOFT_RIGHT:
                         // Returns to the saved state. Timers were not advanced during the pause
                         // because paint only draws the pause screen.
                         state = savedState;
@@ -836,22 +836,22 @@ public class MazeScene extends BaseScreen {
                         placeCharacters();
                         state = STATE_PLAY;
                     } else {
-                        state = STATE_MENU;
+                        state = STATE_COUNTDOWN;
                         placeCharacters();
                     }
                     frameCounter = 0;
                 }
                 break;
-            case STATE_MENU:
-                this.canvas.setSoftKeys("暂停", "    ");
+            case STATE_COUNTDOWN:
+                this.canvas.setSoftKeys(GameCanvas.PAUSE_LABEL, GameCanvas.BLANK_LABEL);
                 clearScreen();
                 drawBoard();
                 drawWalls();
-                drawSparkles();
+                drawTorches();
                 drawFlashes();
-                // Characters are stepped and drawn during the countdown too. Their state only
-                // switches to 2 when the countdown ends.
-                for (int n = 0; n < playerCount; ++n) {
+                // Characters are stepped and drawn during the countdown too. They start walking
+                // only when the countdown ends.
+                for (int n = 0; n < characterCount; ++n) {
                     characters[n].stepForward();
                     characters[n].update();
                 }
@@ -1028,29 +1028,29 @@ public class MazeScene extends BaseScreen {
                         // Levels without story text keep introPending true for good and run the
                         // same countdown here as the branch below.
                         if (level != 30) {
-                            drawArrow();
+                            drawCountdown();
                         }
                         if (frameCounter > 15) {
                             frameCounter = 0;
-                            --arrowIndex;
+                            --countdown;
                         }
                     }
                 } else {
                     if (level != 30) {
-                        drawArrow();
+                        drawCountdown();
                     }
                     // The countdown digit drops every 16 frames, so 2→0 takes 32 frames.
                     if (frameCounter > 15) {
                         frameCounter = 0;
-                        --arrowIndex;
+                        --countdown;
                     }
                 }
                 // frameCounter is reset here. This is what lets STATE_WIN later count from 0 up to
                 // exactly 16.
-                if (arrowIndex == 0) {
+                if (countdown == 0) {
                     frameCounter = 0;
                     // The bottom door shows its open frame for 6 frames once play starts.
-                    keyFlashOn = 1;
+                    entranceFlashOn = 1;
                     if (level != 30 && !demoMode) {
                         drawLevelCounter();
                         drawTimer();
@@ -1058,20 +1058,20 @@ public class MazeScene extends BaseScreen {
 
                     state = STATE_PLAY;
 
-                    for (int n = 0; n < playerCount; ++n) {
+                    for (int n = 0; n < characterCount; ++n) {
                         // Characters start walking only when play begins.
                         characters[n].state = Actor.STATE_WALK;
                     }
                 }
                 break;
             case STATE_PLAY:
-                this.canvas.setSoftKeys("暂停", "    ");
+                this.canvas.setSoftKeys(GameCanvas.PAUSE_LABEL, GameCanvas.BLANK_LABEL);
                 // playTicks drives the timer. It counts only frames spent in STATE_PLAY.
                 ++playTicks;
                 clearScreen();
                 drawBoard();
                 drawWalls();
-                drawSparkles();
+                drawTorches();
                 drawFlashes();
                 if (this.canvas.menu.trainingMode) {
                     drawHint();
@@ -1081,7 +1081,7 @@ public class MazeScene extends BaseScreen {
                     drawLevelCounter();
                 }
 
-                for (int n = 0; n < playerCount; ++n) {
+                for (int n = 0; n < characterCount; ++n) {
                     characters[n].stepForward();
                     characters[n].update();
                 }
@@ -1098,13 +1098,13 @@ public class MazeScene extends BaseScreen {
                 clearScreen();
                 drawBoard();
                 drawWalls();
-                drawSparkles();
+                drawTorches();
                 drawFlashes();
                 if (level != 30 && !demoMode) {
                     drawLevelCounter();
                 }
 
-                for (int n = 0; n < playerCount; ++n) {
+                for (int n = 0; n < characterCount; ++n) {
                     characters[n].stepForward();
                     characters[n].update();
                 }
@@ -1127,14 +1127,14 @@ public class MazeScene extends BaseScreen {
                 clearScreen();
                 drawBoard();
                 drawWalls();
-                drawSparkles();
+                drawTorches();
                 drawFlashes();
                 if (!demoMode) {
                     drawLevelCounter();
                     drawTimer();
                 }
 
-                for (int n = 0; n < playerCount; ++n) {
+                for (int n = 0; n < characterCount; ++n) {
                     characters[n].stepForward();
                     characters[n].update();
                 }
@@ -1189,7 +1189,7 @@ public class MazeScene extends BaseScreen {
     }
 
     public void placeCharacters() {
-        for (int n = 0; n < playerCount; ++n) {
+        for (int n = 0; n < characterCount; ++n) {
             placeCharacter(n);
             int startFacing = chooseFacing(n);
             // Positions are in board pixels (cell * 16, no board offset), the same space as
@@ -1201,7 +1201,7 @@ public class MazeScene extends BaseScreen {
 
     /** Picks a free random cell for a character, keeping the cells in front of the entrance clear. */
     private void placeCharacter(int index) {
-        // The loop has no retry limit. The sampled rows must hold at least playerCount cells that
+        // The loop has no retry limit. The sampled rows must hold at least characterCount cells that
         // are 0 on the board and not yet marked in visited, or it never ends.
         do {
             if (cols == 5 && rows == 5) {
@@ -1323,14 +1323,14 @@ public class MazeScene extends BaseScreen {
     private void drawFlashes() {
         // Each open frame advances its timer and closes after 6 frames. The timer is reset while
         // closed, so every flash lasts the full 6 frames.
-        if (keyFlashOn == 0) {
+        if (entranceFlashOn == 0) {
             this.canvas.drawSprite(80, 157, 16, 18, 0, 0, doorSprite);
-            keyFlashTimer = 0;
+            entranceFlashTimer = 0;
         } else {
-            ++keyFlashTimer;
+            ++entranceFlashTimer;
             this.canvas.drawSprite(75, 157, 28, 28, 18, 0, doorSprite);
-            if (keyFlashTimer > 5) {
-                keyFlashOn = 0;
+            if (entranceFlashTimer > 5) {
+                entranceFlashOn = 0;
             }
         }
 
@@ -1347,10 +1347,10 @@ public class MazeScene extends BaseScreen {
 
     }
 
-    private void drawSparkles() {
+    private void drawTorches() {
         // The torches alternate images every frame.
-        sparklePhase = sparklePhase == 0 ? 1 : 0;
-        if (sparklePhase == 0) {
+        torchPhase = torchPhase == 0 ? 1 : 0;
+        if (torchPhase == 0) {
             this.canvas.drawSprite(45, 4, 9, 10, 0, 0, torchSpriteA);
             this.canvas.drawSprite(125, 4, 9, 10, 0, 0, torchSpriteA);
             this.canvas.drawSprite(9, 46, 9, 10, 0, 0, torchSpriteA);
@@ -1417,12 +1417,12 @@ public class MazeScene extends BaseScreen {
 
     private void drawPauseScreen() {
         this.canvas.graphics.setColor(255, 255, 255);
-        this.canvas.setSoftKeys("退出", "继续");
+        this.canvas.setSoftKeys(GameCanvas.EXIT_LABEL, GameCanvas.CONTINUE_LABEL);
         graphics.drawString("暂     停", BaseScreen.centerX - this.canvas.tinyFont.stringWidth("暂     停") / 2, BaseScreen.centerY - 12, 20);
     }
 
     private void drawGameOver() {
-        this.canvas.setSoftKeys("    ", "    ");
+        this.canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.BLANK_LABEL);
         graphics.setColor(255, 255, 255);
         graphics.drawString("游戏结束", BaseScreen.centerX + 4 - this.canvas.largeFont.stringWidth("游戏结束") / 2, 86,
                 20);
@@ -1432,10 +1432,10 @@ public class MazeScene extends BaseScreen {
     }
 
     /**
-     * Draws the countdown number in the digit strip at arrowIndex * 7.
+     * Draws the countdown number in the digit strip at countdown * 7.
      */
-    private void drawArrow() {
-        this.canvas.drawSprite(86, 153, 7, 7, arrowIndex * 7, 0, digitSprite);
+    private void drawCountdown() {
+        this.canvas.drawSprite(86, 153, 7, 7, countdown * 7, 0, digitSprite);
     }
 
     private void drawLevelCounter() {
@@ -1463,7 +1463,7 @@ public class MazeScene extends BaseScreen {
     private void drawBoard() {
         // Both counters advance once per drawn board. They are wrapped only inside the tile loop
         // when a matching tile is drawn.
-        ++flowerTimer;
+        ++trapTimer;
         ++animTick;
         this.canvas.drawSprite(0, 0, 176, 208, 0, 0, backgroundSprite);
         // Each tile code selects a 16-px column of the tile sheet. For example, code 10 uses
@@ -1669,22 +1669,22 @@ public class MazeScene extends BaseScreen {
                     // 100-104, open from 105-149, both lethal. The cycle restarts on the first
                     // trap tile drawn at 150 or more. Traps later in that frame then see 0 and
                     // draw closed.
-                    if (flowerTimer < 100) {
+                    if (trapTimer < 100) {
                         this.canvas.drawSprite((col * TILE_SIZE) + 0 + boardX, (row * TILE_SIZE) + 0 + boardY, 16, 16, 0, 0, trapSprite);
-                    } else if (flowerTimer < 105) {
+                    } else if (trapTimer < 105) {
                         this.canvas.drawSprite((col * TILE_SIZE) + 0 + boardX, (row * TILE_SIZE) + 0 + boardY, 16, 16, 16, 0, trapSprite);
                         // Both sides of this test are in screen pixels: tile position plus board
                         // offset against player position plus board offset.
                         if (this.canvas.isNear((col * TILE_SIZE) + 0 + boardX, (row * TILE_SIZE) + 0 + boardY, playerX + boardX, playerY + boardY, HITBOX, HITBOX) && trapLethal) {
                             state = STATE_DIE;
                         }
-                    } else if (flowerTimer < 150) {
+                    } else if (trapTimer < 150) {
                         this.canvas.drawSprite((col * TILE_SIZE) + 0 + boardX, (row * TILE_SIZE) + 0 + boardY, 16, 16, 32, 0, trapSprite);
                         if (this.canvas.isNear((col * TILE_SIZE) + 0 + boardX, (row * TILE_SIZE) + 0 + boardY, playerX + boardX, playerY + boardY, HITBOX, HITBOX) && trapLethal) {
                             state = STATE_DIE;
                         }
                     } else {
-                        flowerTimer = 0;
+                        trapTimer = 0;
                     }
                 }
             }
@@ -1788,7 +1788,7 @@ public class MazeScene extends BaseScreen {
             switch (facing) {
                 case 0:
                     // Leaving through the top door needs the key; otherwise turn back.
-                    if (cols == 5 && cols == 5) {
+                    if (cols == 5 && rows == 5) {
                         if (gridY == -3) {
                             if (gridX == 2) {
                                 if (hasKey) {
@@ -1854,18 +1854,18 @@ public class MazeScene extends BaseScreen {
                     // Going down, the 5x5 board bounces at its bottom row except in the middle
                     // column. It also bounces at row 6, one row above the start row 7, so the
                     // entrance corridor can be walked but not left downward.
-                    if (cols == 5 && cols == 5 && (gridY == rows - 1 && gridX != 2 || gridY == 6)) {
+                    if (cols == 5 && rows == 5 && (gridY == rows - 1 && gridX != 2 || gridY == 6)) {
                         facing = 0;
                     }
 
                     // On the 7x7 tier the corridor bounce is at row 7, one above the start row 8.
-                    if (cols == 7 && cols == 7 && (gridY == rows - 1 && gridX != 3 || gridY == 7)) {
+                    if (cols == 7 && rows == 7 && (gridY == rows - 1 && gridX != 3 || gridY == 7)) {
                         facing = 0;
                     }
 
                     // On the 9x9 tier every bottom-row cell bounces, so the player cannot walk
                     // back into the entrance corridor.
-                    if (cols == 9 && cols == 9 && gridY == rows - 1) {
+                    if (cols == 9 && rows == 9 && gridY == rows - 1) {
                         facing = 0;
                     }
                     break;
@@ -1885,12 +1885,12 @@ public class MazeScene extends BaseScreen {
         // rely on drawBoard having already stored this frame's item positions and Shown flags.
         checkCharacterCrash();
         checkCharacterClash();
-        checkItemPickup();
-        checkBlockingCollisions();
+        checkBlueGemPickup();
+        checkRedGemPickup();
+        checkGreyGemPickup();
+        updateStar();
         checkKeyPickup();
-        updateSparkle();
-        checkKeyCollision();
-        checkDoorCollision();
+        checkCrystalPickup();
     }
 
     void updateTimer() {
@@ -1957,7 +1957,7 @@ public class MazeScene extends BaseScreen {
     }
 
     void checkCharacterCrash() {
-        for (int n = 0; n < playerCount; ++n) {
+        for (int n = 0; n < characterCount; ++n) {
             // Dead and burnt characters are ignored. Touching a frozen one kills it without harming
             // the player. Any other contact kills the player unless the star effect is active, and
             // the character dies as well.
@@ -1978,8 +1978,8 @@ public class MazeScene extends BaseScreen {
     }
 
     void checkCharacterClash() {
-        for (int first = 0; first < playerCount; ++first) {
-            for (int second = first + 1; second < playerCount; ++second) {
+        for (int first = 0; first < characterCount; ++first) {
+            for (int second = first + 1; second < characterCount; ++second) {
                 // Each pair is tested once. Pairs where either character is dead or burnt are
                 // skipped. The lower-indexed character dies and the other shows the clash.
                 if (this.canvas.isNear(characters[first].posX, characters[first].posY, characters[second].posX, characters[second].posY, HITBOX, HITBOX)
@@ -1994,11 +1994,11 @@ public class MazeScene extends BaseScreen {
 
     }
 
-    void checkItemPickup() {
+    void checkBlueGemPickup() {
         // Items 61/62 freeze every character that is not dead or burnt. The item flags are
-        // cleared inside the loop, so with playerCount 0 they stay set.
+        // cleared inside the loop, so with characterCount 0 they stay set.
         if (item61Shown && this.canvas.isNear(item61X, item61Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_FROZEN;
                     item61Active = false;
@@ -2011,7 +2011,7 @@ public class MazeScene extends BaseScreen {
         }
 
         if (item62Shown && this.canvas.isNear(item62X, item62Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_FROZEN;
                     item62Active = false;
@@ -2025,11 +2025,11 @@ public class MazeScene extends BaseScreen {
 
     }
 
-    void checkBlockingCollisions() {
+    void checkRedGemPickup() {
         // Items 51-54 burn only the first character that is not dead or burnt, then stop.
         // Earlier characters only clear the item flags.
         if (item51Shown && this.canvas.isNear(item51X, item51Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_BURNT;
                     item51Active = false;
@@ -2043,7 +2043,7 @@ public class MazeScene extends BaseScreen {
         }
 
         if (item52Shown && this.canvas.isNear(item52X, item52Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_BURNT;
                     item52Active = false;
@@ -2057,7 +2057,7 @@ public class MazeScene extends BaseScreen {
         }
 
         if (item53Shown && this.canvas.isNear(item53X, item53Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_BURNT;
                     item53Active = false;
@@ -2071,7 +2071,7 @@ public class MazeScene extends BaseScreen {
         }
 
         if (item54Shown && this.canvas.isNear(item54X, item54Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
-            for (int n = 0; n < playerCount; ++n) {
+            for (int n = 0; n < characterCount; ++n) {
                 if (characters[n].state != Actor.STATE_DEAD && characters[n].state != Actor.STATE_BURNT) {
                     characters[n].state = Actor.STATE_BURNT;
                     item54Active = false;
@@ -2086,24 +2086,24 @@ public class MazeScene extends BaseScreen {
 
     }
 
-    void checkKeyPickup() {
+    void checkGreyGemPickup() {
         if (item91Shown && this.canvas.isNear(item91X, item91Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             item91Active = false;
             item91Shown = false;
-            // Resetting flowerTimer puts every trap at the start of its closed phase, giving about
+            // Resetting trapTimer puts every trap at the start of its closed phase, giving about
             // 100 safe frames.
-            flowerTimer = 0;
+            trapTimer = 0;
         }
 
         if (item92Shown && this.canvas.isNear(item92X, item92Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             item92Active = false;
             item92Shown = false;
-            flowerTimer = 0;
+            trapTimer = 0;
         }
 
     }
 
-    void checkKeyCollision() {
+    void checkKeyPickup() {
         if (keyShown && this.canvas.isNear(keyX, keyY, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             keyActive = false;
             keyShown = false;
@@ -2114,7 +2114,7 @@ public class MazeScene extends BaseScreen {
     }
 
     /** Handles the item 81 pick-up and the protective star effect it gives for a while. */
-    void updateSparkle() {
+    void updateStar() {
         if (item81Shown && this.canvas.isNear(item81X, item81Y, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {
             item81Active = false;
             item81Shown = false;
@@ -2148,7 +2148,7 @@ public class MazeScene extends BaseScreen {
 
     }
 
-    void checkDoorCollision() {
+    void checkCrystalPickup() {
         // Uses the last crystal position seen by drawBoard. Touching it only stops the crystal
         // being drawn; the desk stays.
         if (this.canvas.isNear(crystalX, crystalY, playerX + boardX, playerY + boardY, HITBOX, HITBOX)) {

@@ -45,7 +45,7 @@ public class PlayTest {
                 MazeScene.board[r][c] = 0;
             }
         }
-        for (int n = 0; n < MazeScene.playerCount; n++) {
+        for (int n = 0; n < MazeScene.characterCount; n++) {
             maze.characters[n].state = Actor.STATE_BURNT;
         }
         maze.playerX = col * 16;
@@ -78,7 +78,7 @@ public class PlayTest {
         assertEquals(MazeScene.STATE_INTRO, maze.state);
         run.frame();
         assertEquals("第 1 关", GameRun.pixelOf("/digits.png"), run.pixel(86, 95));
-        assertEquals(15, untilState(run, MazeScene.STATE_MENU, 30));
+        assertEquals(15, untilState(run, MazeScene.STATE_COUNTDOWN, 30));
         run.frame();
         assertTrue("story text", whitePixels(run, 6, 42) > 50);
         assertEquals("暂停", run.canvas.leftCommand.getLabel());
@@ -87,7 +87,7 @@ public class PlayTest {
         }
         run.frame();
         assertEquals(0, whitePixels(run, 6, 42));
-        assertEquals(2, maze.arrowIndex);
+        assertEquals(2, maze.countdown);
         assertEquals(GameRun.pixelOf("/digits.png"), run.pixel(88, 155));
         untilState(run, MazeScene.STATE_PLAY, 40);
         assertEquals(Actor.STATE_WALK, maze.characters[0].state);
@@ -236,7 +236,7 @@ public class PlayTest {
         MazeScene maze = clearBoard(run, 2, 2, 1);
         MazeScene.board[2][3] = (byte) item;
         MazeScene.board[2][4] = 10;
-        maze.flowerTimer = 100;
+        maze.trapTimer = 100;
         run.frames(16);
         return maze.state;
     }
