@@ -112,7 +112,7 @@ public class LogoScreen extends BaseScreen {
 			}
 
 			graphics.setColor(0xFF0000);
-			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			titleWidth = graphics.getFont().stringWidth(titleText);
 
 			int titleY = centerY + monternetImage.height / 2 + 8 + yOffset + 20;
@@ -173,7 +173,7 @@ public class LogoScreen extends BaseScreen {
 						studioImage.getHeight(), 0, 0, studioImage);
 
 				canvas.graphics.setColor(color, color, color);
-				canvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+				canvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 				for (int i = infoLines.length - 1; i >= 0; i--) {
 					canvas.graphics.drawString(infoLines[i], centerX, TEXT_Y + i * TEXT_GAP, Graphics.TOP
