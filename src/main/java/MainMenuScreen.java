@@ -232,7 +232,7 @@ public class MainMenuScreen extends BaseScreen {
 
 
     public void resumeGame() {
-        // 从 MenuScreen 状态恢复游戏
+        // 从 MazeScene 状态恢复游戏
         canvas.mazeScene.demoMode = false;
         // A pending saved maze state takes priority over the stored level. It is cleared after
         // use, so the next resume starts from level again.
