@@ -43,9 +43,9 @@ public class RankScreen extends GameScreen {
 
     public RankScreen() {
         this.resourcePaths = new Vector();
-        this.rankNames = new byte[5][6];
-        this.rankScores = new int[5];
-        this.nameBuffer = new byte[6];
+        this.rankNames = new byte[ROW_COUNT][NAME_MAX];
+        this.rankScores = new int[ROW_COUNT];
+        this.nameBuffer = new byte[NAME_MAX];
         // Loading here makes the table ready before checkScore compares against it.
         loadRanks();
     }
@@ -67,15 +67,15 @@ public class RankScreen extends GameScreen {
     public void handleKey(int keyCode) {
         // In state 0 only the right soft key acts; state 1 sends every key to name entry.
         switch (this.screenState) {
-            case 0:
+            case STATE_IDLE:
                 switch (keyCode) {
-                    case GameCanvas.KEY_SOFTKEY2 /* -7 */:
+                    case GameCanvas.KEY_SOFTKEY2:
                         exitToMenu();
                         return;
                     default:
                         return;
                 }
-            case 1:
+            case STATE_ENTRY:
                 handleNameKey(keyCode);
                 return;
             default:
@@ -86,12 +86,12 @@ public class RankScreen extends GameScreen {
     private void handleNameKey(int keyCode) {
         switch (keyCode) {
             // The right soft key submits whatever has been typed, even an empty name.
-            case GameCanvas.KEY_SOFTKEY2 /* -7 */:
+            case GameCanvas.KEY_SOFTKEY2:
                 insertScore();
                 resetState();
                 return;
-            case GameCanvas.KEY_SOFTKEY1 /* -6 */:
-            case GameCanvas.KEY_FIRE /* -5 */:
+            case GameCanvas.KEY_SOFTKEY1:
+            case GameCanvas.KEY_FIRE:
                 // Cursor 41 deletes the last character and 42 submits; cursor values 0..40 are
                 // characters.
                 if (this.cursorIndex == 41) {
@@ -113,14 +113,14 @@ public class RankScreen extends GameScreen {
                     this.nameLength++;
                     // The sixth character submits at once, so nameLength never reaches 6 and the
                     // next write cannot index past nameBuffer.
-                    if (this.nameLength == 6) {
+                    if (this.nameLength == NAME_MAX) {
                         insertScore();
                         resetState();
                         return;
                     }
                     return;
                 }
-            case GameCanvas.KEY_DOWN /* -4 */:
+            case GameCanvas.KEY_DOWN:
                 // The cursor steps through 0..42 and wraps at both ends.
                 this.cursorIndex++;
                 if (this.cursorIndex > 42) {
@@ -128,7 +128,7 @@ public class RankScreen extends GameScreen {
                     return;
                 }
                 return;
-            case GameCanvas.KEY_LEFT /* -3 */:
+            case GameCanvas.KEY_LEFT:
                 if (this.cursorIndex == 0) {
                     this.cursorIndex = 42;
                     return;
@@ -136,7 +136,7 @@ public class RankScreen extends GameScreen {
                     this.cursorIndex--;
                     return;
                 }
-            case GameCanvas.KEY_RIGHT /* -2 */:
+            case GameCanvas.KEY_RIGHT:
                 // KEY_RIGHT moves one row down the drawn grid in the same column, and the bottom
                 // row wraps to the top. Cursor 0..25 sits at cells 0..25, 26..40 at cell +4 and
                 // 41..42 at cell +7, so 16..19 have no cell below and jump to 25.
@@ -167,7 +167,7 @@ public class RankScreen extends GameScreen {
                 }
             // This is the reverse of the KEY_RIGHT move: one row up, with the top row wrapping to
             // the bottom. For example, cursor 3 (cell 3) goes to 39, which is drawn at cell 43.
-            case GameCanvas.KEY_UP /* -1 */:
+            case GameCanvas.KEY_UP:
                 if (this.cursorIndex > 40) {
                     this.cursorIndex -= 7;
                     return;
@@ -202,23 +202,23 @@ public class RankScreen extends GameScreen {
         }
     }
 
-    public void checkScore(int i) {
-        this.pendingScore = i;
+    public void checkScore(int score) {
+        this.pendingScore = score;
         // Only a score strictly above the fifth entry opens name entry. A tie does not, and
         // neither does a score equal to lastScore.
-        if (this.pendingScore > this.rankScores[4] && this.lastScore != i) {
+        if (this.pendingScore > this.rankScores[LAST_INDEX] && this.lastScore != score) {
             this.nameLength = 0;
             this.menuResult = 0;
-            this.screenState = 1;
+            this.screenState = STATE_ENTRY;
             return;
         }
         this.menuResult = 0;
-        this.screenState = 0;
+        this.screenState = STATE_IDLE;
     }
 
     public void resetState() {
         this.menuResult = 0;
-        this.screenState = 0;
+        this.screenState = STATE_IDLE;
     }
 
     public void exitToMenu() {
@@ -227,17 +227,17 @@ public class RankScreen extends GameScreen {
     }
 
     @Override
-    public void handleKeyRelease(int i) {
+    public void handleKeyRelease(int keyCode) {
     }
 
     @Override
     public void paint() {
         switch (this.screenState) {
-            case 0:
+            case STATE_IDLE:
                 drawBackground();
                 drawRanking();
                 return;
-            case 1:
+            case STATE_ENTRY:
                 drawBackground();
                 drawNameInput();
                 return;
@@ -247,25 +247,25 @@ public class RankScreen extends GameScreen {
     }
 
     private void drawNameInput() {
-        int i = 30;
-        int i2 = 18;
-        int i3 = 95;
-        int i4 = 50;
-        int i5 = 65;
+        int promptY = 30;
+        int gridX = 18;
+        int gridY = 95;
+        int nameX = 50;
+        int nameY = 65;
         this.canvas.graphics.setColor(255, 255, 255);
         this.canvas.graphics.setFont(this.canvas.mediumFont);
         String str = "\u8bf7\u8f93\u5165\u60a8\u7684\u540d\u5b57";
-        this.graphics.drawString(str, GameScreen.centerX - (this.canvas.mediumFont.stringWidth(str) / 2), i, 20);
+        this.graphics.drawString(str, GameScreen.centerX - (this.canvas.mediumFont.stringWidth(str) / 2), promptY, 20);
         // Characters 0..25 fill a 10-column grid with a 15-pixel pitch from (18, 95). Each glyph
         // is 7 pixels wide, at x = index * 7 on the sheet.
-        for (int i6 = 0; i6 < 26; i6++) {
-            this.canvas.drawSprite((i6 % 10) * 15 + i2, (i6 / 10) * 15 + i3, 7, 7, i6 * 7, 0, this.charSheet);
+        for (int n = 0; n < 26; n++) {
+            this.canvas.drawSprite((n % 10) * 15 + gridX, (n / 10) * 15 + gridY, 7, 7, n * 7, 0, this.charSheet);
         }
-        for (int i6 = 26; i6 < 41; i6++) {
-            this.canvas.drawSprite(((i6 + 4) % 10) * 15 + i2, ((i6 + 4) / 10) * 15 + i3, 7, 7, i6 * 7, 0, this.charSheet);
+        for (int n = 26; n < 41; n++) {
+            this.canvas.drawSprite(((n + 4) % 10) * 15 + gridX, ((n + 4) / 10) * 15 + gridY, 7, 7, n * 7, 0, this.charSheet);
         }
-        for (int i7 = 41; i7 < 43; i7++) {
-            this.canvas.drawSprite(((i7 + 7) % 10) * 15 + i2, ((i7 + 7) / 10) * 15 + i3, 7, 7, i7 * 7, 0, this.charSheet);
+        for (int n = 41; n < 43; n++) {
+            this.canvas.drawSprite(((n + 7) % 10) * 15 + gridX, ((n + 7) / 10) * 15 + gridY, 7, 7, n * 7, 0, this.charSheet);
         }
         // 光标在字符表中的位置（跳过空格）
         this.charIndex = this.cursorIndex;
@@ -275,15 +275,15 @@ public class RankScreen extends GameScreen {
             this.charIndex += 4;
         }
         // Sheet row 7 holds the highlighted glyph drawn over the cursor's cell.
-        this.canvas.drawSprite((this.charIndex % 10) * 15 + i2, (this.charIndex / 10) * 15 + i3, 7, 7, this.cursorIndex * 7, 7, this.charSheet);
-        for (int i8 = 0; i8 < this.nameLength; i8++) {
-            this.canvas.drawSprite((i8 * 15) + i4, i5, 7, 7, (this.nameBuffer[i8] - 1) * 7, 0, this.charSheet);
+        this.canvas.drawSprite((this.charIndex % 10) * 15 + gridX, (this.charIndex / 10) * 15 + gridY, 7, 7, this.cursorIndex * 7, 7, this.charSheet);
+        for (int n = 0; n < this.nameLength; n++) {
+            this.canvas.drawSprite((n * 15) + nameX, nameY, 7, 7, (this.nameBuffer[n] - 1) * 7, 0, this.charSheet);
         }
         // Source x 301 is 43 * 7, the sheet column after the last selectable glyph, drawn at the
         // next input position. The remaining positions get only its bottom pixel row.
-        this.canvas.drawSprite((this.nameLength * 15) + i4, i5, 7, 7, 301, 0, this.charSheet);
-        for (int i9 = this.nameLength + 1; i9 < 6; i9++) {
-            this.canvas.drawSprite((i9 * 15) + i4, i5 + 7 - 1, 7, 1, 301, 0, this.charSheet);
+        this.canvas.drawSprite((this.nameLength * 15) + nameX, nameY, 7, 7, 301, 0, this.charSheet);
+        for (int n = this.nameLength + 1; n < NAME_MAX; n++) {
+            this.canvas.drawSprite((n * 15) + nameX, nameY + 7 - 1, 7, 1, 301, 0, this.charSheet);
         }
         this.graphics.drawString("\u786e\u8ba4", 8, GameScreen.screenHeight - 12 - 12, 20);
         this.graphics.drawString("\u9000\u51fa", GameScreen.screenWidth - this.canvas.mediumFont.stringWidth("\u9000\u51fa") - 6, GameScreen.screenHeight - 12 - 12, 20);
@@ -294,7 +294,7 @@ public class RankScreen extends GameScreen {
         this.canvas.graphics.setColor(255, 255, 255);
         this.canvas.graphics.setFont(this.canvas.mediumFont);
         this.graphics.drawString(str, GameScreen.centerX - (this.canvas.mediumFont.stringWidth(str) / 2), 30, 20);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ROW_COUNT; i++) {
             // Glyph 26 + d is digit d, so rank i shows digit i + 1. Leading zeros are skipped:
             // score 137 draws glyphs 27, 29 and 33, and score 7 draws only 33.
             this.canvas.drawSprite(30, ((i + 1) * 25) + 40, 7, 7, (i + 27) * 7, 0, this.charSheet);
@@ -306,8 +306,8 @@ public class RankScreen extends GameScreen {
             }
             this.canvas.drawSprite(139, ((i + 1) * 25) + 40, 7, 7, ((this.rankScores[i] % 10) + 26) * 7, 0, this.charSheet);
             // A name ends at the first 0 byte or after six bytes.
-            for (int i2 = 0; i2 < 6 && this.rankNames[i][i2] != 0; i2++) {
-                this.canvas.drawSprite(67 + (i2 * 7), ((i + 1) * 25) + 40, 7, 7, (this.rankNames[i][i2] - 1) * 7, 0, this.charSheet);
+            for (int k = 0; k < NAME_MAX && this.rankNames[i][k] != 0; k++) {
+                this.canvas.drawSprite(67 + (k * 7), ((i + 1) * 25) + 40, 7, 7, (this.rankNames[i][k] - 1) * 7, 0, this.charSheet);
             }
         }
         this.canvas.graphics.setColor(255, 255, 255);
@@ -322,26 +322,26 @@ public class RankScreen extends GameScreen {
 
     public void loadRanks() {
         byte[] record;
-        RecordStore openRecordStore = null;
+        RecordStore rs = null;
         // 记录不存在、为空或读取失败时重置排行榜
         try {
             // Opening without create throws RecordStoreException when the store is missing, which
             // also resets the table.
-            openRecordStore = RecordStore.openRecordStore(this.recordStoreName, false);
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.closeRecordStore();
+            rs = RecordStore.openRecordStore(this.recordStoreName, false);
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 clearRanks();
                 saveRanks();
                 return;
             }
             // Reads record 1 only; saveRanks recreates the store so its single record gets that
             // ID.
-            record = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
+            record = rs.getRecord(1);
+            rs.closeRecordStore();
         } catch (RecordStoreException e) {
-            if (openRecordStore != null) {
+            if (rs != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    rs.closeRecordStore();
                 } catch (RecordStoreException e2) {
                 }
             }
@@ -349,14 +349,14 @@ public class RankScreen extends GameScreen {
             saveRanks();
             return;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
-        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
+        DataInputStream dis = new DataInputStream(bais);
         try {
             // Record layout is five rows of 6 name bytes followed by a 4-byte big-endian score, 50
             // bytes in all.
-            for (int i = 0; i < 5; i++) {
-                dataInputStream.read(this.rankNames[i], 0, 6);
-                this.rankScores[i] = dataInputStream.readInt();
+            for (int i = 0; i < ROW_COUNT; i++) {
+                dis.read(this.rankNames[i], 0, NAME_MAX);
+                this.rankScores[i] = dis.readInt();
             }
         } catch (IOException e) {
             clearRanks();
@@ -365,7 +365,7 @@ public class RankScreen extends GameScreen {
     }
 
     public void clearRanks() {
-        for (int i = 4; i >= 0; i--) {
+        for (int i = LAST_INDEX; i >= 0; i--) {
             // Zeroing the first name byte is enough, because names are drawn only up to the first
             // 0. Zero scores let any positive score into the table.
             this.rankNames[i][0] = 0;
@@ -374,33 +374,33 @@ public class RankScreen extends GameScreen {
     }
 
     public void saveRanks() {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
-            for (int i = 0; i < 5; i++) {
-                dataOutputStream.write(this.rankNames[i], 0, 6);
-                dataOutputStream.writeInt(this.rankScores[i]);
+            for (int i = 0; i < ROW_COUNT; i++) {
+                dos.write(this.rankNames[i], 0, NAME_MAX);
+                dos.writeInt(this.rankScores[i]);
             }
         } catch (IOException e) {
             // If writing the bytes fails, nothing is stored and the saved table stays as it was.
             return;
         }
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        byte[] data = baos.toByteArray();
         try {
             // Deleting first lets the new store's single record get ID 1, which loadRanks reads. A
             // failure here, such as no store yet, is ignored.
             RecordStore.deleteRecordStore(this.recordStoreName);
         } catch (RecordStoreException e) {
         }
-        RecordStore openRecordStore = null;
+        RecordStore rs = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
-            openRecordStore.addRecord(byteArray, 0, byteArray.length);
-            openRecordStore.closeRecordStore();
+            rs = RecordStore.openRecordStore(this.recordStoreName, true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
         } catch (RecordStoreException e) {
-            if (openRecordStore != null) {
+            if (rs != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    rs.closeRecordStore();
                 } catch (RecordStoreException e2) {
                 }
             }
@@ -408,25 +408,25 @@ public class RankScreen extends GameScreen {
     }
 
     private void insertScore() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ROW_COUNT; i++) {
             // The first slot with a lower score takes the new entry, so an equal score ranks below
             // the older one. If no slot is lower, nothing changes or is saved.
             if (this.pendingScore > this.rankScores[i]) {
                 // 将后面的名次依次下移
-                for (int i2 = 4; i2 > i; i2--) {
-                    this.rankScores[i2] = this.rankScores[i2 - 1];
-                    for (int i3 = 0; i3 < 6; i3++) {
-                        this.rankNames[i2][i3] = this.rankNames[i2 - 1][i3];
+                for (int j = LAST_INDEX; j > i; j--) {
+                    this.rankScores[j] = this.rankScores[j - 1];
+                    for (int k = 0; k < NAME_MAX; k++) {
+                        this.rankNames[j][k] = this.rankNames[j - 1][k];
                     }
                 }
                 this.rankScores[i] = this.pendingScore;
-                for (int i4 = 0; i4 < this.nameLength; i4++) {
-                    this.rankNames[i][i4] = this.nameBuffer[i4];
+                for (int n = 0; n < this.nameLength; n++) {
+                    this.rankNames[i][n] = this.nameBuffer[n];
                 }
                 // Clears the rest of the row so a shorter name keeps no bytes of the name that
                 // stood there.
-                for (int i5 = this.nameLength; i5 < 6; i5++) {
-                    this.rankNames[i][i5] = 0;
+                for (int n = this.nameLength; n < NAME_MAX; n++) {
+                    this.rankNames[i][n] = 0;
                 }
                 saveRanks();
                 break;
