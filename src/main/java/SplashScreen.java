@@ -36,13 +36,13 @@ public class SplashScreen extends GameScreen {
     int textWidth = 0;
 
     /**
-     * The logo and team images and texts exist only when soundEnabled is set. STATE_LOGO and
+     * The logo and team images and texts exist only when showPartnerLogos is set. STATE_LOGO and
      * STATE_TEAM paint them, so without it only STATE_CREDIT can be painted.
      */
     public SplashScreen() {
         resourcePaths = new Vector<String>();
         resourcePaths.addElement("/LOGO_S40.png");
-        if (GameCanvas.soundEnabled) {
+        if (GameCanvas.showPartnerLogos) {
             resourcePaths.addElement("/monternet.png");
             resourcePaths.addElement("/bbox50.png");
             resourcePaths.addElement("/splogo.png");
@@ -66,7 +66,7 @@ public class SplashScreen extends GameScreen {
         // These calls follow the same order as the paths added in the constructor.
         creditsSprite = this.canvas.nextSprite();
 
-        if (GameCanvas.soundEnabled) {
+        if (GameCanvas.showPartnerLogos) {
             logoSprite = this.canvas.nextSprite();
             cornerSprite = this.canvas.nextSprite();
             titleSprite = this.canvas.nextSprite();
@@ -103,7 +103,7 @@ public class SplashScreen extends GameScreen {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // The logo appears from tick 11 on.
-                if (menuResult > 10) {
+                if (menuResult > LOGO_DELAY) {
                     canvas.drawSprite(centerX - logoSprite.width / 2,
                             centerY - logoSprite.height / 2 - 10, logoSprite.width, logoSprite.height, 0, 0, logoSprite);
                 }
