@@ -1294,14 +1294,14 @@ public class PlayScreen extends GameScreen {
 	}
 
 	public void placeActors() {
-		// Positions are kept as reserved1 (row) and reserved2 (column) and passed to setup as
+		// Positions are kept as startRow and startCol and passed to setup as
 		// board-relative pixels: x = column*16, y = row*16.
 		for (int i = 0; i < actorCount; i++) {
 			placeActor(i);
 
 			int direction = chooseDirection(i);
 
-			this.actors[i].setup(this.actors[i].reserved2 * 16, this.actors[i].reserved1 * 16,
+			this.actors[i].setup(this.actors[i].startCol * 16, this.actors[i].startRow * 16,
 
 					direction, this.canvas, this.actorImage, this.actorGfxImage,
 
@@ -1318,101 +1318,101 @@ public class PlayScreen extends GameScreen {
 		// pick a random empty, unused cell; the rows near the bottom entrance stay free
 		do {
 			if (this.gridCols == 5 && this.gridRows == 5) {
-				this.actors[idx].reserved1 = this.canvas.randomRange(0,
+				this.actors[idx].startRow = this.canvas.randomRange(0,
 
 						this.gridRows - 2);
 
-				this.actors[idx].reserved2 = this.canvas.randomRange(0,
+				this.actors[idx].startCol = this.canvas.randomRange(0,
 
 						this.gridCols - 1);
 
 			} else if (this.gridCols == 7 && this.gridRows == 7) {
-				this.actors[idx].reserved1 = this.canvas.randomRange(0,
+				this.actors[idx].startRow = this.canvas.randomRange(0,
 
 						this.gridRows - 3);
 
-				this.actors[idx].reserved2 = this.canvas.randomRange(0,
+				this.actors[idx].startCol = this.canvas.randomRange(0,
 
 						this.gridCols - 1);
 
 			} else {
-				this.actors[idx].reserved1 = this.canvas.randomRange(0,
+				this.actors[idx].startRow = this.canvas.randomRange(0,
 
 						this.gridRows - 4);
 
-				this.actors[idx].reserved2 = this.canvas.randomRange(0,
+				this.actors[idx].startCol = this.canvas.randomRange(0,
 
 						this.gridCols - 1);
 			}
 
-		} while (board[this.actors[idx].reserved1][this.actors[idx].reserved2] != 0 ||
+		} while (board[this.actors[idx].startRow][this.actors[idx].startCol] != 0 ||
 
-				covered[this.actors[idx].reserved1][this.actors[idx].reserved2] != 0);
+				covered[this.actors[idx].startRow][this.actors[idx].startCol] != 0);
 
 		// Marks the cell so later actors avoid it. The six cells in the last two rows around the
 		// entrance column (columns 1-3, 2-4 or 3-5) are left unmarked and can be picked again.
 		if (this.gridCols == 5 && this.gridRows == 5) {
-			if ((this.actors[idx].reserved1 != this.gridRows - 1
+			if ((this.actors[idx].startRow != this.gridRows - 1
 
-					|| this.actors[idx].reserved2 != 1))
-				if ((this.actors[idx].reserved1 != this.gridRows - 1
+					|| this.actors[idx].startCol != 1))
+				if ((this.actors[idx].startRow != this.gridRows - 1
 
-						|| this.actors[idx].reserved2 != 2))
-					if ((this.actors[idx].reserved1 != this.gridRows - 1
+						|| this.actors[idx].startCol != 2))
+					if ((this.actors[idx].startRow != this.gridRows - 1
 
-							|| this.actors[idx].reserved2 != 3))
-						if ((this.actors[idx].reserved1 != this.gridRows - 2
+							|| this.actors[idx].startCol != 3))
+						if ((this.actors[idx].startRow != this.gridRows - 2
 
-								|| this.actors[idx].reserved2 != 1))
-							if ((this.actors[idx].reserved1 != this.gridRows - 2
+								|| this.actors[idx].startCol != 1))
+							if ((this.actors[idx].startRow != this.gridRows - 2
 
-									|| this.actors[idx].reserved2 != 2))
-								if ((this.actors[idx].reserved1 != this.gridRows - 2
+									|| this.actors[idx].startCol != 2))
+								if ((this.actors[idx].startRow != this.gridRows - 2
 
-										|| this.actors[idx].reserved2 != 3))
-									covered[this.actors[idx].reserved1][this.actors[idx].reserved2] = 1;
+										|| this.actors[idx].startCol != 3))
+									covered[this.actors[idx].startRow][this.actors[idx].startCol] = 1;
 
 		} else if (this.gridCols == 7 && this.gridRows == 7) {
-			if ((this.actors[idx].reserved1 != this.gridRows - 1
+			if ((this.actors[idx].startRow != this.gridRows - 1
 
-					|| this.actors[idx].reserved2 != 2))
-				if ((this.actors[idx].reserved1 != this.gridRows - 1
+					|| this.actors[idx].startCol != 2))
+				if ((this.actors[idx].startRow != this.gridRows - 1
 
-						|| this.actors[idx].reserved2 != 3))
-					if ((this.actors[idx].reserved1 != this.gridRows - 1
+						|| this.actors[idx].startCol != 3))
+					if ((this.actors[idx].startRow != this.gridRows - 1
 
-							|| this.actors[idx].reserved2 != 4))
-						if ((this.actors[idx].reserved1 != this.gridRows - 2
+							|| this.actors[idx].startCol != 4))
+						if ((this.actors[idx].startRow != this.gridRows - 2
 
-								|| this.actors[idx].reserved2 != 2))
-							if ((this.actors[idx].reserved1 != this.gridRows - 2
+								|| this.actors[idx].startCol != 2))
+							if ((this.actors[idx].startRow != this.gridRows - 2
 
-									|| this.actors[idx].reserved2 != 3))
-								if ((this.actors[idx].reserved1 != this.gridRows - 2
+									|| this.actors[idx].startCol != 3))
+								if ((this.actors[idx].startRow != this.gridRows - 2
 
-										|| this.actors[idx].reserved2 != 4))
-									covered[this.actors[idx].reserved1][this.actors[idx].reserved2] = 1;
+										|| this.actors[idx].startCol != 4))
+									covered[this.actors[idx].startRow][this.actors[idx].startCol] = 1;
 
 		} else if (this.gridCols == 9 && this.gridRows == 9) {
-			if ((this.actors[idx].reserved1 != this.gridRows - 1
+			if ((this.actors[idx].startRow != this.gridRows - 1
 
-					|| this.actors[idx].reserved2 != 3))
-				if ((this.actors[idx].reserved1 != this.gridRows - 1
+					|| this.actors[idx].startCol != 3))
+				if ((this.actors[idx].startRow != this.gridRows - 1
 
-						|| this.actors[idx].reserved2 != 4))
-					if ((this.actors[idx].reserved1 != this.gridRows - 1
+						|| this.actors[idx].startCol != 4))
+					if ((this.actors[idx].startRow != this.gridRows - 1
 
-							|| this.actors[idx].reserved2 != 5))
-						if ((this.actors[idx].reserved1 != this.gridRows - 2
+							|| this.actors[idx].startCol != 5))
+						if ((this.actors[idx].startRow != this.gridRows - 2
 
-								|| this.actors[idx].reserved2 != 3))
-							if ((this.actors[idx].reserved1 != this.gridRows - 2
+								|| this.actors[idx].startCol != 3))
+							if ((this.actors[idx].startRow != this.gridRows - 2
 
-									|| this.actors[idx].reserved2 != 4))
-								if ((this.actors[idx].reserved1 != this.gridRows - 2
+									|| this.actors[idx].startCol != 4))
+								if ((this.actors[idx].startRow != this.gridRows - 2
 
-										|| this.actors[idx].reserved2 != 5))
-									covered[this.actors[idx].reserved1][this.actors[idx].reserved2] = 1;
+										|| this.actors[idx].startCol != 5))
+									covered[this.actors[idx].startRow][this.actors[idx].startCol] = 1;
 
 		}
 	}
@@ -1423,15 +1423,15 @@ public class PlayScreen extends GameScreen {
 	 * row 2, the left column 3 and the right column 1. Interior cells may get any of 0..3.
 	 */
 	private int chooseDirection(int idx) {
-		if (this.actors[idx].reserved1 == 0) {
-			if (this.actors[idx].reserved2 == 0) {
+		if (this.actors[idx].startRow == 0) {
+			if (this.actors[idx].startCol == 0) {
 				if (this.canvas.randomRange(0, 1) == 0)
 					return 1;
 
 				return 2;
 			}
 
-			if (this.actors[idx].reserved2 == this.gridCols - 1) {
+			if (this.actors[idx].startCol == this.gridCols - 1) {
 				if (this.canvas.randomRange(0, 1) == 0)
 					return 3;
 
@@ -1449,15 +1449,15 @@ public class PlayScreen extends GameScreen {
 			return 3;
 		}
 
-		if (this.actors[idx].reserved1 == this.gridRows - 1) {
-			if (this.actors[idx].reserved2 == 0) {
+		if (this.actors[idx].startRow == this.gridRows - 1) {
+			if (this.actors[idx].startCol == 0) {
 				if (this.canvas.randomRange(0, 1) == 0)
 					return 0;
 
 				return 1;
 			}
 
-			if (this.actors[idx].reserved2 == this.gridCols - 1) {
+			if (this.actors[idx].startCol == this.gridCols - 1) {
 				if (this.canvas.randomRange(0, 1) == 0)
 					return 0;
 
@@ -1475,7 +1475,7 @@ public class PlayScreen extends GameScreen {
 			return 3;
 		}
 
-		if (this.actors[idx].reserved2 == 0) {
+		if (this.actors[idx].startCol == 0) {
 			int roll = this.canvas.randomRange(0, 2);
 
 			if (roll == 0)
@@ -1487,7 +1487,7 @@ public class PlayScreen extends GameScreen {
 			return 2;
 		}
 
-		if (this.actors[idx].reserved2 == this.gridCols - 1) {
+		if (this.actors[idx].startCol == this.gridCols - 1) {
 			int roll = this.canvas.randomRange(0, 2);
 
 			if (roll == 0)

@@ -17,8 +17,8 @@ public class TileActor {
     public int state;
     public int posX;
     public int posY;
-    public int reserved1;
-    public int reserved2;
+    public int startRow;
+    public int startCol;
     int direction;
     int stepSize;
     int level;
