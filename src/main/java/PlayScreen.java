@@ -854,7 +854,7 @@ public class PlayScreen extends GameScreen {
 			int i;
 
 			for (i = 0; i < actorCount; i++) {
-				this.actors[i].handleTap();
+				this.actors[i].stepForward();
 
 				this.actors[i].update();
 			}
@@ -1134,7 +1134,7 @@ public class PlayScreen extends GameScreen {
 				drawLevelHeader();
 
 			for (i = 0; i < actorCount; i++) {
-				this.actors[i].handleTap();
+				this.actors[i].stepForward();
 
 				this.actors[i].update();
 			}
@@ -1165,7 +1165,7 @@ public class PlayScreen extends GameScreen {
 				drawLevelHeader();
 
 			for (i = 0; i < actorCount; i++) {
-				this.actors[i].handleTap();
+				this.actors[i].stepForward();
 
 				this.actors[i].update();
 			}
@@ -1210,7 +1210,7 @@ public class PlayScreen extends GameScreen {
 			}
 
 			for (i = 0; i < actorCount; i++) {
-				this.actors[i].handleTap();
+				this.actors[i].stepForward();
 
 				this.actors[i].update();
 			}

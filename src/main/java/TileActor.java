@@ -5,15 +5,15 @@
 public class TileActor {
 
     /**
-     * Only STATE_WALK moves on a tap. FRAME_B and FRAME_D fall back to WALK when their counts run
-     * out, while FRAME_A and FRAME_C stop drawing but keep their state.
+     * Only STATE_WALK moves in stepForward. FROZEN and CLASH fall back to WALK when their counts run
+     * out, while DEAD and BURNT stop drawing but keep their state.
      */
     static final int STATE_START = 1;
     static final int STATE_WALK = STATE_START + 1; 
-    static final int STATE_FRAME_A = STATE_START + 2; 
-    static final int STATE_FRAME_B = STATE_START + 3; 
-    static final int STATE_FRAME_C = STATE_START + 4; 
-    static final int STATE_FRAME_D = STATE_START + 5; 
+    static final int STATE_DEAD = STATE_START + 2; 
+    static final int STATE_FROZEN = STATE_START + 3; 
+    static final int STATE_BURNT = STATE_START + 4; 
+    static final int STATE_CLASH = STATE_START + 5; 
     public int state;
     public int posX;
     public int posY;
@@ -34,34 +34,34 @@ public class TileActor {
     int offsetX;
     int offsetY;
     
-    private Sprite spriteMain = null;
-    private Sprite spriteAlt = null;
-    private Sprite spriteFrames = null;
+    private Sprite npcSprite = null;
+    private Sprite fireSprite = null;
+    private Sprite bitSprite = null;
     int tileRow;
     int tileCol;
-    int animStep;
+    int pulseCount;
     int flip;
-    int counter;
-    int counter2;
+    int frozenCount;
+    int burnCount;
     
     public TileActor() {
     }
 
-    public void setup(int x, int y, int dir, GameCanvas gameCanvas, Sprite sprite1, Sprite sprite2, Sprite sprite3, int size, int gameLevel) {
+    public void setup(int x, int y, int dir, GameCanvas gameCanvas, Sprite npc, Sprite fire, Sprite bit, int size, int gameLevel) {
         canvas = gameCanvas;
         level = gameLevel;
-        spriteMain = sprite1;
-        spriteAlt = sprite2;
-        spriteFrames = sprite3;
+        npcSprite = npc;
+        fireSprite = fire;
+        bitSprite = bit;
 
         state = TileActor.STATE_START;
         posX = x;
         posY = y;
         direction = dir;
-        animStep = 0;
+        pulseCount = 0;
         flip = 0;
-        counter = 0;
-        counter2 = 0;
+        frozenCount = 0;
+        burnCount = 0;
         phase = 0;
         stepSize = size;
 
@@ -86,20 +86,20 @@ public class TileActor {
         }
     }
 
-    public void handleTap() {
+    public void stepForward() {
         switch (state) {
             case STATE_WALK: {
-                // Each tap swaps the walking frame and advances one step.
+                // Each call swaps the walking frame and advances one step.
                 flip = (flip != 0 ? 0 : 1);
                 moveStep();
                 break;
             }
-            case STATE_FRAME_A: {
+            case STATE_DEAD: {
                 break;
             }
-            case STATE_FRAME_B:
-            case STATE_FRAME_C:
-            case STATE_FRAME_D:
+            case STATE_FROZEN:
+            case STATE_BURNT:
+            case STATE_CLASH:
             default: {
                 break;
             }
@@ -108,37 +108,37 @@ public class TileActor {
 
     public void update() {
         switch (state) {
-            case STATE_FRAME_A: {
-                // animStep is not reset here, so frames are drawn only for steps 1 to 5.
-                animStep++;
-                if (animStep < 6) {
-                    drawAnimA();
+            case STATE_DEAD: {
+                // pulseCount is not reset here, so frames are drawn only for steps 1 to 5.
+                pulseCount++;
+                if (pulseCount < 6) {
+                    drawDeath();
                 }
                 break;
             }
-            case STATE_FRAME_B: {
+            case STATE_FROZEN: {
                 // Lasts 99 ticks, then walking resumes.
-                counter++;
-                if (counter < 100) {
-                    drawAnimC();
+                frozenCount++;
+                if (frozenCount < 100) {
+                    drawFrozen();
                 } else {
                     state = STATE_WALK;
-                    counter = 0;
+                    frozenCount = 0;
                 }
                 break;
             }
-            case STATE_FRAME_C: {
-                counter2++;
-                if (counter2 < 6) {
-                    drawAnimB();
+            case STATE_BURNT: {
+                burnCount++;
+                if (burnCount < 6) {
+                    drawBurn();
                 }
                 break;
             }
-            case STATE_FRAME_D: {
+            case STATE_CLASH: {
                 // Draws frames 1 to 8, then walking resumes with frame reset to 0.
                 frame++;
                 if (frame < 9) {
-                    drawFrames();
+                    drawClash();
                 } else {
                     state = STATE_WALK;
                     frame = 0;
@@ -146,11 +146,11 @@ public class TileActor {
                 break;
             }
             case STATE_WALK: {
-                drawMain();
+                drawWalk();
                 break;
             }
             case STATE_START: {
-                drawMain();
+                drawWalk();
                 break;
             }
         }
@@ -159,43 +159,43 @@ public class TileActor {
     public void reset() {
     }
 
-    private void drawMain() {
+    private void drawWalk() {
         // Walk frames are 20 px wide, in pairs per direction. Direction 2 with flip 1 reads source
         // x 100.
-        canvas.drawSprite(posX + offsetX - 2, posY + offsetY - 4, 20, 20, 20 * (direction * 2 + flip), 0, spriteMain);
+        canvas.drawSprite(posX + offsetX - 2, posY + offsetY - 4, 20, 20, 20 * (direction * 2 + flip), 0, npcSprite);
     }
 
-    private void drawFrames() {
+    private void drawClash() {
         if (frame < 9) {
             // Odd and even frames alternate between the source rectangles at x 0 and x 23.
             if (frame % 2 < 1) {
-                canvas.drawSprite(posX + offsetX, posY + offsetY, 22, 24, 0, 0, spriteFrames);
+                canvas.drawSprite(posX + offsetX, posY + offsetY, 22, 24, 0, 0, bitSprite);
             } else if (frame % 2 < 2) {
-                canvas.drawSprite(posX + offsetX, posY + offsetY, 24, 24, 23, 0, spriteFrames);
+                canvas.drawSprite(posX + offsetX, posY + offsetY, 24, 24, 23, 0, bitSprite);
             } else if (frame % 2 < 3) {
-                canvas.drawSprite(posX + offsetX, posY + offsetY, 25, 24, 47, 0, spriteFrames);
+                canvas.drawSprite(posX + offsetX, posY + offsetY, 25, 24, 47, 0, bitSprite);
             }
         }
     }
 
-    private void drawAnimA() {
-        if (animStep < 3) {
-            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 180, 0, spriteMain);
+    private void drawDeath() {
+        if (pulseCount < 3) {
+            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 180, 0, npcSprite);
         } else {
-            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 200, 0, spriteMain);
+            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 200, 0, npcSprite);
         }
     }
 
-    private void drawAnimB() {
-        if (counter2 < 3) {
-            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 0, 0, spriteAlt);
+    private void drawBurn() {
+        if (burnCount < 3) {
+            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 0, 0, fireSprite);
         } else {
-            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 20, 0, spriteAlt);
+            canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 20, 0, fireSprite);
         }
     }
 
-    private void drawAnimC() {
-        canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 160, 0, spriteMain);
+    private void drawFrozen() {
+        canvas.drawSprite(posX + offsetX, posY + offsetY, 20, 20, 160, 0, npcSprite);
     }
 
     private void moveStep() {
@@ -206,7 +206,7 @@ public class TileActor {
             case 0:
                 posY -= stepSize;
                 // Turns are decided only when the moved coordinate lands exactly on a multiple of
-                // 16. With stepSize 4 that happens every 4 taps.
+                // 16. With stepSize 4 that happens every 4 steps.
                 if (posY % TILE_SIZE == 0) {
                     atTile = 1;
                 }
