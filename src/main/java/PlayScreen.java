@@ -1090,7 +1090,7 @@ public class PlayScreen extends GameScreen {
 				}
 			}
 
-			// Actors only start moving (state 2) here. Except on level 30, the header and timers
+			// Actors only start moving (STATE_WALK) here. Except on level 30, the header and timers
 			// are also drawn on this frame.
 			if (this.countdown == 0) {
 				this.timer = 0;
@@ -1106,7 +1106,7 @@ public class PlayScreen extends GameScreen {
 				this.screenState = statePlay;
 
 				for (i = 0; i < actorCount; i++)
-					this.actors[i].state = 2;
+					this.actors[i].state = Actor.STATE_WALK;
 			}
 
 			break;
@@ -2455,9 +2455,9 @@ public class PlayScreen extends GameScreen {
 
 	/**
 	 * Both sides use board-relative coordinates, unlike the pickup checks, because actors were set
-	 * up at column*16 and row*16. Actors in state 3 or 5 are ignored. Touching one in state 4 only
-	 * moves it to 3. Any other state kills the player unless crystal protection is active, and the
-	 * actor goes to 3 either way.
+	 * up at column*16 and row*16. Dead or burnt actors are ignored. Touching a frozen one only
+	 * moves it to DEAD. Any other state kills the player unless crystal protection is active, and the
+	 * actor goes to DEAD either way.
 	 */
 	void checkPlayerHits() {
 		for (int i = 0; i < actorCount; i++) {
@@ -2467,18 +2467,18 @@ public class PlayScreen extends GameScreen {
 
 					8, 8)
 
-					&& this.actors[i].state != 3
+					&& this.actors[i].state != Actor.STATE_DEAD
 
-					&& this.actors[i].state != 5) {
+					&& this.actors[i].state != Actor.STATE_BURNT) {
 
-				if (this.actors[i].state == 4) {
-					this.actors[i].state = 3;
+				if (this.actors[i].state == Actor.STATE_FROZEN) {
+					this.actors[i].state = Actor.STATE_DEAD;
 
 				} else {
 					if (this.enemyContactEnabled)
 						this.screenState = stateDie;
 
-					this.actors[i].state = 3;
+					this.actors[i].state = Actor.STATE_DEAD;
 				}
 			}
 		}
@@ -2486,7 +2486,7 @@ public class PlayScreen extends GameScreen {
 
 	/**
 	 * Each pair is tested once, since j starts at i + 1. For a touching pair with neither actor in
-	 * 3 or 5, both go to 6 and then i goes to 3, so the lower index ends in 3 and the higher in 6.
+	 * DEAD or BURNT, both go to CLASH and then i goes to DEAD, so i ends DEAD and j CLASH.
 	 */
 	void checkActorCollisions() {
 		for (int i = 0; i < actorCount; i++) {
@@ -2497,26 +2497,26 @@ public class PlayScreen extends GameScreen {
 
 						8, 8)
 
-						&& this.actors[i].state != 3
+						&& this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[j].state != 3
+						&& this.actors[j].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5
+						&& this.actors[i].state != Actor.STATE_BURNT
 
-						&& this.actors[j].state != 5) {
+						&& this.actors[j].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 6;
+					this.actors[i].state = Actor.STATE_CLASH;
 
-					this.actors[j].state = 6;
+					this.actors[j].state = Actor.STATE_CLASH;
 
-					this.actors[i].state = 3;
+					this.actors[i].state = Actor.STATE_DEAD;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Taking 61 or 62 puts every actor not in state 3 or 5 into state 4. The flags are cleared
+	 * Taking 61 or 62 puts every actor not dead or burnt into STATE_FROZEN. The flags are cleared
 	 * only inside the loop, so with actorCount 0 the pickup stays on the board.
 	 */
 	void checkGemTouches() {
@@ -2527,11 +2527,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 4;
+					this.actors[i].state = Actor.STATE_FROZEN;
 
 					this.item61Visible = false;
 
@@ -2552,11 +2552,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 4;
+					this.actors[i].state = Actor.STATE_FROZEN;
 
 					this.item62Visible = false;
 
@@ -2572,7 +2572,7 @@ public class PlayScreen extends GameScreen {
 	}
 
 	/**
-	 * Each of 51..54 puts only the first actor not in state 3 or 5 into state 5 and then stops.
+	 * Each of 51..54 puts only the first actor not dead or burnt into STATE_BURNT and then stops.
 	 * Actors passed over before it just clear the flags again. With no actors the pickup is not
 	 * consumed.
 	 */
@@ -2584,11 +2584,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 5;
+					this.actors[i].state = Actor.STATE_BURNT;
 
 					this.item51Visible = false;
 
@@ -2609,11 +2609,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 5;
+					this.actors[i].state = Actor.STATE_BURNT;
 
 					this.item52Visible = false;
 
@@ -2634,11 +2634,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 5;
+					this.actors[i].state = Actor.STATE_BURNT;
 
 					this.item53Visible = false;
 
@@ -2659,11 +2659,11 @@ public class PlayScreen extends GameScreen {
 				8, 8)) {
 
 			for (int i = 0; i < actorCount; i++) {
-				if (this.actors[i].state != 3
+				if (this.actors[i].state != Actor.STATE_DEAD
 
-						&& this.actors[i].state != 5) {
+						&& this.actors[i].state != Actor.STATE_BURNT) {
 
-					this.actors[i].state = 5;
+					this.actors[i].state = Actor.STATE_BURNT;
 
 					this.item54Visible = false;
 
