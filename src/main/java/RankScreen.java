@@ -69,7 +69,7 @@ public class RankScreen extends GameScreen {
         switch (this.screenState) {
             case STATE_IDLE:
                 switch (keyCode) {
-                    case GameCanvas.KEY_SOFTKEY2:
+                    case GameCanvas.KEY_SOFT_RIGHT:
                         exitToMenu();
                         return;
                     default:
@@ -86,12 +86,12 @@ public class RankScreen extends GameScreen {
     private void handleNameKey(int keyCode) {
         switch (keyCode) {
             // The right soft key submits whatever has been typed, even an empty name.
-            case GameCanvas.KEY_SOFTKEY2:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 insertScore();
                 resetState();
                 return;
-            case GameCanvas.KEY_SOFTKEY1:
-            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_SELECT:
                 // Cursor 41 deletes the last character and 42 submits; cursor values 0..40 are
                 // characters.
                 if (this.cursorIndex == 41) {
