@@ -145,13 +145,13 @@ public class MenuScreen extends GameScreen {
     private void navigateHelp(int key) {
         switch (key) {
             // Key -7 leaves help and rewinds to the first page, so help always reopens at 1/7.
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 screenState = STATE_IDLE;
                 helpPage = 0;
                 break;
-            case -6:
-            case -5:
-            case -2:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_SELECT:
+            case GameCanvas.KEY_DOWN:
                 // Pages wrap both ways, so helpPage stays in 0..HELP_PAGE_COUNT-1. That count must
                 // match the seven rows in drawHelp's table.
                 if (helpPage == HELP_PAGE_COUNT - 1) {
@@ -160,7 +160,7 @@ public class MenuScreen extends GameScreen {
                     helpPage++;
                 }
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
                 if (helpPage == 0) {
                     helpPage = HELP_PAGE_COUNT - 1;
                 } else {
@@ -176,13 +176,13 @@ public class MenuScreen extends GameScreen {
      */
     private void navigateAbout(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 screenState = STATE_IDLE;
                 aboutPage = 0;
                 break;
-            case -6:
-            case -5:
-            case -2:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_SELECT:
+            case GameCanvas.KEY_DOWN:
                 // Same wrapping as help. ABOUT_PAGE_COUNT must match the two rows in drawCredits.
                 if (aboutPage == ABOUT_PAGE_COUNT - 1) {
                     aboutPage = 0;
@@ -190,7 +190,7 @@ public class MenuScreen extends GameScreen {
                     this.aboutPage++;
                 }
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
                 if (aboutPage == 0) {
                     aboutPage = ABOUT_PAGE_COUNT - 1;
                 } else {
@@ -213,8 +213,8 @@ public class MenuScreen extends GameScreen {
      */
     private void navigateMenu(int key) {
         switch (key) {
-            case -6:
-            case -5: {
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_SELECT: {
 
                 // Item numbers follow the drawing order in drawMenuItems: 0 游戏开始, 1 训练关, 2 继续游戏, 3
                 // 排行榜, 4 帮助, 5 关于, 6 退出.
@@ -256,7 +256,7 @@ public class MenuScreen extends GameScreen {
                 }
                 break;
             }
-            case -2:
+            case GameCanvas.KEY_DOWN:
                 // Key -2 steps down and -1 steps up, wrapping over the seven items 0..6.
                 if (menuIndex == 6) {
                     menuIndex = 0;
@@ -264,7 +264,7 @@ public class MenuScreen extends GameScreen {
                     menuIndex++;
                 }
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
                 if (menuIndex == 0) {
                     menuIndex = 6;
                 } else {
