@@ -26,10 +26,10 @@ public class MenuScreen extends GameScreen {
     static final byte MODE_EXIT = 0x0006;
 
     static final byte STATE_IDLE = 0x0000;
-    static final byte STATE_HELP_PAGE = 0x0004;
+    static final byte STATE_ABOUT = 0x0004;
     static final byte STATE_ABOUT_PAGE = 0x0001;
     static final byte STATE_GAME = 0x0002;
-    static final byte STATE_SELECT = 0x0003;
+    static final byte STATE_HELP = 0x0003;
     /**
      * screenState 0 means the main menu: handleKey sends it to navigateMenu and paint draws the
      * menu items and cursor.
@@ -119,10 +119,10 @@ public class MenuScreen extends GameScreen {
             case STATE_MENU:
                 navigateMenu(key);
                 break;
-            case STATE_SELECT:
+            case STATE_HELP:
                 navigateHelp(key);
                 break;
-            case STATE_HELP_PAGE:
+            case STATE_ABOUT:
                 navigateAbout(key);
                 break;
             case MODE_INTRO:
@@ -243,11 +243,11 @@ public class MenuScreen extends GameScreen {
                         break;
                     case 4:
                         // 帮助
-                        screenState = 0x0003;
+                        screenState = STATE_HELP;
                         break;
                     case 5:
                         // 关于页
-                        screenState = 0x0004;
+                        screenState = STATE_ABOUT;
                         break;
                     case 6:
                         // 退出按钮
@@ -379,11 +379,11 @@ public class MenuScreen extends GameScreen {
                     this.canvas.exitRequested = true;
                 }
                 break;
-            case STATE_SELECT:
+            case STATE_HELP:
                 clearScreen();
                 drawHelp();
                 break;
-            case MODE_ABOUT:
+            case STATE_ABOUT:
                 clearScreen();
                 drawCredits();
                 break;
