@@ -65,7 +65,7 @@ public class MenuScreen extends GameScreen {
     int blinkPhase = 0;
 
     // Set when the training level is chosen
-    boolean continueMode = false;
+    boolean trainingMode = false;
 
     // Loaded sprites for drawing
     Sprite logoSprite = null;
@@ -220,19 +220,19 @@ public class MenuScreen extends GameScreen {
                 // 排行榜, 4 帮助, 5 关于, 6 退出.
                 switch (menuIndex) {
                     case 0:
-                        continueMode = false;
+                        trainingMode = false;
                         startGame();
                         break;
 
                     case 1:
-                        // Only item 1 sets continueMode; it runs continueGame, which starts the
+                        // Only item 1 sets trainingMode; it runs startTraining, which starts the
                         // training level.
-                        continueMode = true;
-                        continueGame();
+                        trainingMode = true;
+                        startTraining();
                         break;
 
                     case 2:
-                        continueMode = false;
+                        trainingMode = false;
                         enterLevel();
                         break;
                     case 3:
@@ -280,7 +280,7 @@ public class MenuScreen extends GameScreen {
     public void startGame() {
         pendingFlag = 0;
         this.canvas.rankScreen.x = -1;
-        // A normal run uses gameState false and starts at level 0; continueGame sets it true for
+        // A normal run uses gameState false and starts at level 0; startTraining sets it true for
         // the training run.
         this.canvas.playScreen.gameState = false;
         this.canvas.playScreen.loadLevel(0);
@@ -290,7 +290,7 @@ public class MenuScreen extends GameScreen {
     /**
      * @description：进入训练关
      */
-    public void continueGame() {
+    public void startTraining() {
         pendingFlag = 0;
         this.canvas.rankScreen.x = -1;
         this.canvas.playScreen.gameState = true;
