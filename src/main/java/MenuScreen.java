@@ -279,10 +279,10 @@ public class MenuScreen extends GameScreen {
      */
     public void startGame() {
         pendingFlag = 0;
-        this.canvas.rankScreen.x = -1;
-        // A normal run uses gameState false and starts at level 0; startTraining sets it true for
+        this.canvas.rankScreen.lastScore = -1;
+        // A normal run uses demoMode false and starts at level 0; startTraining sets it true for
         // the training run.
-        this.canvas.playScreen.gameState = false;
+        this.canvas.playScreen.demoMode = false;
         this.canvas.playScreen.loadLevel(0);
         this.canvas.screenManager.showScreen(this, this.canvas.playScreen);
     }
@@ -292,8 +292,8 @@ public class MenuScreen extends GameScreen {
      */
     public void startTraining() {
         pendingFlag = 0;
-        this.canvas.rankScreen.x = -1;
-        this.canvas.playScreen.gameState = true;
+        this.canvas.rankScreen.lastScore = -1;
+        this.canvas.playScreen.demoMode = true;
         this.canvas.playScreen.messageTopIndex = 0;
         this.canvas.playScreen.messageBottomIndex = 1;
         this.canvas.playScreen.loadLevel(0);
@@ -304,7 +304,7 @@ public class MenuScreen extends GameScreen {
      * @description：继续游戏，恢复暂停的游戏或从保存的关卡开始
      */
     public void enterLevel() {
-        this.canvas.playScreen.gameState = false;
+        this.canvas.playScreen.demoMode = false;
         // A paused game takes priority over the saved stage. Its screenState is restored from
         // savedState.
         if (this.pendingFlag == 1) {
@@ -315,7 +315,7 @@ public class MenuScreen extends GameScreen {
             // instead.
             this.pendingFlag = 0;
         } else {
-            this.canvas.rankScreen.x = this.canvas.playScreen.level;
+            this.canvas.rankScreen.lastScore = this.canvas.playScreen.level;
             // A stored stage of 30 starts again at level 0; any other value is loaded as is.
             if (this.stage == 30) {
                 this.stage = 0;
