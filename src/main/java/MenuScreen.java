@@ -12,8 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 public class MenuScreen extends GameScreen {
 
     /**
-     * Used as 16 in three places: the credits row step (12 + 16 = 28 px), the intro blink
-     * threshold (16 / 4 = 4) and a zero menu index (16 - 16).
+     * Added to the 12 px font height for the credits row step (12 + 16 = 28 px).
      */
     static final byte SPACING = 16;
     static final byte MODE_HELP = 0x0004;
@@ -332,7 +331,7 @@ public class MenuScreen extends GameScreen {
     public void showIntro() {
         menuResult = MODE_NEW_GAME;
         // Always 0, so the cursor starts on 游戏开始.
-        menuIndex = SPACING - SPACING;
+        menuIndex = 0;
         screenState = MODE_INTRO;
         pendingFlag = 0;
     }
@@ -402,7 +401,7 @@ public class MenuScreen extends GameScreen {
                         | Graphics.LEFT);
 
                 // 提示文字闪烁显示
-                if (frameCounter % 8 < SPACING / 4) {
+                if (frameCounter % 8 < 4) {
                     // 设置打印提示信息
                     String pressText = "按任意键进入";
 
