@@ -362,7 +362,7 @@ public class HighScore extends BaseScreen
             canvas.drawSprite(139, 40 + (j + 1) * 25, 7, 7, (scores[j] % 10 + 26) * 7, 0, fontSprite);
             // Stops at the first 0 byte, so shorter names need no padding check.
             for(int k = 0; k < NAME_LENGTH && scoreNames[j][k] != 0; k++)
-                canvas.drawSprite(67 + 7 * k, 40 + (j + 1) * 25, 7, 7, (scoreNames[j][k] - 1) * 7, 0, fontSprite);
+                canvas.drawSprite(RANK_NAME_X + 7 * k, 40 + (j + 1) * 25, 7, 7, (scoreNames[j][k] - 1) * 7, 0, fontSprite);
 
         }
 
