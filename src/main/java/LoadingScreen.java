@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LoadingScreen extends BaseScreen {
 
-	int screenWidth2;
-	int screenHeight2;
+	int canvasWidth;
+	int canvasHeight;
 	BaseScreen previousScene;
 	BaseScreen nextScene;
 
@@ -16,8 +16,8 @@ public class LoadingScreen extends BaseScreen {
 
 	public void init(GameCanvas canvas) {
 		this.canvas = canvas;
-		screenWidth2 = GameCanvas.screenWidth;
-		screenHeight2 = GameCanvas.screenHeight;
+		canvasWidth = GameCanvas.screenWidth;
+		canvasHeight = GameCanvas.screenHeight;
 
 	}
 
@@ -86,14 +86,14 @@ public class LoadingScreen extends BaseScreen {
 	
 	private void drawProgress(int current, int max) {
 		canvas.graphics.setColor(0, 0, 0);
-		canvas.graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		canvas.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		canvas.graphics.setColor(255, 255, 255);
 		canvas.graphics.setFont(canvas.tinyFont);
-		canvas.graphics.drawString("加载中...", screenWidth2 / 5, screenHeight2 / 2 - 4, Graphics.LEFT | Graphics.BOTTOM);
-		canvas.graphics.drawRoundRect(screenWidth2 / 5, screenHeight2 / 2 + 10, screenWidth2 * 3 / 5, 20, 8, 8);
+		canvas.graphics.drawString("加载中...", canvasWidth / 5, canvasHeight / 2 - 4, Graphics.LEFT | Graphics.BOTTOM);
+		canvas.graphics.drawRoundRect(canvasWidth / 5, canvasHeight / 2 + 10, canvasWidth * 3 / 5, 20, 8, 8);
 		// Fill width is (w*3/5-3)*current/max. With w = 240 and 2 of 4 loaded, that is 141*2/4 =
 		// 70 pixels.
-		canvas.graphics.fillRoundRect(screenWidth2 / 5 + 2, screenHeight2 / 2 + 10 + 2, (screenWidth2 * 3 / 5 - 3) * current
+		canvas.graphics.fillRoundRect(canvasWidth / 5 + 2, canvasHeight / 2 + 10 + 2, (canvasWidth * 3 / 5 - 3) * current
 				/ max, 17, 8, 8);
 
 		canvas.setSoftKeys(GameCanvas.BLANK_LABEL, GameCanvas.BLANK_LABEL);
