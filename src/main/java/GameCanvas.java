@@ -149,7 +149,7 @@ class GameCanvas extends Canvas
         random = new Random();
         exitRequested = false;
         midlet = app;
-        leftCommand = new Command(BLANK_LABEL, Command.BACK, 1);
+        leftCommand = new Command(BLANK_LABEL, Command.CANCEL, 1);
         rightCommand = new Command(BLANK_LABEL, Command.OK, 0);
         addCommand(leftCommand);
         addCommand(rightCommand);
@@ -400,14 +400,14 @@ class GameCanvas extends Canvas
 
     /**
      * Called every frame from paint, so a command is replaced only when its label changes. Left is
-     * a BACK command and right an OK command.
+     * a CANCEL command and right an OK command.
      */
     public void setSoftKeys(String left, String right)
     {
         if(!left.equals(leftCommand.getLabel()))
         {
             removeCommand(leftCommand);
-            leftCommand = new Command(left, Command.BACK, 1);
+            leftCommand = new Command(left, Command.CANCEL, 1);
             addCommand(leftCommand);
         }
         if(!right.equals(rightCommand.getLabel()))

@@ -152,7 +152,7 @@ class GameRun {
         });
     }
 
-    /** The left soft key is the BACK command, the right one the OK command. */
+    /** The left soft key is the CANCEL command, the right one the OK command. */
     void softKey(final boolean right) {
         serially(new Runnable() {
             public void run() {
